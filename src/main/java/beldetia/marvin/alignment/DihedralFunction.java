@@ -1,0 +1,25 @@
+package beldetia.marvin.alignment;
+
+/**
+ * Implementation of actual dihedral driver
+ */
+class DihedralFunction extends AlignmentFunction {
+
+    public DihedralFunction(MoleculeList mlist, AssignedConstraintList astc,
+                            AssignedConstraintList extc, boolean num,
+                            int maxcycle, int gradcycle) {
+        super(mlist, astc, extc, num, maxcycle, gradcycle);
+    }
+
+    @Override
+    void initConstraints() {
+        super.initConstraints();
+        // One variable and one gradient slot per dihedral, allocated before readVariables fills
+        // them.
+        variables = new double[dihedrals.size()];
+        gradient = new double[dihedrals.size()];
+        readVariables();
+        // Configured with true here, while the 6DF variant passes false.
+        molecules.configure(true, externalConstraints);
+    }
+}

@@ -1,0 +1,56 @@
+package beldetia.marvin.alignment;
+
+/**
+ * Flat inside the cutoff and rising as the distance goes beyond it.
+ */
+class ExternalHalfBowlPotential extends BowlFunction implements PotentialFunction{
+    public static final double EXTERNAL_RADIUS_SCALE = 0.9;
+    private final double cutoff;
+
+
+    public ExternalHalfBowlPotential(double ceiling, double targetRadius) {
+        super(ceiling, ceiling/2);
+        // The cutoff is 90% of the target radius, so getTolerance gives back the full target
+        // radius.
+        targetRadius *= 0.9;
+        this.cutoff = targetRadius;
+    }
+
+    
+    public double functionValue(double dist) {
+        return halfBowlValue(dist, cutoff, true);
+    }
+
+    private double bowlValue(double dist) {
+        return bowlValue(dist, cutoff, true);
+    }
+
+    public double getTolerance() {
+        return cutoff/EXTERNAL_RADIUS_SCALE;
+    }
+
+    public boolean isOk(double dist) {
+        return dist < getTolerance();
+    }
+
+    public PotentialType getType() {
+        return PotentialType.HALF_BOWL;
+    }
+
+    public double functionDerivateDividedByDist(final double dist) {
+        final double cut = cutoff;
+        final double b2a = width;
+        if(dist<=cut){
+            return 0;
+        }else{
+            final double cutPlusC = cut - dist;
+            final double cutPlusC2 = cutPlusC*cutPlusC;
+            // Quadratic shoulder over width beyond the cutoff, linear after that.
+            if(dist<cut+b2a){
+                return ceiling*cutPlusC2/(2*b2a)/dist;
+            }else{
+                return -ceiling*(cutPlusC+b2a/2)/dist;
+            }
+        }
+    }
+}

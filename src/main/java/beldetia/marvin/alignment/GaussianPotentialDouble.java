@@ -1,0 +1,44 @@
+package beldetia.marvin.alignment;
+
+class GaussianPotentialDouble implements PotentialFunction {
+
+    GaussianPotential first;
+    GaussianPotential second;
+    double ratio = 0.2;
+
+    /**
+     * Always throws, so first and second are never set by this constructor.
+     */
+    public GaussianPotentialDouble(double a_sec, double b_sec) {
+
+        throw  new UnsupportedOperationException("Not yet implemented");
+    }
+
+    public double functionValue(double d) {
+        return first.functionValue(d) + second.functionValue(d);
+    }
+
+    public double functionDerivateDividedByDist(double d) {
+        return first.functionDerivateDividedByDist(d) + second.functionDerivateDividedByDist(d);
+    }
+
+    public PotentialType getType() {
+        return PotentialType.GAUSSIAN_DOUBLE;
+    }
+
+    public double getWeight() {
+        return first.getWeight();
+    }
+
+    /**
+     * Returns the weight of the first potential rather than a distance.
+     */
+    @Override
+    public double getTolerance() {
+        return first.getWeight();
+    }
+
+    public boolean isOk(double d) {
+        return second.isOk(d);
+    }
+}

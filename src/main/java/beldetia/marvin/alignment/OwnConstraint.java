@@ -1,0 +1,47 @@
+package beldetia.marvin.alignment;
+
+/**
+ * Two-ended constraint whose ends are assigned through setFirst and setSecond; -1 means
+ * unassigned.
+ */
+abstract class OwnConstraint extends Constraint {
+
+    int index1, index2;
+
+    public OwnConstraint() {
+        super();
+        index1 = index2 = -1;
+    }
+
+    public int getIndex2() {
+        return index2;
+    }
+
+    public int getIndex1() {
+        return index1;
+    }
+
+    public void setFirst(double[] crd, int ind) {
+        firstCoords = crd;
+        index1 = ind;
+    }
+
+    public void setSecond(double[] crd, int ind) {
+        secondCoords = crd;
+        index2 = ind;
+    }
+
+    @Override
+    public String toString() {
+        String ret = "";
+        int cr = 1;
+        // Prints index2 before index1, and both are shown 1-based.
+        ret = "Constraint between atoms: " + (index2 + cr) + " " + (index1 + cr) + "\t" + super.toString();
+        return ret;
+    }
+
+    public void clearAtoms() {
+        index1 = index2 = -1;
+        secondCoords = firstCoords = null;
+    }
+}
