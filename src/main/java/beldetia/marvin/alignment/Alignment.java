@@ -12,6 +12,7 @@ import beldetia.marvin.modelling.linalg.GradientOptimization.GradientOptimizatio
 import beldetia.struc.Molecule;
 
 import java.util.BitSet;
+import java.util.List;
 import java.util.Random;
 
 /**
@@ -125,7 +126,7 @@ public class Alignment extends AlignmentBase {
 					true);
 			// With no rotatable bonds there is nothing to randomize, and the cast to
 			// FlexibleMolecule below would not apply.
-			if (am.hasNoRotatableBonds()){
+			if (am.getRotBondCount() == 0){
 				return orig;
 			}
 		} catch (AlignmentException e) {
@@ -157,7 +158,7 @@ public class Alignment extends AlignmentBase {
 			throw new IllegalStateException(e);
 		}
 
-		return fm.toMolecule();
+		return fm.getCurrentMolecule();
 	}
 
 	/**
@@ -284,12 +285,12 @@ public class Alignment extends AlignmentBase {
 	}    
 
 	private void prepareMolecule(AlignmentMolecule am){
-		am.updateNodes();
+		am.update();
 		if (accuracyMode.getMode()==MODE.SELECTED) {
-			am.updateSelectedNodes();
+			am.updateRingCenters2();
 		}    
 		if (accuracyMode.getMode()==MODE.FULL) {
-			am.updateFullNodes();
+			am.updateGaussianProducts2();
 		}
 		if (!am.isRigid()){
 			FlexibleMolecule fm = (FlexibleMolecule)am;
@@ -387,7 +388,7 @@ public class Alignment extends AlignmentBase {
 		// Volume terms covered by these constraints are disabled before the constraints are added
 		// with status 1.
 		fmm.disableVolumeForConstraints(orient);
-		AlignmentConstraint []constr = orient.getConstr();
+		List<AlignmentConstraint> constr = orient.getConstr();
 		for (AlignmentConstraint c : constr) {
 			c.setStatus(1);
 			this.constraints.add(c);
@@ -577,7 +578,7 @@ public class Alignment extends AlignmentBase {
 			AlignmentMolecule am = getMolecule2(i);
 			// Copies the current aligned coordinates into bestStatus. bestStatus must be set
 			// before this is called.
-			bestStatus.getStatusMol(i).setAlignedCrd( am.getAlignedCoordinates() );
+			bestStatus.getStatusMol(i).setAlignedCrd( am.getNodeCrds() );
 		}
 	}
 
@@ -657,11 +658,11 @@ public class Alignment extends AlignmentBase {
 					prop);
 			
 			mmpResult = ma.calculate();
-			toRefine.setAlignedMolecule(mmpResult.getMolecule1Aligned());
-			refined.setAlignedMolecule(mmpResult.getMolecule2Aligned());            
+			toRefine.setCoordinates(mmpResult.getMolecule1Aligned());
+			refined.setCoordinates(mmpResult.getMolecule2Aligned());            
 			return;
 		} else if (constraints.isEmpty() && 
-				!factory.getCurrentNodeType().isGaussLike()
+				!factory.getNodeType().isGaussLike()
 		) {
 			throw new NoConstraintException();
 		}
@@ -791,7 +792,7 @@ public class Alignment extends AlignmentBase {
 
 		for (int i = 0; i < molecules.size(); i++) {
 			AlignmentMolecule am = getMolecule2(i);
-			am.setAlignedCoordinates(bestStatus.getStatusMol(i).getAlignedCrd());
+			am.setCrds(bestStatus.getStatusMol(i).getAlignedCrd());
 			// Restores the best coordinates and rebuilds nodes, constraints and dihedrals before
 			// the refinement stages below.
 			prepareMolecule(am);        
@@ -885,7 +886,7 @@ public class Alignment extends AlignmentBase {
 			return mmpResult.getShapeScore();
 		}
 
-		if (factory.getCurrentNodeType().isGaussLike()){
+		if (factory.getNodeType().isGaussLike()){
 			if (bestStatus!=null) {
 				return bestStatus.getVolumeScore();
 			}

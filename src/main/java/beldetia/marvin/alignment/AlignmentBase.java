@@ -262,7 +262,7 @@ class AlignmentBase implements Licensable {
      * @return
      */
     Molecule getMoleculeWithAlignedCoordinates(int i) {
-        return molecules.get(i).getAlignedMolecule();
+        return molecules.get(i).getCurrentMolecule();
     }
 
     /**
@@ -580,7 +580,7 @@ class AlignmentBase implements Licensable {
      */
     void updateMoleculeState() {
         for (AlignmentMolecule m : molecules) {
-            m.updateState();
+            m.update();
         }
     }
 
@@ -681,7 +681,7 @@ class AlignmentBase implements Licensable {
      * @return
      */
     StatusMol getMoleculeStatus(int molidx) {
-        return this.molecules.get(molidx).getStatusMol();
+        return this.molecules.get(molidx).getStatus();
     }
 
     /**

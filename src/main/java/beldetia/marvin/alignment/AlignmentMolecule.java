@@ -890,6 +890,16 @@ public class AlignmentMolecule implements Serializable {
         }
     }
 
+    /**
+     * Moves the tracked center onto the center of the current coordinates and returns how far
+     * it had drifted.
+     */
+    double recenter() {
+        double displacement = getCenterDistance();
+        updateCenter();
+        return displacement;
+    }
+
     Molecule getCurrentMolecule() {
         // The current node coordinates are written into the standardized molecule first. The
         // standardized field is set by that call before it is read on the next line.

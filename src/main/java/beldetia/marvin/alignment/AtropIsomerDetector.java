@@ -259,7 +259,7 @@ public class AtropIsomerDetector implements Licensable {
     }
 
     private double optimizeEnergy() throws AlignmentException {
-        function.reset();
+        function.initialize();
         GradientOptimization opt =
                 new GradientOptimization(function);
         // Limits each optimizer step component to π/4.

@@ -53,9 +53,9 @@ class FlexibleMolecule extends AlignmentMolecule {
         // A flexible molecule with no dihedrals is treated as a setup error, because rigid
         // molecules have their own type.
         if (!dihedrals.isEmpty()) {
-            crd.setDihedralCount(dihedrals.size());
-            crd.cleanRigidMol();
-            crd.cleanRigidPath();
+            status.setDihedralCount(dihedrals.size());
+            status.cleanRigidMol();
+            status.cleanRigidPath();
         } else {
             throw new IllegalStateException("rigid molecule was found");
         }
@@ -69,7 +69,7 @@ class FlexibleMolecule extends AlignmentMolecule {
         if (shortestPath != null) {
             return shortestPath;
         } else {
-            Molecule m = getMolData().getMolecule();
+            Molecule m = getOrCreateStandardized().getStandardized();
             shortestPath = new ShortestPathImpl(m);
             return shortestPath;
         }
@@ -130,11 +130,11 @@ class FlexibleMolecule extends AlignmentMolecule {
     }
 
     @Override
-    void initDegreesOfFreedomIterator() {
+    void createDofIterator() {
         int count = 0;
         // With a two-center representation the two center degrees of freedom come first, so
         // dihedral k is reported at iterator position k + 2.
-        if (firstCenterDof != null) {
+        if (transDof != null) {
             //the second node in case of the 2-center-representation case
             count = 2;
         }
@@ -151,15 +151,15 @@ class FlexibleMolecule extends AlignmentMolecule {
             }
 
             public DegreeOfFeedom next() {
-                if (firstCenterDof == null) {
+                if (transDof == null) {
                     return dihedrals.get(dofIndex++);
                 } else {
                     if (dofIndex == 0) {
                         dofIndex++;
-                        return firstCenterDof;
+                        return transDof;
                     } else if (dofIndex == 1) {
                         dofIndex++;
-                        return secondCenterDof;
+                        return quatDof;
                     } else {
                         // Subtracts 2 to skip the two center slots; for example, position 3
                         // returns dihedrals.get(1).
@@ -175,8 +175,8 @@ class FlexibleMolecule extends AlignmentMolecule {
     }
 
     @Override
-    int getDegreeOfFreedomCount() {
-        int count = super.getDegreeOfFreedomCount();
+    int getVariableCount() {
+        int count = super.getVariableCount();
         if (!isRigid()) {
             count += dihedrals.size();
         }
@@ -258,7 +258,7 @@ class FlexibleMolecule extends AlignmentMolecule {
                 for (ShapeElementNode[] pair : nearPairs) {
                     proximityConstraint.setNode1(pair[0]);
                     proximityConstraint.setNode2(pair[1]);
-                    proximityConstraint.calculate();
+                    proximityConstraint.updateDistance();
                     res += proximityConstraint.getEnergy();
                 }
             }
@@ -396,12 +396,12 @@ class FlexibleMolecule extends AlignmentMolecule {
 
     public void setRigidPath(boolean b) {
         if (b) {
-            crd.setStatus(128);
+            status.setStatus(128);
         } else {
-            crd.cleanRigidPath();
+            status.cleanRigidPath();
         }
 
-        initDegreesOfFreedomIterator();
+        createDofIterator();
     }
 
     /**
@@ -409,9 +409,9 @@ class FlexibleMolecule extends AlignmentMolecule {
      * follows the new status.
      */
     public void setRigidMol() {
-        crd.setStatus(64);
-        crd.setStatus(128);
-        initDegreesOfFreedomIterator();
+        status.setStatus(64);
+        status.setStatus(128);
+        createDofIterator();
     }
 
     /**
@@ -420,11 +420,11 @@ class FlexibleMolecule extends AlignmentMolecule {
      */
     void updateRigidPath(List<AlignmentConstraint> customConstraints) {
 
-        if (crd.isRigidPath()) {
+        if (status.isRigidPath()) {
             return;
         }
 
-        crd.cleanRigidPath();
+        status.cleanRigidPath();
 
         for (int i = 0; i < customConstraints.size() - 1; i++) {
             AlignmentConstraint constr = customConstraints.get(i);
@@ -613,14 +613,14 @@ class FlexibleMolecule extends AlignmentMolecule {
         if (!dihedral.isDisableForRandomize()) {
             // Adds a uniform angle in the range [-π, π).
             dihedral.rotateBy((rand.nextDouble() - 0.5) * 2 * Math.PI);
-            updateNodePositions();
+            update();
         }
     }
 
     public void randomizeDihedrals(Random rand) {
         for (final Dihedral dihedral : dihedrals) {
             randomizeDihedral(dihedral, rand);
-            updateNodePositions();
+            update();
         }
     }
 
@@ -694,8 +694,8 @@ class FlexibleMolecule extends AlignmentMolecule {
     }
 
     @Override
-    double[] calcGradient(double[] grad, List<? extends AlignmentConstraint> constraints) {
-        super.calcGradient(grad, constraints);
+    double[] computeGradient(double[] grad, List<? extends AlignmentConstraint> constraints) {
+        super.computeGradient(grad, constraints);
 
         if (isRigid()) {
             return grad;

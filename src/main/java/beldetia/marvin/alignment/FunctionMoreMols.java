@@ -33,7 +33,7 @@ class  FunctionMoreMols extends Function {
                      final int tLimit, final double gradientLimit) throws AlignmentException {
         super(stLimit, tLimit, gradientLimit);
         for (AlignmentMolecule mol : mols) {
-            status.addStatusMol( mol.getStatusMol());
+            status.addStatusMol( mol.getStatus());
         }
         molecules = mols;
         constraints = consts;
@@ -63,12 +63,12 @@ class  FunctionMoreMols extends Function {
         for (int i = 0; i < mols.size(); i++) {
             AlignmentMolecule mol = mols.get(i);
             if (mol.isEnableTranslateAndRotate()) {
-                mol.getTranslation().setPosition(ptr);
-                ptr += mol.getTranslation().getLength();
-                mol.getRotation().setPosition(ptr);
-                ptr += mol.getRotation().getLength();
+                mol.getTransDof().setPosition(ptr);
+                ptr += mol.getTransDof().getLength();
+                mol.getQuatDof().setPosition(ptr);
+                ptr += mol.getQuatDof().getLength();
             }
-            if (mol.isFixedConformation()) {
+            if (mol.isRigid()) {
                 //only center and rotate
             } else {
                 FlexibleMolecule fmol = (FlexibleMolecule) mol;
@@ -118,7 +118,7 @@ class  FunctionMoreMols extends Function {
         }
         for (AlignmentMolecule mol : molecules) {
             if (mol.isEnableTranslateAndRotate()) {
-                mol.initCentering();
+                mol.updateCenter();
                 // Centering must be initialized after the centering members are marked, otherwise
                 // the centers would be computed from stale flags.
                 mol.recenter();
@@ -210,13 +210,13 @@ class  FunctionMoreMols extends Function {
         //constraints first
         FlexibleMolecule.updateConstraints(constraints);
         for (AlignmentMolecule mol : molecules) {
-            mol.refresh();
+            mol.update();
         }
         if (overlaps != null) {
             // Full-mode nodes must be updated before the overlaps that use them.
             if (overlaps[0].getMode() == VolumeOverlap.MODE.FULL) {
                 for (AlignmentMolecule mol : molecules) {
-                    mol.updateFullNodes();
+                    mol.updateGaussianProducts2();
                 }
             }
             for (VolumeOverlap overlap : overlaps) {
@@ -262,7 +262,7 @@ class  FunctionMoreMols extends Function {
         try {
             Arrays.fill(gradient, 0.0);
             for (AlignmentMolecule mol : molecules) {
-                mol.calcGradient(gradient, constraints);
+                mol.computeGradient(gradient, constraints);
             }
             if (overlaps != null) {
                 // Each overlap adds its contribution into the accumulated gradient, and the array
@@ -300,7 +300,7 @@ class  FunctionMoreMols extends Function {
                 for (AlignmentMolecule mol : molecules) {
                     if (mol.isEnableTranslateAndRotate()) {
                         mol.crdMolRefresh();
-                        mol.restoreVariables( coordinateBuffer);
+                        mol.setVariableValues( coordinateBuffer);
                     }
                 }
             }
@@ -341,15 +341,15 @@ class  FunctionMoreMols extends Function {
             return;
         }
         for (AlignmentMolecule mol : molecules) {
-            mol.refresh();
-            for (Iterator<DegreeOfFeedom> it = mol.dofIterator(); it.hasNext(); ) {
+            mol.update();
+            for (Iterator<DegreeOfFeedom> it = mol.getDofIterator(); it.hasNext(); ) {
                 final DegreeOfFeedom dof = it.next();
                 if (!dof.isSmallStep( variables)) {
-                    mol.refresh();
+                    mol.update();
                     return;
                 }
             }
-            mol.refresh();
+            mol.update();
         }
         smallStepCount++;
     }
@@ -429,8 +429,8 @@ class  FunctionMoreMols extends Function {
         return new ChangeCorrector() {
             public double[] correct(final double[] changeR) {
                 for (AlignmentMolecule mol : molecules) {
-                    mol.refresh();
-                    for (Iterator<DegreeOfFeedom> it = mol.dofIterator(); it.hasNext(); ) {
+                    mol.update();
+                    for (Iterator<DegreeOfFeedom> it = mol.getDofIterator(); it.hasNext(); ) {
                         DegreeOfFeedom dof = it.next();
                         // angle-type degrees of freedom are wrapped into [-PI, PI]
                         if (dof instanceof Dihedral || dof instanceof EulerRotate) {
@@ -451,8 +451,8 @@ class  FunctionMoreMols extends Function {
 
     void prepareMolecules() throws AlignmentException {
         for (AlignmentMolecule mol : molecules) {
-            mol.prepareStructure();
-            mol.prepareShape();
+            mol.update();
+            mol.crdSafeRefresh();
         }
     }
 }

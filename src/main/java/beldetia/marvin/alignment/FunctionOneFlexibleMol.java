@@ -24,7 +24,7 @@ class FunctionOneFlexibleMol extends Function {
 	FunctionOneFlexibleMol(FlexibleMolecule mol, int stLimit, int tLimit,
 			int progresslimit0, double gradientLimit) throws AlignmentException {
 		super(stLimit, tLimit, gradientLimit);
-		status.addStatusMol(mol.getStatusMol());
+		status.addStatusMol(mol.getStatus());
 		molecule = mol;
 		// Only the dihedrals are variables here. Translation and rotation are disabled below.
 		gradient = new double[mol.getDihedrals().size()];
@@ -43,7 +43,7 @@ class FunctionOneFlexibleMol extends Function {
 
 	@Override
 	final void updateModel() {
-		molecule.refresh();
+		molecule.update();
 		molecule.updateConstraints();
 		molecule.updateForceFieldPotential();
 	}
@@ -67,7 +67,7 @@ class FunctionOneFlexibleMol extends Function {
 			gradient[i] = 0;
 		}
 
-		molecule.calcGradient(gradient, null);
+		molecule.computeGradient(gradient, null);
 		
 		checkGradient();
 
@@ -112,7 +112,7 @@ class FunctionOneFlexibleMol extends Function {
 		status.setConstraintScore(energy_constraintT);
 		// Adds the molecule status again on every call, in addition to the one added in the
 		// constructor.
-		status.addStatusMol(molecule.getStatusMol());
+		status.addStatusMol(molecule.getStatus());
 	}
 
 	@Override

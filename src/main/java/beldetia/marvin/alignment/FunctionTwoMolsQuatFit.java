@@ -40,8 +40,8 @@ final class FunctionTwoMolsQuatFit extends Function {
     // not by the gradient search.
     firstMolecule.setEnableTranslateAndRotate(false);
     secondMolecule.setEnableTranslateAndRotate(false);
-    status.addStatusMol(firstMolecule.getStatusMol());
-    status.addStatusMol(secondMolecule.getStatusMol());
+    status.addStatusMol(firstMolecule.getStatus());
+    status.addStatusMol(secondMolecule.getStatus());
     this.constraints = constraints;
     int freedomCount1 = 0;
     int freedomCount2 = 0;
@@ -155,11 +155,11 @@ final class FunctionTwoMolsQuatFit extends Function {
     // internal constraints.
     FlexibleMolecule.updateConstraints(constraints);
     if (!firstMolecule.isRigid()) {
-      firstMolecule.updateNodes();
+      firstMolecule.update();
       ((FlexibleMolecule) firstMolecule).updateConstraints();
     }
     if (!secondMolecule.isRigid()) {
-      secondMolecule.updateNodes();
+      secondMolecule.update();
       ((FlexibleMolecule) secondMolecule).updateConstraints();
     }
   }
@@ -185,8 +185,8 @@ final class FunctionTwoMolsQuatFit extends Function {
 
   public double[] getFunctionGradient() {
     Arrays.fill(gradient, 0);
-    gradient = firstMolecule.addGradient(gradient, constraints);
-    gradient = secondMolecule.addGradient(gradient, constraints);
+    gradient = firstMolecule.computeGradient(gradient, constraints);
+    gradient = secondMolecule.computeGradient(gradient, constraints);
     // Each gradient evaluation counts as one step toward the step limit.
     stepCount++;
     if (visualizer != null) {
@@ -197,8 +197,8 @@ final class FunctionTwoMolsQuatFit extends Function {
 
   @Override
   public boolean setVariables(double[] variables) {
-    firstMolecule.applyVariables(this.variables);
-    secondMolecule.applyVariables(this.variables);
+    firstMolecule.setVariables(this.variables);
+    secondMolecule.setVariables(this.variables);
     try {
       // After the new dihedrals are applied the second molecule is re-fitted, so every evaluated
       // point has its best superposition.

@@ -47,7 +47,7 @@ public class HitAlignment2D {
     aligner.align(mapping12);
     checkZExpansion(aligner.getRotatedCoordinates());
     // For a unit quaternion w = cos(angle/2); for example w = 0.5 gives an angle of 2π/3.
-    rotationAngle = 2 * Math.acos(aligner.getRotationQuaternion()[0]);
+    rotationAngle = 2 * Math.acos(aligner.getQuaternion()[0]);
     if (normOfH2 == null) {
       flipped = false;
     } else {

@@ -142,7 +142,7 @@ public final class MMPAlignment {
         amf.setFlexibleRingRotatableBondCount(4);
         amf.setFlexibleRingSize(4);
         amf.setNodeType(AlignmentProperties.NodeType.GAUSS_VOLUME_SIMPLE_FAST);
-        amf.a(false);
+        amf.setPreprocess(false);
         amf.setColor(AlignmentProperties.ColoringScheme.EXTENDED_ATOMTYPES);
         amf.setForcedFlexible(alignmentProperties.getFlexibilityMode() ==
                 AlignmentProperties.FlexibilityMode.KEEP_FIRST_RIGID_SECOND_FLEXIBLE_EXTRA);
@@ -315,13 +315,13 @@ public final class MMPAlignment {
         }
 
         am1.setEnableTranslateAndRotate(true);
-        am1.u();
+        am1.syncCrdsFromStandardized();
         AlignOnPairedAtoms aa = new AlignOnPairedAtoms();
         aa.setConformerCount(0);
         aa.setConvergenceLimit(convergenceLimit);
-        aa.a(visualizer);
-        aa.a(am2);
-        aa.a(am1);
+        aa.setVisualizer(visualizer);
+        aa.addAlignmentMolecule(am2);
+        aa.addAlignmentMolecule(am1);
 
         for (int i = 0; i < mapping.length; ++i) {
             if (mapping[i] != -1) {
@@ -333,16 +333,16 @@ public final class MMPAlignment {
         }
         // Proximity constraints are switched off only for the paired alignment and switched back
         // on afterwards, along with resetting the mapping state.
-        if (!am1.p()) {
+        if (!am1.isRigidMol()) {
             ((FlexibleMolecule) am1).setEnableProximityConstraints(false);
         }
         aa.align();
 
-        if (!am1.p()) {
+        if (!am1.isRigidMol()) {
             ((FlexibleMolecule) am1).setEnableProximityConstraints(true);
-            ((FlexibleMolecule) am1).t().resetForNewMap();
+            ((FlexibleMolecule) am1).getStatus().resetForNewMap();
         }
-        double rmsd = aa.c();
+        double rmsd = aa.getRmsd2();
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, "Rmsd of MCS after alignment: " + rmsd);
         }
@@ -360,7 +360,7 @@ public final class MMPAlignment {
     }
 
     private static boolean randomizeEnabledDihedrals(AlignmentMolecule am2, int[] mapping) {
-        if (am2.r()) {
+        if (am2.isRigid()) {
             return false;
         }
         boolean ret = false;
@@ -376,10 +376,10 @@ public final class MMPAlignment {
                 set.set(i);
             }
         }
-        fm.a(set);
-        fm.b(set);
+        fm.setOneSideRotationForAtoms(set);
+        fm.setEnabledForAtoms(set);
 
-        final Dihedral[] dihedrals = fm.getDihedrals();
+        final List<Dihedral> dihedrals = fm.getDihedrals();
 
         for (Dihedral dih : dihedrals) {
             if (dih.isEnabled() && !dih.isDisableForRandomize()) {
@@ -388,8 +388,8 @@ public final class MMPAlignment {
                 ret = true;
             }
         }
-        fm.A();
-        fm.B();
+        fm.enableAllDihedrals();
+        fm.setAllRotationSides();
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, "New random conformation on nonMCS has been generated.");
         }
@@ -561,8 +561,8 @@ public final class MMPAlignment {
             return;
         }
 
-        final Molecule molWithProt = am.o().cloneMolecule();
-        final int amAtomCount = am.o().getAtomCount();
+        final Molecule molWithProt = am.getCurrentMolecule().cloneMolecule();
+        final int amAtomCount = am.getCurrentMolecule().getAtomCount();
 
         final Molecule watersOrig = pocket.getWatersOrig();
         molWithProt.fuse(watersOrig);
@@ -617,9 +617,9 @@ public final class MMPAlignment {
         // Only the first amAtomCount atoms belong to the ligand; the atoms from amAtomCount up to
         // watersOrigCount are the waters, and the protein atoms come after them.
         final double[][] coords = getCoordinates(molWithProt, 0, amAtomCount);
-        MolGeom.putCoordinates(am.v().e(), coords);
+        MolGeom.putCoordinates(am.getOrCreateStandardized().getStandardized(), coords);
         //update molCrd based on modified molecule
-        am.u();
+        am.syncCrdsFromStandardized();
 
         MolGeom.putCoordinates(watersOrig, getCoordinates(molWithProt, amAtomCount, watersOrigCount));
         pocket.setWatersToShow(watersOrig);
@@ -696,12 +696,12 @@ public final class MMPAlignment {
             AlignmentMolecule am2 = amf.generate(1, secondMolecule, true, flexB);
 
 
-            StandardizedMolecule sm1 = am1.v();
-            StandardizedMolecule sm2 = am2.v();
+            StandardizedMolecule sm1 = am1.getOrCreateStandardized();
+            StandardizedMolecule sm2 = am2.getOrCreateStandardized();
 
             final Molecule m1 = sm1.getUsedForCalc();
             final Molecule m2 = sm2.getUsedForCalc();
-            final Molecule m2Orig = sm2.e().cloneMolecule();
+            final Molecule m2Orig = sm2.getStandardized().cloneMolecule();
 
             List<OverlayResult> overlayResults = new ArrayList<OverlayResult>();
 
@@ -726,14 +726,14 @@ public final class MMPAlignment {
                     break;
                 }
 
-                am1.v().g();
-                am2.v().g();
+                am1.getOrCreateStandardized().restoreCoordinates();
+                am2.getOrCreateStandardized().restoreCoordinates();
 
-                final Molecule m1Std = sm1.e();
-                final Molecule m2Std = sm2.e();
+                final Molecule m1Std = sm1.getStandardized();
+                final Molecule m2Std = sm2.getStandardized();
 
-                final int[] atomIndex = generateIndex(sm2.b(), res.getAtomMapping(),
-                        sm1.c(), m2Std.getAtomCount());
+                final int[] atomIndex = generateIndex(sm2.getUsedIndices(), res.getAtomMapping(),
+                        sm1.getUsedIndexMap(), m2Std.getAtomCount());
 
                 if (logger.isLoggable(Level.FINE)) {
                     logger.log(Level.FINE, "==============New Mapping============= :" + Arrays.toString(atomIndex));
@@ -765,7 +765,7 @@ public final class MMPAlignment {
                 // molecule moves onto the first.
                 double rmsd = alignMcsAtoms(am2, am1, originalMapping, mcsRmsdLimit);
 
-                final Molecule mol1 = am2.o();
+                final Molecule mol1 = am2.getCurrentMolecule();
                 // The observer is only updated after the first alignment; later ones update it
                 // only when the overlay score improves.
                 if (level1 == 1) {
@@ -782,7 +782,7 @@ public final class MMPAlignment {
                     // atoms.
                     optimizeWithMappedFF(m1Std, m2Std, m2Orig, mapping, true, 1e-3);
                     if (!sameStereo(m2Std, m2Orig)) {
-                        ((MCS) mcs).a(res);
+                        ((MCS) mcs).forgetMapping(res);
                         if (logger.isLoggable(Level.FINE)) {
                             logger.log(Level.FINE, "Remove from previously found gr inv mappings.");
                         }
@@ -815,7 +815,7 @@ public final class MMPAlignment {
                 }
 
                 if (!sameStereo(m2Std, m2Orig)) {
-                   ((MCS) mcs).a(res);
+                   ((MCS) mcs).forgetMapping(res);
                    continue; // next mcs
                 }
 
@@ -829,7 +829,7 @@ public final class MMPAlignment {
                     return defaultResult;
                 }
                 if (!sameStereo(m2Std, m2Orig)) {
-                   ((MCS) mcs).a(res);
+                   ((MCS) mcs).forgetMapping(res);
                    continue; // next mcs
                 }
 
@@ -848,7 +848,7 @@ public final class MMPAlignment {
                     if (logger.isLoggable(Level.FINE)) {
                         logger.log(Level.FINE, "Bond lengths are in invalid range. ");
                     }
-                    ((MCS) mcs).a(res);
+                    ((MCS) mcs).forgetMapping(res);
                     continue;
                 }
 
@@ -856,8 +856,8 @@ public final class MMPAlignment {
                 if (ligandNonMcs.length > 0) {
                     optimizeWithMMFF(m2Std, ligandNonMcs, mmff);
                 }
-                am2.u();
-                am1.u();
+                am2.syncCrdsFromStandardized();
+                am1.syncCrdsFromStandardized();
 
                 if (logger.isLoggable(Level.FINE)) {
                     logger.log(Level.FINE, "Starting shape alignment on nonMCS  ");
@@ -877,11 +877,11 @@ public final class MMPAlignment {
                     }
 
                     overlayResults.add(new OverlayResult(score2, rmsd,
-                            MolGeom.arrayCopy(am2.y()),
-                            MolGeom.arrayCopy(am1.y()),
+                            MolGeom.arrayCopy(am2.getNodeCrds()),
+                            MolGeom.arrayCopy(am1.getNodeCrds()),
                             ligandNonMcs.clone()));
                     if (score2 > maxOverlap) {
-                        final Molecule mol = am2.o();
+                        final Molecule mol = am2.getCurrentMolecule();
                         try {
                             observer.updateCoordinates(mol.cloneMolecule());
                         } catch (Exception e) {
@@ -905,8 +905,8 @@ public final class MMPAlignment {
                 OverlayResult best = overlayResults.get(0);
                 // firstCoords were taken from am2 and secondCoords from am1, so they are copied
                 // back in the same crossed order.
-                MolGeom.arrayCopy(best.firstCoords, am2.y());
-                MolGeom.arrayCopy(best.secondCoords, am1.y());
+                MolGeom.arrayCopy(best.firstCoords, am2.getNodeCrds());
+                MolGeom.arrayCopy(best.secondCoords, am1.getNodeCrds());
                 finalRmsd = best.rmsd;
                 if (logger.isLoggable(Level.FINE)) {
                     logger.log(Level.FINE, "Selected best overlay score: " + best.score);
@@ -926,8 +926,8 @@ public final class MMPAlignment {
             Alignment alg = new Alignment();
             alg.setMode(alignmentProperties.getAccuracyMode());
             alg.setConformerCount(-1);
-            alg.a(am1);
-            alg.a(am2);
+            alg.addAlignmentMolecule(am1);
+            alg.addAlignmentMolecule(am2);
             if (overlayResults.isEmpty()) {
                 if (logger.isLoggable(Level.FINE)) {
                     logger.log(Level.FINE, "The MCS is not big enough. Fall back to shape based alignment. ");
@@ -946,7 +946,7 @@ public final class MMPAlignment {
                 logger.log(Level.FINE, "Final MCS RMSD score: " + finalRmsd);
                 logger.log(Level.FINE, "Final 3D Tanimoto score: " + tanimotoScore);
             }
-            return new MMPAlignmentResult(am1.o(), am2.o(),
+            return new MMPAlignmentResult(am1.getCurrentMolecule(), am2.getCurrentMolecule(),
                     alg.getVolumeScore(), tanimotoScore, finalRmsd);
 
         } catch (AlignmentException e) {

@@ -54,7 +54,7 @@ class QuaternionAlign {
         if (pairs.isEmpty()) {
             throw new AlignmentException("No constraints are added.");
         }
-        double[][] coords = m2.y();
+        double[][] coords = m2.getNodeCrds();
         // The partner centroid is measured before the partner nodes are shifted to the origin, and
         // the same array is used later to undo that shift.
         this.computeCentroid(this.otherCentroid, false);

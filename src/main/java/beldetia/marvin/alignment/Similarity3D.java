@@ -225,11 +225,11 @@ public class Similarity3D implements Licensable {
         @Override
         public String toString() {
             DecimalFormat df = new DecimalFormat("0.00");
-            int qi = queryMolecule.atomIndexOf(getQueryShapeNode(),
+            int qi = queryMolecule.getNodeIndex(getQueryShapeNode(),
                                                 includeHydrogens);
             String result = "{ " + qi + " } ";
             for (int i = 0; i < getCount(); ++i) {
-                int ti = targetMolecule.atomIndexOf(getTargetShapeNode(i),
+                int ti = targetMolecule.getNodeIndex(getTargetShapeNode(i),
                         includeHydrogens);
                 String ss = "";
                 if (getTargetShapeNode(i) instanceof ShapeElementRingCenter) ss = "R";
@@ -257,7 +257,7 @@ public class Similarity3D implements Licensable {
      */
     public Similarity3D(AlignmentMolecule queryMolecule) throws AlignmentException {
         queryMolecule.initVariables(false);
-        queryMolecule.prepare();
+        queryMolecule.createDofIterator();
         this.alignmentBase = new AlignmentBase();
         alignmentBase.setProperty(AlignmentProperties.PAIRED);
         alignmentBase.addAlignmentMolecule(queryMolecule);
@@ -291,7 +291,7 @@ public class Similarity3D implements Licensable {
 
     public void keepQueryRigid(boolean rigid) {
         // A fixed rigid path cannot be overridden, so the call is ignored in that case.
-        if(queryMolecule.isRigidPathFixed()) return;
+        if(queryMolecule.isRigidMol()) return;
         ((FlexibleMolecule)queryMolecule).setRigidPath(rigid);
         queryRigid = rigid;
     }
@@ -349,9 +349,9 @@ public class Similarity3D implements Licensable {
     }
 
     private void prepareMolecule(AlignmentMolecule molecule) {
-        molecule.resetVariables();
-        molecule.updateCoordinates();
-        molecule.updateNodes();
+        molecule.resetDofIndex();
+        molecule.crdSafeRefresh();
+        molecule.update();
         if(!molecule.isRigid()) {
             FlexibleMolecule molecule2 = (FlexibleMolecule)molecule;
             molecule2.updateConstraints();
@@ -408,12 +408,12 @@ public class Similarity3D implements Licensable {
             // freeze all bonds
             ((FlexibleMolecule)queryMolecule).freezeAllBonds(true);
         }
-        if(!queryMolecule.isRigidPathFixed() && !queryRigid) {
+        if(!queryMolecule.isRigidMol() && !queryRigid) {
             FlexibleMolecule queryFlex = (FlexibleMolecule)queryMolecule;
             queryFlex.setRigidPath(false);
             queryFlex.updateRigidPath(alignmentBase.constraints);
         }
-        if(!targetMolecule.isRigidPathFixed()) {
+        if(!targetMolecule.isRigidMol()) {
             FlexibleMolecule targetFlex = (FlexibleMolecule)targetMolecule;
             targetFlex.setRigidPath(false);
             targetFlex.updateRigidPath(alignmentBase.constraints);
@@ -484,10 +484,10 @@ public class Similarity3D implements Licensable {
     }
 
     private void initOverlapFunction() throws AlignmentException {
-        if(!queryMolecule.isRigidPathFixed() && !queryRigid) {
+        if(!queryMolecule.isRigidMol() && !queryRigid) {
             ((FlexibleMolecule)queryMolecule).setRigidPath(false);
         }
-        if(!targetMolecule.isRigidPathFixed()) {
+        if(!targetMolecule.isRigidMol()) {
             ((FlexibleMolecule)targetMolecule).setRigidPath(false);
         }
         moreMolsFunction = new FunctionMoreMols(alignmentBase.molecules,
@@ -522,8 +522,8 @@ public class Similarity3D implements Licensable {
      */
     private double computeTanimoto() throws AlignmentException {
         moreMolsFunction.setMode(VolumeOverlap.MODE.FULL);
-        queryMolecule.updateShapeNodes();
-        targetMolecule.updateShapeNodes();
+        queryMolecule.updateRingCenters2();
+        targetMolecule.updateRingCenters2();
         NodeSum nodesA = (NodeSum) queryMolecule.nodes;
         NodeSum nodesB = (NodeSum) targetMolecule.nodes;
         nodesA.updateGaussianProducts();
@@ -575,20 +575,20 @@ public class Similarity3D implements Licensable {
             double tanimoto, double histogram, boolean shape) {
         Molecule ligand1 = queryMolecule.getCurrentMolecule().cloneMolecule();
         if (includeHydrogens) {
-            queryMolecule.addHydrogens(ligand1);
+            queryMolecule.addCorrectionAtoms(ligand1);
         }
 
         if (fragmentMode) {
-            queryMolecule.toFragments(ligand1, false);
+            queryMolecule.addRingCenterAtoms(ligand1, false);
         }
 
         Molecule ligand2 = targetMolecule.getCurrentMolecule().cloneMolecule();
         if (includeHydrogens) {
-            targetMolecule.addHydrogens(ligand1);
+            targetMolecule.addCorrectionAtoms(ligand1);
         }
 
         if (fragmentMode) {
-            targetMolecule.toFragments(ligand2, false);
+            targetMolecule.addRingCenterAtoms(ligand2, false);
         }
 
         ligand1.fuse(ligand2);
@@ -607,9 +607,9 @@ public class Similarity3D implements Licensable {
             md.setAtomSetColorMode(2, 1);
             md.setAtomSetRGB(3, Color.RED.getRGB());
 
-            int ligand1AtomCount = queryMolecule.getAtomCount(includeHydrogens,
+            int ligand1AtomCount = queryMolecule.countAtoms(includeHydrogens,
                     fragmentMode);
-            int ligand2AtomCount = targetMolecule.getAtomCount(includeHydrogens,
+            int ligand2AtomCount = targetMolecule.countAtoms(includeHydrogens,
                     fragmentMode);
             for (int i = 0; i < ligand1AtomCount; ++i) {
                 ligand1.getAtom(i).setSetSeq(1);
@@ -632,8 +632,8 @@ public class Similarity3D implements Licensable {
                     n2 = (ShapeElementNode) cns.getNode1();
                 }
 
-                int n2i = targetMolecule.atomIndexOf(n2, includeHydrogens);
-                int n1i = queryMolecule.atomIndexOf(n1, includeHydrogens);
+                int n2i = targetMolecule.getNodeIndex(n2, includeHydrogens);
+                int n1i = queryMolecule.getNodeIndex(n1, includeHydrogens);
                 MolAtom a1 = ligand1.getAtom(n1i);
                 a1.setSetSeq(3);
                 a1.setExtraLabel("Q" + n1i);
@@ -772,13 +772,13 @@ public class Similarity3D implements Licensable {
         }
 
         public void saveCoordinates() {
-            savedQueryCoords = MolGeom.arrayCopy(queryMolecule.getCoordinates());
-            savedTargetCoords = MolGeom.arrayCopy(targetMolecule.getCoordinates());
+            savedQueryCoords = MolGeom.arrayCopy(queryMolecule.getNodeCrds());
+            savedTargetCoords = MolGeom.arrayCopy(targetMolecule.getNodeCrds());
         }
 
         public void loadCoordinates() {
-            queryMolecule.setCoordinates(savedQueryCoords);
-            targetMolecule.setCoordinates(savedTargetCoords);
+            queryMolecule.setCrds(savedQueryCoords);
+            targetMolecule.setCrds(savedTargetCoords);
         }
     }
 
@@ -857,9 +857,9 @@ public class Similarity3D implements Licensable {
                 node1 = (ShapeElementNode) cnstr.getNode2();
                 node2 = (ShapeElementNode) cnstr.getNode1();
             }
-            result += "[" + (queryMolecule.atomIndexOf(node2,
+            result += "[" + (queryMolecule.getNodeIndex(node2,
                     includeHydrogens) + 1) + "," +
-                    (targetMolecule.atomIndexOf(node1,
+                    (targetMolecule.getNodeIndex(node1,
                     includeHydrogens) + 1) + "]";
         }
         return result;
@@ -955,7 +955,7 @@ public class Similarity3D implements Licensable {
         }
 
         target.initVariables(true);
-        target.prepare();
+        target.createDofIterator();
 
         // The base holds the query at slot 0 and the current target at slot 1. A second call
         // replaces the target instead of adding another molecule.

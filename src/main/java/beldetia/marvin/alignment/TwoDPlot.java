@@ -44,7 +44,7 @@ public class TwoDPlot {
 
         for (int i = 0; i < this.molecule.getDihedrals().size(); i++) {
             Dihedral d = this.molecule.getDihedrals().get(i);
-            System.err.println(i + " " + d.atom1 + " " + d.atom2);
+            System.err.println(i + " " + d.secondNode.getFirstAtomSeq() + " " + d.thirdNode.getFirstAtomSeq());
         }
 
         function = new FunctionOneFlexibleMol(this.molecule);
@@ -61,10 +61,10 @@ public class TwoDPlot {
         Dihedral dihedral1 = molecule.getDihedrals().get(index1);
         Dihedral dihedral2 = molecule.getDihedrals().get(index2);
         // Both dihedrals are kept fixed, so relaxation changes only the other degrees of freedom.
-        dihedral1.setOptimizable(false);
-        dihedral2.setOptimizable(false);
-        dihedral1.setAngle(0);
-        dihedral2.setAngle(0);
+        dihedral1.setEnabled(false);
+        dihedral2.setEnabled(false);
+        dihedral1.rotateTo(0);
+        dihedral2.rotateTo(0);
 
         // The full turn is split into 50 steps, 7.2 degrees each.
         double rotationStep = (2 * Math.PI) / STEPS;
@@ -77,9 +77,9 @@ public class TwoDPlot {
                 System.err.println(d1 + " " + d2 + " " + e);
                 // After STEPS turns the inner dihedral is back at its start, ready for the next
                 // row.
-                dihedral2.rotate(rotationStep);
+                dihedral2.rotateBy(rotationStep);
             }
-            dihedral1.rotate(rotationStep);
+            dihedral1.rotateBy(rotationStep);
         }
     }
 
@@ -90,8 +90,8 @@ public class TwoDPlot {
             throws MolGeom.LinearBondAngleException, AlignmentException {
 
         Dihedral dihedral1 = molecule.getDihedrals().get(index1);
-        dihedral1.setOptimizable(false);
-        dihedral1.setAngle(0);
+        dihedral1.setEnabled(false);
+        dihedral1.rotateTo(0);
 
         double rotationStep = (2 * Math.PI) / STEPS;
 
@@ -99,7 +99,7 @@ public class TwoDPlot {
             double d1 = dihedral1.getAngle() / Math.PI * 180;
             double e = optimizeEnergy();
             System.err.println(d1 + " " + e);
-            dihedral1.rotate(rotationStep);
+            dihedral1.rotateBy(rotationStep);
         }
     }
 
@@ -107,7 +107,7 @@ public class TwoDPlot {
      * Starts from a reset function each time and returns the energy after gradient relaxation.
      */
     private double optimizeEnergy() throws AlignmentException {
-        function.reset();
+        function.initialize();
 
         // optimize 
         GradientOptimization grad = new GradientOptimization(function);
