@@ -10,6 +10,7 @@ class Constraint<T extends PotentialFunction> implements Interaction {
     ShapeElement node2;
     T potential;
     double dist = -1;
+    static final DecimalFormat numberFormat = new DecimalFormat("0.000");
 
     public Constraint(ShapeElement node1, ShapeElement node2, T potential) {
         this.node1 = node1;

@@ -9,6 +9,11 @@ public class DistanceRange {
     private ShapeElementNode node1;
     private ShapeElementNode node2;
     private final NodeColor nodeColor;
+    private double minFactor;
+    private int firstAtom;
+    private int secondAtom;
+    private int firstIndex;
+    private int secondIndex;
 
     DistanceRange(final double min, final double max, final ShapeElementNode node1, final ShapeElementNode node2,
         final NodeColor nodeColor) {
@@ -26,6 +31,33 @@ public class DistanceRange {
         this.node1 = null;
         this.node2 = null;
         this.nodeColor = nodeColor;
+    }
+
+    /**
+     * Range of an atom pair of a DistanceRangeSet; the atoms and their positions in the set are
+     * given by the setters, and there are no nodes or colors.
+     */
+    DistanceRange(final double minFactor) {
+        this.node1 = null;
+        this.node2 = null;
+        this.nodeColor = null;
+        this.minFactor = minFactor;
+    }
+
+    void setFirstAtom(final int firstAtom) {
+        this.firstAtom = firstAtom;
+    }
+
+    void setSecondAtom(final int secondAtom) {
+        this.secondAtom = secondAtom;
+    }
+
+    void setFirstIndex(final int firstIndex) {
+        this.firstIndex = firstIndex;
+    }
+
+    void setSecondIndex(final int secondIndex) {
+        this.secondIndex = secondIndex;
     }
 
     void setMax(final double max) {

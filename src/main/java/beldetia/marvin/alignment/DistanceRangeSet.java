@@ -73,27 +73,28 @@ class DistanceRangeSet implements Serializable {
                     * (firstAtoms.length - 1);
             minDistances = new float[maxsize / 2];
             maxDistances = new float[maxsize / 2];
-            stat = mmd.setMolecule(mol);
+            mmd.setMolecule(mol);
+            stat = mmd.getMoleculeStatus(0);
             // On a molecule setup error the arrays stay allocated but filled with zeros, and only
             // a message is printed.
             if (!stat.isError()) {
                 for (int i = 0; i < firstAtoms.length - 1; i++) {
                     for (int j = i + 1; j < firstAtoms.length; j++) {
-                        mmd.reset();
+                        mmd.resetMap();
                         mmd.setVisualizer(vis);
                         short atom1 = firstIds[i];
                         short atom2 = firstIds[j];
-                        mmd.setFirstAtom(atom1);
-                        mmd.setSecondAtom(atom2);
-                        double min = mmd.getMinDistance();
-                        if (mmd.getStatus().isError()) {
+                        mmd.setAtom1(atom1);
+                        mmd.setAtom2(atom2);
+                        double min = mmd.calcMinDist();
+                        if (mmd.getMoleculeStatus(0).isError()) {
                             throw new AlignmentException(
-                                    mmd.getStatus().toString());
+                                    mmd.getMoleculeStatus(0).toString());
                         }
-                        double max = mmd.getMaxDistance();
-                        if (mmd.getStatus().isError()) {
+                        double max = mmd.calcMaxDist();
+                        if (mmd.getMoleculeStatus(0).isError()) {
                             throw new AlignmentException(
-                                    mmd.getStatus().toString());
+                                    mmd.getMoleculeStatus(0).toString());
                         }
 
                         // Swapped so that min <= max always holds in the stored values.

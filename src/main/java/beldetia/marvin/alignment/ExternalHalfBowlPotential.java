@@ -18,11 +18,11 @@ class ExternalHalfBowlPotential extends BowlFunction implements PotentialFunctio
 
     
     public double functionValue(double dist) {
-        return halfBowlValue(dist, cutoff, true);
+        return computeEnergy(dist, cutoff, true);
     }
 
     private double bowlValue(double dist) {
-        return bowlValue(dist, cutoff, true);
+        return computeEnergy(dist, cutoff, true);
     }
 
     public double getTolerance() {
@@ -47,9 +47,9 @@ class ExternalHalfBowlPotential extends BowlFunction implements PotentialFunctio
             final double cutPlusC2 = cutPlusC*cutPlusC;
             // Quadratic shoulder over width beyond the cutoff, linear after that.
             if(dist<cut+b2a){
-                return ceiling*cutPlusC2/(2*b2a)/dist;
+                return weight*cutPlusC2/(2*b2a)/dist;
             }else{
-                return -ceiling*(cutPlusC+b2a/2)/dist;
+                return -weight*(cutPlusC+b2a/2)/dist;
             }
         }
     }

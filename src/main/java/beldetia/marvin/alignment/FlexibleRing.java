@@ -77,7 +77,7 @@ class FlexibleRing {
      */
     private RingConstraint createRingConstraint(int a, int b, boolean onlySkipped) {
         double distance = Math.sqrt(MolGeom.getDistSq(coordinates[a], coordinates[b]));
-        RingConstraint ra = new RingConstraint(ringStiffness, distance, getRingId());
+        RingConstraint ra = new RingConstraint(distance, ringStiffness, getRingId());
         ra.setFirst(coordinates[b], b);
         ra.setSecond(coordinates[a], a);
         return ra;

@@ -116,7 +116,7 @@ class GraphInvariantsImpl implements GraphInvariants {
     }
 
     Molecule toMolecule() {
-        return Util.markAtoms(molecule, getInvariants());
+        return Util.reType(molecule, getInvariants());
     }
     
     @Override

@@ -41,7 +41,7 @@ class IntraMolDistanceConstraint extends MolecularConstraint {
     if (potential instanceof InternalBowlPotential) {
       dist = ((InternalBowlPotential) potential).getDist0();
     }
-    computeDistance();
+    updateDistance();
     double err = this.dist - dist;
     return err * err;
   }

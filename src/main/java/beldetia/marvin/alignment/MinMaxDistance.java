@@ -100,7 +100,7 @@ public class MinMaxDistance extends AlignmentBase {
             needsUpdate = false;
         }
         molecule.updateDihedrals();
-        molecule.updateCoordinates();
+        molecule.crdSafeRefresh();
         molecule.updateConstraints();
         function.resetCounters();
         optimize();
@@ -145,13 +145,10 @@ public class MinMaxDistance extends AlignmentBase {
         dist0 *= WEIGHT;
         constraint.setDist0(dist0);
 
-        molecule.clearIntraMolConstr();
-        // The flag keeps the constraint from being added twice; clearIntraMolConstr runs first
-        // anyway.
-        if (!constraintAdded) {
-            molecule.addIntraMolConstr(constraint);
-            constraintAdded = true;
-        }
+        molecule.removeAllIntraMolConstr();
+        // removeAllIntraMolConstr has just dropped the constraint, so it is added again here.
+        molecule.addIntraMolConstr(constraint);
+        constraintAdded = true;
 
         minimize();
         minDist = constraint.getDist();
@@ -183,11 +180,9 @@ public class MinMaxDistance extends AlignmentBase {
             return maxDist;
         }
 
-        molecule.clearIntraMolConstr();
-        if (!constraintAdded) {
-            molecule.addIntraMolConstr(constraint);
-            constraintAdded = true;
-        }
+        molecule.removeAllIntraMolConstr();
+        molecule.addIntraMolConstr(constraint);
+        constraintAdded = true;
         molecule.extend();
         constraint.setDist0(-1);
 
@@ -209,11 +204,11 @@ public class MinMaxDistance extends AlignmentBase {
      */
     public void resetMap() {
         if (molecule != null) {
-            molecule.clearIntraMolConstr();
+            molecule.removeAllIntraMolConstr();
             molecule.updateConstraints();
             molecule.updateDihedrals();
-            molecule.updateCoordinates();
-            molecule.updateMoleculeState();
+            molecule.crdSafeRefresh();
+            molecule.update();
         }
         minDist = -1;
         maxDist = -1;

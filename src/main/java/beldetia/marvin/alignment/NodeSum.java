@@ -270,14 +270,14 @@ final class NodeSum extends NodeList implements Visualizable {
         // correction placed there would fail the cast.
         for (int i = 0; i < realAtomCount; ++i) {
             ShapeElementAtomic member = (ShapeElementAtomic) elements.get(i);
-            member.setSelected(nodeColor.isSelected(member.getType()));
+            member.setSelected(colorScheme.isSelected(member.getType()));
         }
         // ... including ring center nodes
         for (int i = elements.size() - ringCenterCount; i < elements.size(); ++i) {
             ShapeElementRingCenter rc = (ShapeElementRingCenter) elements.get(i);
             // When the color scheme does not keep ring center types, the member atoms of every
             // ring are deselected.
-            if (!(nodeColor.isSameType(rc.getType(), 1024) || nodeColor
+            if (!(colorScheme.isSameType(rc.getType(), 1024) || colorScheme
                             .isSameType(rc.getType(), 512))) {
                 for (ShapeElementAtomic member : rc.getMembers()) {
                     member.setSelected(false);
@@ -318,7 +318,7 @@ final class NodeSum extends NodeList implements Visualizable {
         BitSet typeSet = new BitSet();
         for (int i = 0; i < getRealAtomCount(); ++i) {
             ShapeElementAtomic atom = (ShapeElementAtomic) elements.get(i);
-            nodeColor.addType(typeSet, atom.getType());
+            colorScheme.markTypes(typeSet, atom.getType());
         }
         boolean hasAromatic = false;
         boolean hasAliphatic = false;
@@ -364,7 +364,7 @@ final class NodeSum extends NodeList implements Visualizable {
                             if (atom.getMolID() != corr.getMolID()) {
                                 throw new IllegalStateException();
                             }
-                            if (nodeColor.isSameType(atom.getType(), differentTypes[i])) {
+                            if (colorScheme.isSameType(atom.getType(), differentTypes[i])) {
                                 ++sum;
                             }
                         }
@@ -580,7 +580,7 @@ final class NodeSum extends NodeList implements Visualizable {
             if (e instanceof ShapeElementRingCenter && !enableRingNodes) {
                 continue;
             }
-            double typeScale = e.getTypeScale(type, nodeColor);
+            double typeScale = e.getTypeScale(type, colorScheme);
             retVal += e.integral() * typeScale;
         }
         return retVal;
@@ -682,12 +682,12 @@ final class NodeSum extends NodeList implements Visualizable {
         float[][] cellAxes = new float[][] { { binSize, 0, 0 }, { 0, binSize, 0 },
                         { 0, 0, binSize } };
         float[] origin = new float[3];
-        origin[0] = (float) (getCoordinateLimit(0, false, colorType) - margin);
-        double maxX = getCoordinateLimit(0, true, colorType) + margin;
-        origin[1] = (float) (getCoordinateLimit(1, false, colorType) - margin);
-        double maxY = getCoordinateLimit(1, true, colorType) + margin;
-        origin[2] = (float) (getCoordinateLimit(2, false, colorType) - margin);
-        double maxZ = getCoordinateLimit(2, true, colorType) + margin;
+        origin[0] = (float) (extremeCoordinate(0, false, colorType) - margin);
+        double maxX = extremeCoordinate(0, true, colorType) + margin;
+        origin[1] = (float) (extremeCoordinate(1, false, colorType) - margin);
+        double maxY = extremeCoordinate(1, true, colorType) + margin;
+        origin[2] = (float) (extremeCoordinate(2, false, colorType) - margin);
+        double maxZ = extremeCoordinate(2, true, colorType) + margin;
         // The grid is truncated toward zero, so the far edge can fall short of max by up to one
         // bin. A zero binSize would give huge or invalid dimensions.
         int xDim = (int) ((maxX - origin[0]) / binSize);
@@ -695,7 +695,7 @@ final class NodeSum extends NodeList implements Visualizable {
         int zDim = (int) ((maxZ - origin[2]) / binSize);
         int gridPointCount1 = zDim * yDim * xDim;
         System.err.println("total gridpoint : " + gridPointCount1);
-        System.err.println("Color: " + nodeColor.typeLabel(colorType));
+        System.err.println("Color: " + colorScheme.typeLabel(colorType));
         int gridPointCount2 = 0;
         float[][][] data = new float[zDim][yDim][xDim];
         double percentPrevious = Double.MAX_VALUE;
@@ -707,7 +707,7 @@ final class NodeSum extends NodeList implements Visualizable {
                 for (int i2 = 0; i2 < zDim; ++i2) {
                     position[2] = origin[2] + i2 * binSize;
                     if (colorType != -1) {
-                        double temp = value(position, colorType, nodeColor);
+                        double temp = value(position, colorType, colorScheme);
                         data[i2][i1][i0] = (float) temp;
                     }
                     else {

@@ -65,7 +65,7 @@ abstract class Orientation {
 
     /* randomize quickly conformation of non rigid molecules for rotation tests */
     private boolean randomizeMolecule(AlignmentMolecule m) {
-        m.prepareRandomization();
+        m.restoreOrigCrds();
         boolean retVal = false;
         if (!m.isRigid()) {
             FlexibleMolecule in = (FlexibleMolecule) m;
@@ -74,9 +74,9 @@ abstract class Orientation {
             in.updateDihedrals();
             retVal = true;
         }
-        m.updateGeometry();
-        m.updateShape();
-        m.updateNodes();
+        m.crdSafeRefresh();
+        m.updateGaussianProducts2();
+        m.update();
         return retVal;
     }
 
@@ -92,13 +92,13 @@ abstract class Orientation {
     public abstract boolean areConstraintsAddable();
 
     void saveCoordinates() {
-        this.originalCoords1 = MolGeom.arrayCopy(firstMolecule.getCoordinates());
-        this.originalCoords2 = MolGeom.arrayCopy(secondMolecule.getCoordinates());
+        this.originalCoords1 = MolGeom.arrayCopy(firstMolecule.getNodeCrds());
+        this.originalCoords2 = MolGeom.arrayCopy(secondMolecule.getNodeCrds());
     }
 
     void restoreCoordinates() {
-        firstMolecule.setCoordinates(this.originalCoords1);
-        secondMolecule.setCoordinates(this.originalCoords2);
+        firstMolecule.setCrds(this.originalCoords1);
+        secondMolecule.setCrds(this.originalCoords2);
         // Flexible molecules derive constraints and dihedrals from coordinates, so both must be
         // refreshed after the coordinates are restored.
         if (!firstMolecule.isRigid()) {

@@ -4,9 +4,10 @@ package beldetia.marvin.alignment;
  * Two-ended constraint whose ends are assigned through setFirst and setSecond; -1 means
  * unassigned.
  */
-abstract class OwnConstraint extends Constraint {
+abstract class OwnConstraint extends MolecularConstraint {
 
     int index1, index2;
+    double[] firstCoords, secondCoords;
 
     public OwnConstraint() {
         super();

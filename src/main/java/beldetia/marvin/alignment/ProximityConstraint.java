@@ -44,6 +44,6 @@ class ProximityConstraint extends
     @Override
     public boolean isMatch() {
         updateDistance();
-        return potential.isOk(distance);
+        return potential.isOk(dist);
     }
 }

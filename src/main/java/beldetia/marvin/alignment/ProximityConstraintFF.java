@@ -54,7 +54,7 @@ class ProximityConstraintFF extends
         // The gradient is negated and divided by the distance to match the
         // derivative-over-distance convention used by the other constraints.
         return -ffi.longRangeGradient(((ShapeElementNode) node1).getFirstAtomSeq(),
-                ((ShapeElementNode) node2).getFirstAtomSeq()) / distance;
+                ((ShapeElementNode) node2).getFirstAtomSeq()) / dist;
     }
 
     @Override

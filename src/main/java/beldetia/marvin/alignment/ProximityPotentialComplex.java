@@ -19,7 +19,7 @@ class ProximityPotentialComplex
 
     @Override
     public double functionValue(double x) {
-        return bowlFunction.value(x, vanDerWaalsRadius, false);
+        return bowlFunction.computeEnergy(x, vanDerWaalsRadius, false);
 
     }
 
@@ -47,7 +47,7 @@ class ProximityPotentialComplex
     @Override
     public double functionDerivateDividedByDist(double dij) {
         // Divides by the distance, so a zero distance gives an infinite or NaN value.
-        return bowlFunction.derivative(dij, vanDerWaalsRadius, false) / dij;
+        return bowlFunction.computeDerivative(dij, vanDerWaalsRadius, false) / dij;
     }
 
     @Override

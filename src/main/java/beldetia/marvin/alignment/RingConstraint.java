@@ -22,7 +22,7 @@ class RingConstraint extends OwnConstraint{
     }
 
     public double getDistance(){
-        return ((QuadraticPotential)potential).getDistance();
+        return ((QuadraticPotential)potential).getR0();
     }
 
     /**
@@ -30,6 +30,6 @@ class RingConstraint extends OwnConstraint{
      * unchanged.
      */
     public void setDistance(double distanceSq) {
-        ((QuadraticPotential)potential).setDistance(distanceSq);
+        ((QuadraticPotential)potential).setR0(distanceSq);
     }
 }

@@ -102,9 +102,9 @@ class Visualizer {
     private Molecule collectShapeElements(AlignmentMolecule am) {
         Molecule mol = am.getMoleculeOrig().cloneMolecule();
         for (int i = 0; i < am.getAtomCount(); i++)
-            shapeElements.add(am.getAtomNode(i));
+            shapeElements.add(am.getNode(i));
         if (showExtraNodes) {
-            am.addExtraNodes(mol);
+            am.addCorrectionAtoms(mol);
             NodeList nodes = am.nodes;
             if (nodes instanceof NodeSum) {
                 NodeSum ns = (NodeSum) nodes;
@@ -116,7 +116,7 @@ class Visualizer {
             }
         }
         if (showRingCenters) {
-            am.addRingCenters(mol, false);
+            am.addRingCenterAtoms(mol, false);
             NodeList nodes = am.nodes;
             if (nodes instanceof NodeSum) {
                 NodeSum ns = (NodeSum) nodes;
@@ -126,21 +126,21 @@ class Visualizer {
             }
         }
         if (useElementFns) {
-            am.addElementFnCenters(mol);
-            if (am.fnCenter1 != null) {
+            am.addCenterAtoms(mol);
+            if (am.supposedCenter != null) {
                 int id = am.getMolID();
                 int dim = 0;
                 int prio = 0;
                 ElementFnSimple esk;
                 ShapeElement se;
 
-                esk = new ElementFnSimple(am.fnCenter1, 1);
+                esk = new ElementFnSimple(am.supposedCenter, 1);
                 // Both function centers get the index am.nodes.size() read after
                 // addElementFnCenters.
                 se = new ShapeElementAtomic(id, am.nodes.size(), dim, prio, 1, esk, false);
                 shapeElements.add(se);
 
-                esk = new ElementFnSimple(am.fnCenter2, 1);
+                esk = new ElementFnSimple(am.actualCenter, 1);
                 se = new ShapeElementAtomic(id, am.nodes.size(), dim, prio, 1, esk, false);
                 shapeElements.add(se);
             }
@@ -154,7 +154,7 @@ class Visualizer {
     private int fillCoordinates(AlignmentMolecule m, int where) {
         int j = where;
         for (int i = 0; i < m.getAtomCount(); i++)
-            coords[j++] = m.getAtomNode(i).getCrd();
+            coords[j++] = m.getNode(i).getCrd();
         if (showExtraNodes) {
             for (int i = m.getAtomCount(); i < m.getNodeCount(); i++) {
                 ShapeElement e = m.nodes.get(i);
@@ -172,9 +172,9 @@ class Visualizer {
             }
         }
         if (useElementFns) {
-            if (m.fnCenter1 != null) {
-                coords[j++] = m.fnCenter1;
-                coords[j++] = m.fnCenter2;
+            if (m.supposedCenter != null) {
+                coords[j++] = m.supposedCenter;
+                coords[j++] = m.actualCenter;
             }
         }
         return j;

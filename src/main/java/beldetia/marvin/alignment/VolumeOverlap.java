@@ -99,13 +99,13 @@ class VolumeOverlap
             // Excluded or disabled atoms get no constraint at all. Non-atomic nodes are never
             // skipped here.
             if (node1 instanceof ShapeElementAtomic
-                    && (molecule1.isExcluded(i) || ((ShapeElementAtomic) node1).isDisabledForConstraints())) {
+                    && (molecule1.isAssigned(i) || ((ShapeElementAtomic) node1).isDisabledForConstraints())) {
                 continue;
             }
             for (int j = 0; j < nodes2.size() - nodes2.getRingCenterCount(); j++) {
                 final ShapeElement node2 = nodes2.get(j);
                 if (node2 instanceof ShapeElementAtomic
-                        && (molecule2.isExcluded(j) || ((ShapeElementAtomic) node2).isDisabledForConstraints())) {
+                        && (molecule2.isAssigned(j) || ((ShapeElementAtomic) node2).isDisabledForConstraints())) {
                     continue;
                 }
                 if (node1 instanceof ShapeElementAtomic && node2 instanceof ShapeElementAtomic) {
@@ -419,13 +419,13 @@ class VolumeOverlap
     public double[] gradient(double[] grad) throws AlignmentException
     {
         molecule1.dofIndex = 0;
-        final Iterator iter1 = molecule1.dofIterator();
+        final Iterator iter1 = molecule1.getDofIterator();
         while (iter1.hasNext()) {
             grad = accumulateGradientForFeedom((DegreeOfFeedom) iter1.next(), grad);
         }
 
         molecule2.dofIndex = 0;
-        final Iterator iter2 = molecule2.dofIterator();
+        final Iterator iter2 = molecule2.getDofIterator();
         while (iter2.hasNext()) {
             grad = accumulateGradientForFeedom((DegreeOfFeedom) iter2.next(), grad);
         }

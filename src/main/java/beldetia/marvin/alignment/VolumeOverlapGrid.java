@@ -43,8 +43,8 @@ public class VolumeOverlapGrid extends VolumeOverlap
      */
     double pairBound(final int axis, final boolean isMax, final int color1, final int color2)
     {
-        final double bound1 = nodes1.getBound(axis, isMax, color1);
-        final double bound2 = nodes2.getBound(axis, isMax, color2);
+        final double bound1 = nodes1.extremeCoordinate(axis, isMax, color1);
+        final double bound2 = nodes2.extremeCoordinate(axis, isMax, color2);
         if (isMax) {
             return Math.max(bound1, bound2);
         } else {
