@@ -107,7 +107,7 @@ class MolecularVolumeGauss extends AlignmentBase {
             Cleaner.clean(molClone, 3, generate3dOptions);
         }
         addMolecule(molClone, true, false);
-        molecule = molecules.get(0).getMolecule();
+        molecule = molecules.get(0).getCurrentMolecule();
     }
 
     public VolumeQuality getVolumeQuality() {
@@ -170,7 +170,7 @@ class MolecularVolumeGauss extends AlignmentBase {
     public void run() throws AlignmentException {
         AlignmentMolecule mol = molecules.get(0);
 
-        if (volumeCalculationMode == VolumeCalculationMode.AS_IN_INPUT || mol.isConformationFixed()) {
+        if (volumeCalculationMode == VolumeCalculationMode.AS_IN_INPUT || mol.isRigid()) {
             NodeSum nodeSum = (NodeSum) molecules.get(0).nodes;
             nodeSum.updateGaussianProducts();
             nodeSum.setRingNodeEnabled(false);
@@ -222,14 +222,14 @@ class MolecularVolumeGauss extends AlignmentBase {
 
             if (volume == -1) {
                 volume = newVolume;
-                arr2d = MolGeom.arrayCopy((mol).getCoordinates());
+                arr2d = MolGeom.arrayCopy((mol).getNodeCrds());
             }
 
             if ((volumeCalculationMode == VolumeCalculationMode.MINIMIZE && newVolume < volume)
                     || (volumeCalculationMode == VolumeCalculationMode.MAXIMIZE && newVolume > volume)) {
 
                 volume = newVolume;
-                MolGeom.arrayCopy((mol).getCoordinates(), arr2d);
+                MolGeom.arrayCopy((mol).getNodeCrds(), arr2d);
             }
 
             // No randomization after the last trial, so the final state is not disturbed
@@ -239,7 +239,7 @@ class MolecularVolumeGauss extends AlignmentBase {
             }
         }
         /* the best conformation found is set */
-        mol.setCoordinates(arr2d);
+        mol.setCrds(arr2d);
     }
 
     /**
