@@ -35,7 +35,7 @@ public class BindingSite2D {
             } catch (GradientOptimization.GradientOptimizationException e) {
                 throw new IllegalStateException(e);
             }
-            forceField.getMoleculeWithLastUsedCoordinates();
+            complexMol = forceField.getMoleculeWithLastUsedCoordinates();
         }
         // Prints the long-range energy of every cross-molecule atom pair to stderr.
         for (int i=0; i<atomCount1; i++) {
@@ -47,7 +47,7 @@ public class BindingSite2D {
             }
         }
 
-        return null;
+        return complexMol;
 
     }
 

@@ -33,9 +33,9 @@ public class DihedralRotator {
      */
     public Molecule rotateTo(final double angleInDegrees,final int i, final int j, final int k,final int l) {
         try {
-            final double diff = MolGeom.dihedralDifference(
-                    angleInDegrees,
-                    MolGeom.getDihedral(i,j,k,l, coordinates, true));
+            final double diff = Math.toDegrees(MolGeom.dihedralDifference(
+                    Math.toRadians(angleInDegrees),
+                    MolGeom.getDihedral(i,j,k,l, coordinates, false)));
             rotateBy(diff,i,j,k,l);
         } catch (MolGeom.LinearBondAngleException ex) {
             ex.printStackTrace();

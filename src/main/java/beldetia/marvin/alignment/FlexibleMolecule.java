@@ -47,6 +47,17 @@ class FlexibleMolecule extends AlignmentMolecule {
         this.selectedMode = selectedMode;
     }
 
+    /**
+     * Deserialization skips field initializers, so the transient switches are set back to their
+     * defaults here; otherwise a copy from AlignmentMolecule.create would drop the proximity and
+     * ring terms.
+     */
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        proximityEnabled = true;
+        ringEnabled = true;
+    }
+
     @Override
     public void initVariables(boolean nodePositionsToBeChanged) {
         super.initVariables(nodePositionsToBeChanged);

@@ -70,7 +70,7 @@ public final class Pocket {
         Molecule protein = new Molecule();
         List<Molecule> waters = new ArrayList<Molecule>();
         // A fragment counts as water if it is a lone oxygen (hydrogens made explicit) or a
-        // three-atom fragment whose first atom is oxygen once its explicit hydrogens are made
+        // three-atom fragment that is a lone oxygen once its explicit hydrogens are made
         // implicit; everything else is fused into the protein.
         for (Molecule molecule : MolGeom.breakMol(importm)) {
             final int natoms = molecule.getAtomCount();
@@ -81,8 +81,10 @@ public final class Pocket {
                 // The test runs on a clone so that the stored water keeps its explicit hydrogens.
                 Molecule clone = molecule.cloneMolecule();
                 Hydrogenize.convertExplicitHToImplicit(clone);
-                if (clone.getAtom(0).getAtno() == 8) {
+                if (clone.getAtomCount() == 1 && clone.getAtom(0).getAtno() == 8) {
                     waters.add(molecule);
+                } else {
+                    protein.fuse(molecule);
                 }
             } else {
                 protein.fuse(molecule);
