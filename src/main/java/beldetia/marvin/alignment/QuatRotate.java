@@ -64,7 +64,7 @@ public class QuatRotate {
          */
         if (theta < MIN_ANGLE) {
             // The Taylor form of sin(theta/2)/theta avoids dividing by a near-zero angle.
-            MolGeom.mul(rotvec, 0.5 + theta * theta / 48);
+            MolGeom.mul(rotvec, 0.5 - theta * theta / 48);
         } else {
             MolGeom.mul(rotvec, S / theta);
         }
@@ -93,7 +93,7 @@ public class QuatRotate {
             // The series branch avoids the 1/theta terms of the general formula near zero.
             a = theta * theta / 48;
             b = theta * theta / 40 - 1;
-            soff1 = (.5 + a);
+            soff1 = (.5 - a);
             soff2 = rotvec[index] * b / 24;
             toff = -.5 * rotvec[index] * soff1;
             coff1 = soff2 * rotvec[index] + soff1;
@@ -172,9 +172,9 @@ public class QuatRotate {
         // calculate derivative of: q*v*q^{-1}
         double[] rotvec = {f1, f2, f3};
         double[][] m = new double[3][3];
-        // q1 is computed on the caller-order rotvec, and getExpM scales rotvec in place, so the
-        // derivatives below see the scaled vector.
-        Quaternion q1 = getExpM(rotvec);
+        // getExpM scales its argument in place, so it gets a copy and the derivatives below see
+        // the rotation vector itself.
+        Quaternion q1 = getExpM(rotvec.clone());
         Quaternion q2;
         double[] partialResult = new double[3];
         for (int i = 0; i < 3; i++) {
