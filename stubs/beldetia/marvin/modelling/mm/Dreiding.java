@@ -1,7 +1,8 @@
 // Stand-in for outside code that can't be had: DREIDING-like atom typing. Each atom gets a type
 // number from its element, hybridization (bond orders, aromaticity) and bonding; the numbering
-// follows the order of the classic DREIDING label list (1 H_, 5 C_3 ... 9 N_3, 10 N_R, 11 N_2,
-// 12 N_1, 13 O_3, 14 O_R, 15 O_2, 16 O_1, 17 F_ ...), with a few extra types after it.
+// follows the order of the classic DREIDING label list (1 H___A, the hydrogen-bonding hydrogen on
+// N or O, 2 H_, any other hydrogen, 5 C_3 ... 9 N_3, 10 N_R, 11 N_2, 12 N_1, 13 O_3, 14 O_R,
+// 15 O_2, 16 O_1, 17 F_ ...), with a few extra types after it.
 package beldetia.marvin.modelling.mm;
 
 import beldetia.struc.MolAtom;
@@ -20,7 +21,7 @@ import java.util.Map;
 public class Dreiding {
 
     private static final String[] LABELS = {
-        "Du", "H_", "H___A", "B_3", "B_2", "C_3", "C_R", "C_2", "C_1", "N_3",
+        "Du", "H___A", "H_", "B_3", "B_2", "C_3", "C_R", "C_2", "C_1", "N_3",
         "N_R", "N_2", "N_1", "O_3", "O_R", "O_2", "O_1", "F_", "Al3", "Si3",
         "P_3", "S_3", "Cl", "Ga3", "Ge3", "As3", "Se3", "Br", "In3", "Sn3",
         "Sb3", "Te3", "I_", "Na", "Ca", "Fe", "Zn", "Li", "Mg", "K_",
@@ -176,7 +177,13 @@ public class Dreiding {
         }
         switch (atno) {
             case 1:
-                return 1;
+                for (int k = 0; k < a.getBondCount(); k++) {
+                    int partner = a.getBond(k).getOtherAtom(a).getAtno();
+                    if (partner == 7 || partner == 8) {
+                        return 1;
+                    }
+                }
+                return 2;
             case 5:
                 return real >= 4 ? 3 : 4;
             case 6:

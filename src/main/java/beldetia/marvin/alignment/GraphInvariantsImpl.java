@@ -73,7 +73,7 @@ class GraphInvariantsImpl implements GraphInvariants {
     public int[] getInvariants() {
         // Computed lazily once and cached; callers share the returned array.
         if (invariants == null) {
-            invariants = new int[atomNumbers.length];
+            invariants = new int[molecule.getAtomCount()];
             molecule.getGrinv(invariants);
         }
         return invariants;
