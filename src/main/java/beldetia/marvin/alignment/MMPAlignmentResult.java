@@ -57,8 +57,7 @@ public class MMPAlignmentResult implements AlignmentResult {
         Molecule mol = molecule1.cloneMolecule();
         mol.fuse(molecule2);
         mol.setProperty("MCS rmsd", "" + rmsd);
-        // The "Shape Tanimoto" property is filled from shapeScore, not from shapeTanimoto.
-        mol.setProperty("Shape Tanimoto", "" + shapeScore);
+        mol.setProperty("Shape Tanimoto", "" + shapeTanimoto);
         
         return mol;
     }

@@ -167,7 +167,7 @@ public final class AlignmentPlugin extends CalculatorPlugin {
             try {
                 MMPAlignmentResult result = alignment.calculate();
                 inputMolecule = result.toMolecule();
-                volumeTanimoto = result.getShapeScore();
+                volumeTanimoto = result.getShapeTanimoto();
                 return true;
             } catch (Exception e) {
                 warningMessage = e.getMessage();
