@@ -82,7 +82,9 @@ class ShapeElementCorrection extends ShapeElement implements Interaction {
 
     @Override
     public final void update() {
-        final ElementFnPair b = (ElementFnPair) activeFn;
+        // The pair built by PairFactory is softFn; in big-and-soft mode activeFn is its expanded
+        // copy, which shares the pair's centre and so follows this update.
+        final ElementFnPair b = (ElementFnPair) softFn;
         b.update();
         // Both cached values fold in sign and mmSign. After setMmsign, they stay stale until
         // update runs again.
