@@ -160,8 +160,18 @@ public class AlignmentMoleculeFactory {
         } else {
             nodes = NodeSum.create(molId, sm, coords, nodeType, sm.getAtomTypeKeys(), color, flexibleRingSize);
         }
+        List<ShapeElementNode> atomNodes = new ArrayList<ShapeElementNode>();
+        for (int i = 0; i < std.getAtomCount(); i++) {
+            ShapeElementAtomic node = (ShapeElementAtomic) nodes.get(i);
+            if (!node.isDisabledForConstraints()) {
+                atomNodes.add(node);
+            }
+        }
+        ShapeElementNode[] shapeNodes = shapeDescriptorNodes(atomNodes.toArray(new ShapeElementNode[atomNodes.size()]));
+        for (ShapeElementNode node : shapeNodes) {
+            ((ShapeElementAtomic) node).setType(color.withShapeLabel(node.getType()));
+        }
         nodes.initSelectionAndTypes();
-        ShapeElementNode[] shapeNodes = shapeDescriptorNodes(nodes.getSelectedNodes());
 
         AlignmentMolecule am = null;
         if (flexible) {
@@ -379,8 +389,9 @@ public class AlignmentMoleculeFactory {
     }
 
     /**
-     * The extra nodes that orientations pair up: none, the two most distant nodes, those two with
-     * the node nearest the centroid, or four mutually distant nodes.
+     * The atom nodes that describe the shape, labelled as such so that any two of them match:
+     * none, the two most distant nodes, those two with the node nearest the centroid, or four
+     * mutually distant nodes.
      */
     private ShapeElementNode[] shapeDescriptorNodes(ShapeElementNode[] candidates) {
         int count;

@@ -91,6 +91,8 @@ public final class PairwiseSimilarity3D implements PairwiseComparison {
 	public double similarity(AlignmentMolecule target) throws AlignmentException {
         AlignmentMolecule mol = target.cloneMolecule();
         mol.setMolID2(1);
+        // The copy comes without its transient status, which the lines below edit.
+        mol.initVariables(true);
         // For a flexible target, forced rigidity is set in its status. Otherwise any rigid markers
         // are cleared so it can flex.
         if (mol instanceof FlexibleMolecule) {

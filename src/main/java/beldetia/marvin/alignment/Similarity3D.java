@@ -884,9 +884,9 @@ public class Similarity3D implements Licensable {
 
             @Override
             protected boolean good() {
-                // A joker slot is accepted only while the number of joker slots stays within the
-                // maxJokers allowance. The count is taken over every position's current value, not
-                // only over positions up to getPos().
+                // A joker slot is accepted only while at least maxJokers positions can stay
+                // matched, i.e. at most selectedNodes.length - maxJokers jokers. The count is taken
+                // over every position's current value, not only over positions up to getPos().
                 if (selectedNodes[getPos()].isJoker(getValue())) {
                     int j = 0;
                     for (int i = 0; i < selectedNodes.length; ++i) {
@@ -991,9 +991,9 @@ public class Similarity3D implements Licensable {
         for (int i = 0; i < targetRangeStore.getNodes().length; ++i) {
             targetAssignment[i] = -1;
         }
-        // At most half of the selected query nodes, rounded up, may stay unmatched (jokers), and
-        // never fewer than 2. For example, 7 selected nodes give ceil(3.5) = 4 jokers, and 1 node
-        // gives max(1, 2) = 2.
+        // maxJokers is the number of selected query nodes that must stay matched (see good()): half
+        // of them, rounded up, and never fewer than 2. For example, 7 selected nodes give
+        // ceil(3.5) = 4, so at most 3 jokers.
         maxJokers = (int) Math.ceil(selectedNodes.length / 2.0);
         maxJokers = Math.max(maxJokers, 2);
 
@@ -1010,9 +1010,9 @@ public class Similarity3D implements Licensable {
         bestPairIndex = 0;
         
         long backtrackTime = System.currentTimeMillis();
-        // If the search records no pair result, it is rerun with one joker fewer each time, and it
-        // stops once maxJokers reaches 1. A fresh Backtracking is built on every pass because
-        // good() reads the current maxJokers.
+        // If the search records no pair result, it is rerun with one more joker allowed each time
+        // (maxJokers lowered by one), and it stops once maxJokers reaches 1. A fresh Backtracking
+        // is built on every pass because good() reads the current maxJokers.
         do {
             initBacktracking(counterMax);
             boolean ok = backtracking.findFirst();

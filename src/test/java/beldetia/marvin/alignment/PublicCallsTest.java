@@ -232,7 +232,8 @@ class PublicCallsTest {
 
     @Test
     void alignmentMoleculePublicCalls() throws Exception {
-        // ethyl benzoate: the two oxygens and the ring center are the selected nodes
+        // ethyl benzoate: the two oxygens, the ring center and the four shape points (one of them
+        // an oxygen) are the six selected nodes
         Molecule m = mol3d("CCOC(=O)c1ccccc1");
         AlignmentMoleculeFactory factory = new AlignmentMoleculeFactory();
         factory.setFlexibleRingSize(6);
@@ -244,7 +245,7 @@ class PublicCallsTest {
         assertNotEquals(0.0, own);
 
         DistanceRangeStore store = am.distanceRangeStore();
-        assertEquals(3, store.getRanges().length);
+        assertEquals(15, store.getRanges().length);
         for (DistanceRange range : store.getRanges()) {
             // a rigid molecule has one distance per pair, widened by the tolerance on both sides
             assertEquals(2 * DistanceRangeStore.TOLERANCE, range.getMax() - range.getMin(), 1e-9);
@@ -265,7 +266,7 @@ class PublicCallsTest {
         AlignmentMolecule back = AlignmentMolecule.create(am.toData());
         assertEquals(am.getNodeCount(), back.getNodeCount());
         assertEquals(am.getVolume(), back.getVolume(), 1e-9);
-        assertEquals(3, back.distanceRangeStore().getRanges().length);
+        assertEquals(15, back.distanceRangeStore().getRanges().length);
         back.initVariables(true);
         back.createDofIterator();
         assertEquals(own, back.ownOverlap(AlignmentAccuracyMode.NORMAL), 1e-9);
@@ -292,9 +293,9 @@ class PublicCallsTest {
         }
 
         // on an atom of a type the grid value is positive, far away and for an unweighted pair 0
-        ShapeElementAtomic atom = (ShapeElementAtomic) am1.nodes.get(0);
+        ShapeElementAtomic atom = (ShapeElementAtomic) am1.nodes.get(1);
         int t = atom.getType();
-        int other = t == types[0] ? types[1] : types[0];
+        int other = ((ShapeElementAtomic) am1.nodes.get(2)).getType();
         double[] onAtom = atom.getCrd().clone();
         assertTrue(grid.pairValue(onAtom, t, t) > 0);
         assertEquals(0.0, grid.pairValue(new double[] {100, 100, 100}, t, t), 1e-9);

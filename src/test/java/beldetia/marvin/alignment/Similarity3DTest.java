@@ -1,0 +1,324 @@
+package beldetia.marvin.alignment;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import beldetia.formats.MolImporter;
+import beldetia.license.LicenseException;
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Random;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Similarity3D and PairwiseSimilarity3D. The licence stand-in refuses Similarity3D.similarity, so
+ * the work behind the check is driven step by step, in the order similarity runs it, on
+ * molecules built with the settings PairwiseSimilarity3D gives its factory.
+ */
+class Similarity3DTest {
+
+    private static final String QUERY = "OCc1ccc(N)cc1C(=O)NC";
+    private static final String OTHER = "NCCc1ccc(O)cc1OC";
+    private static final String BIG = "CN1CCN(CC1)c1ccc(cc1)C(=O)Nc1ccc(C)c(Nc2nccc(n2)-c2cccnc2)c1";
+    private static final String BIG_ANALOG = "CN1CCN(CC1)c1ccc(cc1)C(=O)Nc1ccc(C)c(Nc2ncccn2)c1";
+
+    private static Molecule mol(String smiles) throws Exception {
+        Molecule m = MolImporter.importMol(smiles);
+        m.clean(3, null);
+        return m;
+    }
+
+    /** A copy turned by one radian about z and shifted. */
+    private static Molecule moved(Molecule m) {
+        Molecule c = m.cloneMolecule();
+        double cos = Math.cos(1.0), sin = Math.sin(1.0);
+        for (int i = 0; i < c.getAtomCount(); i++) {
+            MolAtom a = c.getAtom(i);
+            double x = a.getX(), y = a.getY();
+            a.setXYZ(cos * x - sin * y + 3, sin * x + cos * y - 2, a.getZ() + 1);
+        }
+        return c;
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    private static Object call(Object o, String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = o.getClass().getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        try {
+            return m.invoke(o, args);
+        } catch (InvocationTargetException e) {
+            throw (Exception) e.getCause();
+        }
+    }
+
+    private static Object call(Object o, String name) throws Exception {
+        return call(o, name, new Class<?>[0]);
+    }
+
+    /** The factory and the query exactly as PairwiseSimilarity3D builds them. */
+    private static AlignmentMoleculeFactory factory(PairwiseSimilarity3D ps) throws Exception {
+        return (AlignmentMoleculeFactory) field(ps, "moleculeFactory");
+    }
+
+    /** PairwiseSimilarity3D.computeSimilarity up to sim.similarity: a fresh, configured Similarity3D. */
+    private static Similarity3D similarityFor(String querySmiles, boolean fastMode, int limit) throws Exception {
+        PairwiseSimilarity3D ps = new PairwiseSimilarity3D(fastMode);
+        ps.setQuery(mol(querySmiles));
+        @SuppressWarnings("unchecked")
+        com.google.common.base.Optional<AlignmentMolecule> q =
+                (com.google.common.base.Optional<AlignmentMolecule>) field(ps, "query");
+        Similarity3D sim = new Similarity3D(q.get());
+        sim.setFastMode(fastMode);
+        sim.keepQueryRigid(true);
+        sim.setPairResultArraySizeLimit(limit);
+        return sim;
+    }
+
+    /** The target as PairwiseSimilarity3D.similarity(Molecule) makes it (flexible, movable). */
+    private static AlignmentMolecule target(Molecule m) throws Exception {
+        return factory(new PairwiseSimilarity3D()).generate(1, m, true, true);
+    }
+
+    /** Similarity3D.similarity(AlignmentMolecule) after its licence check, statement by statement. */
+    private static double similarityBehindCheck(Similarity3D s, AlignmentMolecule target) throws Exception {
+        AlignmentBase base = (AlignmentBase) field(s, "alignmentBase");
+        AlignmentMolecule query = (AlignmentMolecule) field(s, "queryMolecule");
+        if (base.molecules.isEmpty()) {
+            throw new AlignmentException("specify query!");
+        }
+        target.initVariables(true);
+        target.createDofIterator();
+        if (base.molecules.size() == 1) {
+            base.addAlignmentMolecule(target);
+        } else {
+            base.molecules.set(1, target);
+        }
+        set(s, "targetMolecule", base.getMolecule2(1));
+        if (!target.getColoringScheme().equals(query.getColoringScheme())) {
+            throw new AlignmentException("Query and target color mismatch!");
+        }
+        set(s, "targetMolecule", target);
+        if (!target.isRigid()) {
+            FlexibleMolecule flex = (FlexibleMolecule) target;
+            flex.setProximityEnabledNodes(flex.getProximityEnabledNodes());
+        }
+        DistanceRangeStore store = target.distanceRangeStore();
+        set(s, "targetRangeStore", store);
+        if (store == null) {
+            return (Double) call(s, "singleResultSimilarity");
+        }
+        Object selected = call(s, "selectQueryNodes");
+        set(s, "selectedNodes", selected);
+        int n = Array.getLength(selected);
+        int[] assignment = new int[store.getNodes().length];
+        Arrays.fill(assignment, -1);
+        set(s, "targetAssignment", assignment);
+        int maxJokers = Math.max((int) Math.ceil(n / 2.0), 2);
+        set(s, "maxJokers", maxJokers);
+        int[] counterMax = new int[n];
+        for (int i = 0; i < n; ++i) {
+            counterMax[i] = (Integer) call(Array.get(selected, i), "getCount") + 1;
+        }
+        Class<?> pairResult = Class.forName(Similarity3D.class.getName() + "$PairResult");
+        Object results = Array.newInstance(pairResult, (Integer) field(s, "pairResultSizeLimit"));
+        set(s, "pairResults", results);
+        set(s, "pairResultCount", 0);
+        set(s, "bestPairIndex", 0);
+        do {
+            call(s, "initBacktracking", new Class<?>[] {int[].class}, (Object) counterMax);
+            Backtracking bt = (Backtracking) field(s, "backtracking");
+            boolean ok = bt.findFirst();
+            while (ok) {
+                call(s, "recordPairResult");
+                ok = bt.findNext();
+            }
+            if ((Integer) field(s, "pairResultCount") == 0) {
+                set(s, "maxJokers", --maxJokers);
+            }
+        } while ((Integer) field(s, "pairResultCount") == 0 && maxJokers > 1);
+        int count = (Integer) field(s, "pairResultCount");
+        if (count == 0) {
+            return (Double) call(s, "singleResultSimilarity");
+        }
+        boolean fastMode = (Boolean) field(s, "fastMode");
+        int best = -1;
+        double maxOverlap = -1d;
+        double bestHistogram = -1d;
+        for (int i = 0; i < count; ++i) {
+            Object pr = Array.get(results, i);
+            double histogram = (Double) field(pr, "histogramValue");
+            if (!fastMode) {
+                call(s, "applyConstraints", new Class<?>[] {AlignmentConstraint[].class}, field(pr, "constraints"));
+                call(s, "fitAlignment", new Class<?>[] {boolean.class}, true);
+                target.setEnableTranslateAndRotate(true);
+                call(s, "initOverlapFunction");
+                double overlap = (Double) call(s, "computeVolumeOverlap");
+                set(pr, "shapeOverlap", overlap);
+                if (bestHistogram == -1d || bestHistogram < histogram) {
+                    bestHistogram = histogram;
+                }
+                if (best == -1 || maxOverlap < overlap) {
+                    maxOverlap = overlap;
+                    best = i;
+                    call(pr, "saveCoordinates");
+                    set(pr, "tanimoto", call(s, "computeTanimoto"));
+                }
+            } else if (bestHistogram == -1d || bestHistogram < histogram) {
+                bestHistogram = histogram;
+                best = i;
+                call(pr, "saveCoordinates");
+            }
+        }
+        set(s, "bestPairResultIndex", best);
+        set(s, "bestHistogram", bestHistogram);
+        return (Double) field(Array.get(results, best), "histogramValue");
+    }
+
+    private static double heavyAtomRmsd(Molecule a, Molecule b) {
+        double sum = 0;
+        int n = 0;
+        for (int i = 0; i < a.getAtomCount(); i++) {
+            if (a.getAtom(i).getAtno() == 1) {
+                continue;
+            }
+            MolAtom x = a.getAtom(i), y = b.getAtom(i);
+            double dx = x.getX() - y.getX(), dy = x.getY() - y.getY(), dz = x.getZ() - y.getZ();
+            sum += dx * dx + dy * dy + dz * dz;
+            n++;
+        }
+        return Math.sqrt(sum / n);
+    }
+
+    @Test
+    void similarityIsRefusedWithoutLicenceAndLeavesNoResult() throws Exception {
+        PairwiseSimilarity3D ps = new PairwiseSimilarity3D();
+        ps.setQuery(mol(QUERY));
+        // A flexible AlignmentMolecule target is copied first; the copy must reach the check.
+        AlignmentMolecule target = target(mol(QUERY));
+        assertTrue(target instanceof FlexibleMolecule);
+        assertThrows(LicenseException.class, () -> ps.similarity(target));
+        assertThrows(IllegalStateException.class, ps::getShapeTanimoto);
+        assertThrows(IllegalStateException.class, ps::getAlignedQuery);
+        assertThrows(IllegalStateException.class, ps::getAlignedMoleculesAsFragments);
+    }
+
+    @Test
+    void errorPathsWithoutQueryOrResult() throws Exception {
+        PairwiseSimilarity3D ps = new PairwiseSimilarity3D();
+        AlignmentException e = assertThrows(AlignmentException.class, () -> ps.similarity(mol(QUERY)));
+        assertEquals("Add the query first", e.getMessage());
+        assertThrows(IllegalStateException.class, ps::getAlignedTarget);
+
+        Similarity3D sim = similarityFor(QUERY, false, 4);
+        assertEquals(0.0, sim.getBestTanimoto());
+        assertEquals(0.0, sim.getBestVolumeOverlap());
+    }
+
+    @Test
+    void movedCopyScoresNearOneAndAnotherMoleculeLower() throws Exception {
+        Molecule query = mol(QUERY);
+        Similarity3D sim = similarityFor(QUERY, false, 4);
+        // similarity(byte[]) is similarity(AlignmentMolecule.create(bytes))
+        AlignmentMolecule copy = AlignmentMolecule.create(target(moved(query)).toData());
+        double histogram = similarityBehindCheck(sim, copy);
+
+        assertTrue(histogram > 0, "histogram " + histogram);
+        assertEquals(1.0, sim.getBestTanimoto(), 0.02);
+        assertTrue(sim.getBestVolumeOverlap() > 0);
+        assertTrue(sim.getBestHistogram() >= histogram);
+        Molecule fragments = sim.getAlignedMoleculesAsFragments();
+        Molecule alignedQuery = sim.getAlignedQuery();
+        Molecule alignedTarget = sim.getAlignedTarget();
+        assertEquals(alignedQuery.getAtomCount() + alignedTarget.getAtomCount(), fragments.getAtomCount());
+        assertTrue(heavyAtomRmsd(alignedQuery, alignedTarget) < 0.3);
+
+        Similarity3D other = similarityFor(QUERY, false, 4);
+        similarityBehindCheck(other, target(mol(OTHER)));
+        double tanimoto = other.getBestTanimoto();
+        assertTrue(tanimoto > 0.2 && tanimoto < 0.8, "tanimoto " + tanimoto);
+    }
+
+    private static double[] storedHistograms(Similarity3D s) throws Exception {
+        Object results = field(s, "pairResults");
+        double[] values = new double[(Integer) field(s, "pairResultCount")];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = (Double) field(Array.get(results, i), "histogramValue");
+        }
+        Arrays.sort(values);
+        return values;
+    }
+
+    @Test
+    void fastModeKeepsTheHighestHistogramsWithinTheResultLimit() throws Exception {
+        // a rigid target, as with setTargetRigidForced(true), so every matching gets the same fit
+        AlignmentMolecule target = factory(new PairwiseSimilarity3D()).generate(1, mol(BIG_ANALOG), true, false);
+        Similarity3D all = similarityFor(BIG, true, 1000);
+        similarityBehindCheck(all, target.cloneMolecule());
+        double[] every = storedHistograms(all);
+        assertTrue(every.length > 8, "matchings " + every.length);
+
+        Similarity3D fast = similarityFor(BIG, true, 4);
+        double histogram = similarityBehindCheck(fast, target.cloneMolecule());
+        assertArrayEquals(Arrays.copyOfRange(every, every.length - 4, every.length), storedHistograms(fast), 1e-9);
+        assertEquals(every[every.length - 1], histogram, 1e-9);
+        assertEquals(histogram, fast.getBestHistogram(), 1e-9);
+    }
+
+    @Test
+    void noSurvivingMatchFallsBackToShapeAlignment() throws Exception {
+        Similarity3D sim = similarityFor("CC(=O)Nc1ccc(O)cc1", false, 4);
+        Molecule target = mol("OCCCCCCCCCCCCO");
+        // a rigid target, as with setTargetRigidForced(true)
+        AlignmentMolecule rigid = factory(new PairwiseSimilarity3D()).generate(1, target, true, false);
+        assertEquals(-1.0, similarityBehindCheck(sim, rigid));
+        assertEquals(target.getAtomCount(), sim.getAlignedTarget().getAtomCount());
+    }
+
+    @Test
+    void histogramTanimotoCountsBinsOutsideTheOverlap() {
+        AtomicHistogram a = new AtomicHistogram(9, new int[] {1, 2, 3}, 0.3, 2);
+        AtomicHistogram b = new AtomicHistogram(9, new int[] {2, 2, 2, 2}, 0.3, 3);
+        // bins 2..6: minima 0+2+2+0+0 = 4, maxima 1+2+3+2+2 = 10
+        assertEquals(0.4, a.tanimoto(b), 1e-12);
+        assertEquals(0.4, b.tanimoto(a), 1e-12);
+        assertEquals(1.0, a.tanimoto(a), 1e-12);
+        assertEquals(0.0, a.tanimoto(new AtomicHistogram(9, new int[] {5}, 0.3, 9)));
+    }
+
+    @Test
+    void copyFromBytesKeepsFlexibleEnergyTerms() throws Exception {
+        Molecule m = mol("OC1CCC(CC1)CCN");
+        m.hydrogenize(true);
+        m.clean(3, null);
+        // all atom pairs take part in the proximity term here, not only the selected ones
+        FlexibleMolecule original = (FlexibleMolecule) new AlignmentMoleculeFactory().generate(0, m, false, true);
+        FlexibleMolecule copy = (FlexibleMolecule) AlignmentMolecule.create(original.toData());
+        copy.initVariables(true);
+        original.randomizeDihedrals(new Random(1));
+        copy.randomizeDihedrals(new Random(1));
+        original.update();
+        copy.update();
+        assertTrue(original.functionValue() > 0);
+        assertEquals(original.functionValue(), copy.functionValue(), 1e-9);
+    }
+}
