@@ -1,14 +1,15 @@
 package beldetia.marvin.alignment;
 
+import static beldetia.marvin.alignment.Reflect.call;
+import static beldetia.marvin.alignment.Reflect.get;
+import static beldetia.marvin.alignment.Reflect.set;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.Random;
 
 import org.junit.jupiter.api.Test;
@@ -22,37 +23,6 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
 class AlignmentTest {
-
-    // Reflection on private members of the classes under test (steps and fields, never the licence).
-
-    private static Object call(Alignment a, String name, Object... args) throws Exception {
-        for (Method m : Alignment.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                try {
-                    return m.invoke(a, args);
-                } catch (InvocationTargetException e) {
-                    if (e.getCause() instanceof Exception) {
-                        throw (Exception) e.getCause();
-                    }
-                    throw new AssertionError(e.getCause());
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    private static void set(Alignment a, String name, Object value) throws Exception {
-        Field f = Alignment.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(a, value);
-    }
 
     /** The steps Alignment.align() runs after its licence check, in the same order. */
     static void alignBehindCheck(Alignment a) throws Exception {
@@ -74,17 +44,17 @@ class AlignmentTest {
         }
         a.initFunction();
         if (orientationType == OrientationType.ALIGN_AS_IS) {
-            call(a, "runAlignmentPass");
+            call(a, Alignment.class, "runAlignmentPass");
         } else {
             assertEquals(2, a.molecules.size(), "this driver follows the two-molecule branch");
-            Orientation orient = (Orientation) call(a, "createOrientation", a.getMolecule2(0), a.getMolecule2(1));
+            Orientation orient = (Orientation) call(a, Alignment.class, "createOrientation", a.getMolecule2(0), a.getMolecule2(1));
             int conformerCount = (int) get(a, "conformerCount");
             for (int conf = 0; conf < conformerCount; ++conf) {
                 orient.saveCoordinates();
                 while (orient.nextOrientation()) {
-                    call(a, "addConstraints", orient);
-                    call(a, "runAlignmentPass");
-                    call(a, "removeConstraints", orient);
+                    call(a, Alignment.class, "addConstraints", orient);
+                    call(a, Alignment.class, "runAlignmentPass");
+                    call(a, Alignment.class, "removeConstraints", orient);
                 }
                 orient.reset();
                 if (!orient.randomize()) {
@@ -97,18 +67,18 @@ class AlignmentTest {
         for (int i = 0; i < a.molecules.size(); i++) {
             AlignmentMolecule am = a.getMolecule2(i);
             am.setCrds(best.getStatusMol(i).getAlignedCrd());
-            call(a, "prepareMolecule", am);
+            call(a, Alignment.class, "prepareMolecule", am);
         }
         AlignmentAccuracyMode accuracyMode = (AlignmentAccuracyMode) get(a, "accuracyMode");
         if (accuracyMode != AlignmentAccuracyMode.FAST && (boolean) get(a, "useSelectedFlex")) {
-            call(a, "runStage", "ATOMIC/FLEX", 0.1, false, 2.0, 100, MODE.ATOMIC, false);
+            call(a, Alignment.class, "runStage", "ATOMIC/FLEX", 0.1, false, 2.0, 100, MODE.ATOMIC, false);
             set(a, "bestStatus", a.function.getStatusOpt().clone());
-            call(a, "saveBestCoordinates");
+            call(a, Alignment.class, "saveBestCoordinates");
         }
         if (accuracyMode == AlignmentAccuracyMode.ACCURATE) {
-            call(a, "runStage", "FULL/FLEX", 0.1, false, 2.0, 100, MODE.FULL, false);
+            call(a, Alignment.class, "runStage", "FULL/FLEX", 0.1, false, 2.0, 100, MODE.FULL, false);
             set(a, "bestStatus", a.function.getStatusOpt().clone());
-            call(a, "saveBestCoordinates");
+            call(a, Alignment.class, "saveBestCoordinates");
         }
         a.setProgressComplete();
     }

@@ -1,13 +1,15 @@
 package beldetia.marvin.alignment;
 
+import static beldetia.marvin.alignment.Reflect.call;
+import static beldetia.marvin.alignment.Reflect.get;
+import static beldetia.marvin.alignment.Reflect.set;
+
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -118,18 +120,6 @@ class ConformationTest {
 
     // ---- AtropIsomerDetector, the steps of calculate after its licence check
 
-    private static Object call(Object target, String name, Class<?>[] types, Object... args) throws Exception {
-        Method method = AtropIsomerDetector.class.getDeclaredMethod(name, types);
-        method.setAccessible(true);
-        return method.invoke(target, args);
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field field = AtropIsomerDetector.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
-    }
-
     /**
      * The relaxed-energy barriers of the dihedrals calculate scans (methyl rotors skipped); the
      * dihedral count of the model is the last element.
@@ -141,9 +131,7 @@ class ConformationTest {
         if (mCopy.getDim() != 3) {
             mCopy.clean(3, null);
         }
-        Field factoryField = AtropIsomerDetector.class.getDeclaredField("factory");
-        factoryField.setAccessible(true);
-        AlignmentMoleculeFactory factory = (AlignmentMoleculeFactory) factoryField.get(detector);
+        AlignmentMoleculeFactory factory = get(detector, "factory");
         AlignmentMolecule alignmentMolecule = factory.generate(0, mCopy, false, true);
         set(detector, "resultMolecule", alignmentMolecule.getMoleculeOrig());
         FlexibleMolecule fm = (FlexibleMolecule) alignmentMolecule;
@@ -152,12 +140,11 @@ class ConformationTest {
 
         int steps = AtropIsomerDetector.Accuracy.NORMAL.getSteps();
         List<Double> result = new ArrayList<>();
-        Class<?>[] methylArgs = {int.class, java.util.BitSet.class};
         for (Dihedral dihedral : fm.getDihedrals()) {
             if (dihedral.bSideAtoms.cardinality() < 2 || dihedral.cSideAtoms.cardinality() < 2
-                    || (Boolean) call(detector, "isMethylCarbon", methylArgs,
+                    || (Boolean) call(detector, "isMethylCarbon",
                             dihedral.secondNode.getFirstAtomSeq(), dihedral.bSideAtoms)
-                    || (Boolean) call(detector, "isMethylCarbon", methylArgs,
+                    || (Boolean) call(detector, "isMethylCarbon",
                             dihedral.thirdNode.getFirstAtomSeq(), dihedral.cSideAtoms)) {
                 continue;
             }
@@ -165,7 +152,7 @@ class ConformationTest {
             double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
             for (int j = 0; j < steps; j++) {
                 dihedral.rotateBy(2 * Math.PI / steps);
-                double value = (Double) call(detector, "optimizeEnergy", new Class<?>[0]);
+                double value = (Double) call(detector, "optimizeEnergy");
                 min = Math.min(min, value);
                 max = Math.max(max, value);
             }

@@ -1,5 +1,8 @@
 package beldetia.marvin.alignment;
 
+import static beldetia.marvin.alignment.Reflect.call;
+import static beldetia.marvin.alignment.Reflect.get;
+
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -10,8 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,29 +39,6 @@ class MMPAlignmentTest {
     private static final String BENZAMIDE = "NC(=O)c1ccccc1";
     private static final String METHYL_BENZAMIDE = "Cc1ccc(cc1)C(N)=O";
 
-    // ---- reflection on the classes' own private steps ----
-
-    @SuppressWarnings("unchecked")
-    private static <T> T call(Class<?> cls, Object target, String name, Object... args) throws Exception {
-        for (Method m : cls.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                try {
-                    return (T) m.invoke(target, args);
-                } catch (InvocationTargetException e) {
-                    throw (Exception) e.getCause();
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(target);
-    }
 
     // ---- molecules ----
 
@@ -109,7 +87,7 @@ class MMPAlignmentTest {
             }
         }
         if (mols.get(0).isRigid() && mols.get(1).isRigid()) {
-            QuaternionAlign quaternionAligner = field(aa, "quaternionAligner");
+            QuaternionAlign quaternionAligner = get(aa, "quaternionAligner");
             quaternionAligner.align(aa.constraints, mols.get(1));
         } else {
             Field limit = AlignOnPairedAtoms.class.getDeclaredField("CONVERGENCE_LIMIT2");
@@ -142,11 +120,11 @@ class MMPAlignmentTest {
             ((FlexibleMolecule) am1).setEnableProximityConstraints(false);
         }
         findFirstBehindCheck(aa);
-        Status best = call(AlignOnPairedAtoms.class, aa, "snapshot", aa.getRmsd());
+        Status best = call(aa, AlignOnPairedAtoms.class, "snapshot", aa.getRmsd());
         for (int i = 0; i < aa.molecules.size(); ++i) {
             AlignmentMolecule m = aa.getMolecule2(i);
             m.setCrds(best.getStatusMol(i).getAlignedCrd());
-            call(AlignOnPairedAtoms.class, null, "update", m);
+            call(null, AlignOnPairedAtoms.class, "update", m);
         }
         if (!am1.isRigidMol()) {
             ((FlexibleMolecule) am1).setEnableProximityConstraints(true);
@@ -179,7 +157,7 @@ class MMPAlignmentTest {
         MMPAlignment mmp = new MMPAlignment(first, second, props);
         boolean flexA = props.getFlexibilityMode() == AlignmentProperties.FlexibilityMode.KEEP_BOTH_FLEXIBLE;
         boolean flexB = props.getFlexibilityMode() != AlignmentProperties.FlexibilityMode.KEEP_BOTH_RIGID;
-        AlignmentMoleculeFactory amf = call(MMPAlignment.class, mmp, "createDefaultFactory");
+        AlignmentMoleculeFactory amf = call(mmp, MMPAlignment.class, "createDefaultFactory");
         AlignmentMolecule am1 = amf.generate(0, first, false, flexA);
         AlignmentMolecule am2 = amf.generate(1, second, true, flexB);
         StandardizedMolecule sm1 = am1.getOrCreateStandardized();
@@ -197,12 +175,12 @@ class MMPAlignmentTest {
         Molecule m2Std = sm2.getStandardized();
         int[] atomIndex = MMPAlignment.generateIndex(sm2.getUsedIndices(), res.getAtomMapping(),
                 sm1.getUsedIndexMap(), m2Std.getAtomCount());
-        int[] mismatches = call(MMPAlignment.class, mmp, "findChiralMismatches", m2Std, m1Std, atomIndex);
+        int[] mismatches = call(mmp, MMPAlignment.class, "findChiralMismatches", m2Std, m1Std, atomIndex);
         int[] mapping = new NeighborDemapper(m2Std.getCtab(), atomIndex, mismatches).demap();
         int[] originalMapping = mapping.clone();
         MMPAlignment.addAtnoToMapping(mapping, m1Std, m2Std, 1, "AH");
         MMPAlignment.addAtnoToMapping(mapping, m1Std, m2Std, 130, "ALP");
-        int[] nonMcs = call(MMPAlignment.class, null, "nonMCS", mapping);
+        int[] nonMcs = call(null, MMPAlignment.class, "nonMCS", mapping);
         run.mapping = originalMapping;
         run.nonMcs = nonMcs;
         run.rmsdBefore = mappedRmsd(m1Std, m2Std, originalMapping);
@@ -213,7 +191,7 @@ class MMPAlignmentTest {
         mmp.optimizeWithMappedFF(m1Std, m2Std, m2Orig, mapping, true, 1e-3);
         assertTrue(MMPAlignment.sameStereo(m2Std, m2Orig));
         mmp.optimizeWithMappedFF(m1Std, m2Std, m2Orig, mapping, false, 1e-4);
-        MMFF94 mmff = field(mmp, "mmff");
+        MMFF94 mmff = get(mmp, "mmff");
         if (nonMcs.length > 0) {
             MMPAlignment.optimizeWithMMFF(m2Std, nonMcs, mmff);
         }
@@ -221,8 +199,8 @@ class MMPAlignmentTest {
         Molecule optimizedCopy = m2Std.cloneMolecule();
         run.secondFit = alignMcsAtoms(am2, am1, originalMapping, 0.1 / 10);
         MolGeom.putCoordinates(m2Std, am2.getMolCrd());
-        run.bondLengthViolation = call(MMPAlignment.class, mmp, "hasBondLengthViolation", optimizedCopy, m2Std);
-        call(MMPAlignment.class, null, "copySelectedCoordinates", m1Std, m2Std, mapping);
+        run.bondLengthViolation = call(mmp, MMPAlignment.class, "hasBondLengthViolation", optimizedCopy, m2Std);
+        call(null, MMPAlignment.class, "copySelectedCoordinates", m1Std, m2Std, mapping);
         if (nonMcs.length > 0) {
             MMPAlignment.optimizeWithMMFF(m2Std, nonMcs, mmff);
         }
@@ -231,7 +209,7 @@ class MMPAlignmentTest {
         PartialShapeAlign.align(am1, am2, originalMapping, null);
         double[][] overlay2 = MolGeom.arrayCopy(am2.getNodeCrds());
         double[][] overlay1 = MolGeom.arrayCopy(am1.getNodeCrds());
-        call(MMPAlignment.class, null, "randomizeEnabledDihedrals", am2, originalMapping);
+        call(null, MMPAlignment.class, "randomizeEnabledDihedrals", am2, originalMapping);
         // the only overlay is the best one: its coordinates are put back
         MolGeom.arrayCopy(overlay2, am2.getNodeCrds());
         MolGeom.arrayCopy(overlay1, am1.getNodeCrds());
@@ -242,7 +220,7 @@ class MMPAlignmentTest {
         alg.addAlignmentMolecule(am1);
         alg.addAlignmentMolecule(am2);
         run.beforePocket = am2.getCurrentMolecule();
-        call(MMPAlignment.class, mmp, "optimizeInPocket", am2, pocket, Optional.of(nonMcs), false);
+        call(mmp, MMPAlignment.class, "optimizeInPocket", am2, pocket, Optional.of(nonMcs), false);
         double tanimotoScore = Math.abs(alg.tanimoto());
         run.result = new MMPAlignmentResult(am1.getCurrentMolecule(), am2.getCurrentMolecule(),
                 alg.getVolumeScore(), tanimotoScore, run.secondFit);

@@ -1,14 +1,15 @@
 package beldetia.marvin.alignment;
 
+import static beldetia.marvin.alignment.Reflect.call;
+import static beldetia.marvin.alignment.Reflect.get;
+import static beldetia.marvin.alignment.Reflect.set;
+
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,36 +24,6 @@ import beldetia.struc.Molecule;
  * run by calling, in order, the steps align(pairs) takes after that check.
  */
 public class RigidFitTest {
-
-    // ---- reflection on the class's own private steps ----
-
-    @SuppressWarnings("unchecked")
-    public static <T> T call(Object target, Class<?> cls, String name, Object... args) throws Exception {
-        for (Method m : cls.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                try {
-                    return (T) m.invoke(target, args);
-                } catch (InvocationTargetException e) {
-                    throw (Exception) e.getCause();
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    @SuppressWarnings("unchecked")
-    public static <T> T get(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(target);
-    }
-
-    public static void set(Object target, String name, Object value) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
-    }
 
     /** The steps of AlignRigidEasy.align(pairs) after its licence check, in its order. */
     public static void fit(AlignRigidEasy a, int[][] pairs) throws Exception {

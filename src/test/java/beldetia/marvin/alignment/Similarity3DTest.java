@@ -1,5 +1,9 @@
 package beldetia.marvin.alignment;
 
+import static beldetia.marvin.alignment.Reflect.call;
+import static beldetia.marvin.alignment.Reflect.get;
+import static beldetia.marvin.alignment.Reflect.set;
+
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -11,9 +15,6 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -49,35 +50,9 @@ class Similarity3DTest {
         return c;
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    private static void set(Object o, String name, Object value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
-    }
-
-    private static Object call(Object o, String name, Class<?>[] types, Object... args) throws Exception {
-        Method m = o.getClass().getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        try {
-            return m.invoke(o, args);
-        } catch (InvocationTargetException e) {
-            throw (Exception) e.getCause();
-        }
-    }
-
-    private static Object call(Object o, String name) throws Exception {
-        return call(o, name, new Class<?>[0]);
-    }
-
     /** The factory and the query exactly as PairwiseSimilarity3D builds them. */
     private static AlignmentMoleculeFactory factory(PairwiseSimilarity3D ps) throws Exception {
-        return (AlignmentMoleculeFactory) field(ps, "moleculeFactory");
+        return (AlignmentMoleculeFactory) get(ps, "moleculeFactory");
     }
 
     /** PairwiseSimilarity3D.computeSimilarity up to sim.similarity: a fresh, configured Similarity3D. */
@@ -86,7 +61,7 @@ class Similarity3DTest {
         ps.setQuery(mol(querySmiles));
         @SuppressWarnings("unchecked")
         com.google.common.base.Optional<AlignmentMolecule> q =
-                (com.google.common.base.Optional<AlignmentMolecule>) field(ps, "query");
+                (com.google.common.base.Optional<AlignmentMolecule>) get(ps, "query");
         Similarity3D sim = new Similarity3D(q.get());
         sim.setFastMode(fastMode);
         sim.keepQueryRigid(true);
@@ -101,8 +76,8 @@ class Similarity3DTest {
 
     /** Similarity3D.similarity(AlignmentMolecule) after its licence check, statement by statement. */
     private static double similarityBehindCheck(Similarity3D s, AlignmentMolecule target) throws Exception {
-        AlignmentBase base = (AlignmentBase) field(s, "alignmentBase");
-        AlignmentMolecule query = (AlignmentMolecule) field(s, "queryMolecule");
+        AlignmentBase base = (AlignmentBase) get(s, "alignmentBase");
+        AlignmentMolecule query = (AlignmentMolecule) get(s, "queryMolecule");
         if (base.molecules.isEmpty()) {
             throw new AlignmentException("specify query!");
         }
@@ -140,36 +115,36 @@ class Similarity3DTest {
             counterMax[i] = (Integer) call(Array.get(selected, i), "getCount") + 1;
         }
         Class<?> pairResult = Class.forName(Similarity3D.class.getName() + "$PairResult");
-        Object results = Array.newInstance(pairResult, (Integer) field(s, "pairResultSizeLimit"));
+        Object results = Array.newInstance(pairResult, (Integer) get(s, "pairResultSizeLimit"));
         set(s, "pairResults", results);
         set(s, "pairResultCount", 0);
         set(s, "bestPairIndex", 0);
         do {
-            call(s, "initBacktracking", new Class<?>[] {int[].class}, (Object) counterMax);
-            Backtracking bt = (Backtracking) field(s, "backtracking");
+            call(s, "initBacktracking", (Object) counterMax);
+            Backtracking bt = (Backtracking) get(s, "backtracking");
             boolean ok = bt.findFirst();
             while (ok) {
                 call(s, "recordPairResult");
                 ok = bt.findNext();
             }
-            if ((Integer) field(s, "pairResultCount") == 0) {
+            if ((Integer) get(s, "pairResultCount") == 0) {
                 set(s, "maxJokers", --maxJokers);
             }
-        } while ((Integer) field(s, "pairResultCount") == 0 && maxJokers > 1);
-        int count = (Integer) field(s, "pairResultCount");
+        } while ((Integer) get(s, "pairResultCount") == 0 && maxJokers > 1);
+        int count = (Integer) get(s, "pairResultCount");
         if (count == 0) {
             return (Double) call(s, "singleResultSimilarity");
         }
-        boolean fastMode = (Boolean) field(s, "fastMode");
+        boolean fastMode = (Boolean) get(s, "fastMode");
         int best = -1;
         double maxOverlap = -1d;
         double bestHistogram = -1d;
         for (int i = 0; i < count; ++i) {
             Object pr = Array.get(results, i);
-            double histogram = (Double) field(pr, "histogramValue");
+            double histogram = (Double) get(pr, "histogramValue");
             if (!fastMode) {
-                call(s, "applyConstraints", new Class<?>[] {AlignmentConstraint[].class}, field(pr, "constraints"));
-                call(s, "fitAlignment", new Class<?>[] {boolean.class}, true);
+                call(s, "applyConstraints", (Object) get(pr, "constraints"));
+                call(s, "fitAlignment", true);
                 target.setEnableTranslateAndRotate(true);
                 call(s, "initOverlapFunction");
                 double overlap = (Double) call(s, "computeVolumeOverlap");
@@ -191,7 +166,7 @@ class Similarity3DTest {
         }
         set(s, "bestPairResultIndex", best);
         set(s, "bestHistogram", bestHistogram);
-        return (Double) field(Array.get(results, best), "histogramValue");
+        return (Double) get(Array.get(results, best), "histogramValue");
     }
 
     private static double heavyAtomRmsd(Molecule a, Molecule b) {
@@ -259,10 +234,10 @@ class Similarity3DTest {
     }
 
     private static double[] storedHistograms(Similarity3D s) throws Exception {
-        Object results = field(s, "pairResults");
-        double[] values = new double[(Integer) field(s, "pairResultCount")];
+        Object results = get(s, "pairResults");
+        double[] values = new double[(Integer) get(s, "pairResultCount")];
         for (int i = 0; i < values.length; i++) {
-            values[i] = (Double) field(Array.get(results, i), "histogramValue");
+            values[i] = (Double) get(Array.get(results, i), "histogramValue");
         }
         Arrays.sort(values);
         return values;

@@ -1,8 +1,8 @@
 package beldetia.marvin.alignment.hit;
 
-import static beldetia.marvin.alignment.RigidFitTest.call;
+import static beldetia.marvin.alignment.Reflect.call;
 import static beldetia.marvin.alignment.RigidFitTest.fit;
-import static beldetia.marvin.alignment.RigidFitTest.get;
+import static beldetia.marvin.alignment.Reflect.get;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
