@@ -316,7 +316,7 @@ class Dihedral implements DegreeOfFeedom, Serializable {
             node2 = em.getNode1();
         }
 
-        if (node1 instanceof ShapeElementNode) {
+        if (node1 instanceof ShapeElementNode && !(node1 instanceof ShapeElementRingCenter)) {
             ShapeElementNode snen1 = (ShapeElementNode) node1;
 
             // A side contributes only if that side is allowed to rotate. A node on a fixed side
@@ -336,7 +336,7 @@ class Dihedral implements DegreeOfFeedom, Serializable {
             } else { // atom from a different molecule!
                 throw new AssertionError();
             }
-        } else { //correction
+        } else { //correction or ring center: it moves with the side its atoms are on
             workSetA = node1.markAtoms(workSetA);
             workSetB = node1.markAtoms(workSetB);
             boolean b2c = workSetA.get(secondNode.getFirstAtomSeq());

@@ -22,10 +22,10 @@ import beldetia.marvin.modelling.struc.MolGeom;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
-class AlignmentTest {
+public class AlignmentTest {
 
     /** The steps Alignment.align() runs after its licence check, in the same order. */
-    static void alignBehindCheck(Alignment a) throws Exception {
+    public static void alignBehindCheck(Alignment a) throws Exception {
         set(a, "bestStatus", null);
         set(a, "progressStep", 0);
         assertTrue(a.molecules.size() >= 2);
@@ -159,6 +159,7 @@ class AlignmentTest {
         Molecule m = mol3d(DRUG);
         Alignment copy = new Alignment();
         copy.setMode(AlignmentAccuracyMode.ACCURATE);
+        copy.setFlexibleRingSize(8); // with ring-centre nodes
         copy.addMolecule(m, true, false);
         copy.addMolecule(movedAndTurned(m, -2, 1, 4, -1), true, true);
         assertTrue(copy.getMolecule2(1) instanceof FlexibleMolecule);

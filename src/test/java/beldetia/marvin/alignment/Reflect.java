@@ -22,6 +22,9 @@ public final class Reflect {
                 try {
                     return (T) m.invoke(target, args);
                 } catch (InvocationTargetException e) {
+                    if (e.getCause() instanceof Error) {
+                        throw (Error) e.getCause();
+                    }
                     throw (Exception) e.getCause();
                 }
             }

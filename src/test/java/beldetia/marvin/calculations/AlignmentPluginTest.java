@@ -5,11 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static beldetia.marvin.alignment.Reflect.get;
 
+import beldetia.calculations.clean.Cleaner;
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
+import beldetia.marvin.alignment.Alignment;
 import beldetia.marvin.alignment.AlignmentAccuracyMode;
+import beldetia.marvin.alignment.AlignmentProperties;
+import beldetia.marvin.alignment.AlignmentTest;
 import beldetia.marvin.alignment.MMPAlignment;
+import beldetia.marvin.modelling.struc.MolGeom;
 import beldetia.struc.Molecule;
 
 import java.lang.reflect.Field;
@@ -91,6 +97,34 @@ class AlignmentPluginTest {
         Molecule result = plugin.getResultMolecule();
         assertEquals(3, result.getDim());
         assertEquals(2, result.findFrags(Molecule.class, 1).length);
+    }
+
+    /** run()'s cxn steps with both fragments flexible (none selected), align() behind its check. */
+    @Test
+    void cxnPathAlignsTheFlexiblePairBehindTheCheck() throws Exception {
+        AlignmentPlugin plugin = new AlignmentPlugin();
+        plugin.setParameters(params("cxn", "2", "1"));
+        plugin.setMolecule(pair(-1));
+        Molecule input = plugin.getResultMolecule();
+        Cleaner.clean(input, 3, "");
+        Molecule[] mols = MolGeom.breakMol(input);
+        Alignment alignment = new Alignment((AlignmentProperties) get(plugin, "properties"));
+        alignment.setFlexibleRingRotatableBondCount(get(plugin, "ringRotatableBondCount"));
+        alignment.setFlexibleRingSize(get(plugin, "flexibleRingSize"));
+        alignment.setMode(get(plugin, "accuracyMode"));
+        alignment.setConformerCount(get(plugin, "conformerCount"));
+        alignment.addMolecule(mols[0], true, false);
+        alignment.addMolecule(mols[1], true, true);
+        alignment.addConstraintsFromUserMappedAtoms();
+        double unaligned = alignment.tanimoto();
+
+        AlignmentTest.alignBehindCheck(alignment);
+
+        Molecule result = alignment.getAlignedMoleculesAsFragments();
+        assertEquals(3, result.getDim());
+        assertEquals(2, result.findFrags(Molecule.class, 1).length);
+        double tanimoto = alignment.tanimoto();
+        assertTrue(tanimoto > unaligned && tanimoto < 1, unaligned + " -> " + tanimoto);
     }
 
     @Test
