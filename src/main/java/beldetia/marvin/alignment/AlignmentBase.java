@@ -447,10 +447,10 @@ class AlignmentBase implements Licensable {
         // Ids are checked as list indexes, which matches the ids assigned by addMolecule.
         if (molecules.size() <= molId1) throw new AlignmentException("No molecule is added. MolID: " + molId1);
         if (molecules.size() <= molId2) throw new AlignmentException("No molecule is added. MolID: " + molId2);
-        if (!(atomSeqNo1 >= 0 && atomSeqNo1 <= molecules.get(molId1).getNodeCount())) {
+        if (!(atomSeqNo1 >= 0 && atomSeqNo1 < molecules.get(molId1).getNodeCount())) {
             throw new AlignmentException("Atom sequence number is not valid for this molecule.");
         }
-        if (!(atomSeqNo2 >= 0 && atomSeqNo2 <= molecules.get(molId2).getNodeCount())) {
+        if (!(atomSeqNo2 >= 0 && atomSeqNo2 < molecules.get(molId2).getNodeCount())) {
             throw new AlignmentException("Atom sequence number is not valid for this molecule.");
         }
         ShapeElementNode point1 = (ShapeElementNode) molecules.get(molId1).getNode(atomSeqNo1);

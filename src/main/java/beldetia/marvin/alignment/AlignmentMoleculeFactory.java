@@ -154,11 +154,17 @@ public class AlignmentMoleculeFactory {
         StandardizedMolecule sm = new StandardizedMolecule(m, standardization);
         Molecule std = sm.getStandardized();
         double[][] coords = MolGeom.getCoordniates(std);
+        int[] types = sm.getAtomTypeKeys();
+        if (color instanceof NodeColor.AtomTypeColoring) {
+            int[] atoms = new int[types.length];
+            Arrays.setAll(atoms, i -> i);
+            types = AtomColors.colorByAtNo(atoms, std);
+        }
         NodeList nodes;
         if (nodeType == AlignmentProperties.NodeType.SIMPLE) {
-            nodes = NodeSum.createSpheric(molId, sm, coords, sm.getAtomTypeKeys(), false, color, 0);
+            nodes = NodeSum.createSpheric(molId, sm, coords, types, false, color, 0);
         } else {
-            nodes = NodeSum.create(molId, sm, coords, nodeType, sm.getAtomTypeKeys(), color, flexibleRingSize);
+            nodes = NodeSum.create(molId, sm, coords, nodeType, types, color, flexibleRingSize);
         }
         List<ShapeElementNode> atomNodes = new ArrayList<ShapeElementNode>();
         for (int i = 0; i < std.getAtomCount(); i++) {

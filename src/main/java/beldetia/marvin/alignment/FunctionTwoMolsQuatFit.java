@@ -228,6 +228,7 @@ final class FunctionTwoMolsQuatFit extends Function {
 
   @Override
   public double[] getVariables() {
-    return variables;
+    variables = firstMolecule.getVariables(variables);
+    return variables = secondMolecule.getVariables(variables);
   }
 }

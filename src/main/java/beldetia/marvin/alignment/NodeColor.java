@@ -249,16 +249,15 @@ public abstract class NodeColor implements Serializable {
 
         @Override
         public boolean isSelected(int atomType) {
+            if (isShapeLabelled(atomType) || isAliphaticRingCenter(atomType)
+                    || isAromaticRingCenter(atomType)) {
+                return true;
+            }
             // Types are stored one above the Dreiding index (OFFSET), so the input 0 becomes -1
             // and is never selected.
             --atomType;
             if (atomType == -1) {
                 return false;
-            }
-            // The shape and ring-center checks here see the decremented value.
-            if (isShapeLabelled(atomType) || isAliphaticRingCenter(atomType)
-                    || isAromaticRingCenter(atomType)) {
-                return true;
             }
             if (atomType == 12
                     || atomType == 11
@@ -392,7 +391,7 @@ public abstract class NodeColor implements Serializable {
         @Override
         public String typeLabel(int type) {
             String label = "";
-            switch(type) {
+            switch(withoutShapeLabel(type)) {
                 case 7:
                     label = "N";
                     break;

@@ -18,6 +18,7 @@ implements PairedAlign<ShapeAlignmentResult>
 		
 			aligner = new PairwiseAlignment();
 			aligner.setMode(accuracyMode);
+			aligner.setQueryRigidForced(!flipQuery);
 			aligner.setQuery(queryMolecule);
 		} catch (AlignmentException e) {
 			throw new IllegalArgumentException(e);

@@ -943,10 +943,24 @@ public class Similarity3D implements Licensable {
         bestPairResultIndex = 0;
         pairResults = new PairResult[1];
         pairResults[0] = new PairResult(-1d, new AlignmentConstraint[0]);
+        pairResultCount = 1;
         pairResults[0].tanimoto = computeTanimoto();
         pairResults[0].saveCoordinates();
         return -1d;
     }    
+
+    /**
+     * A flexible target marked rigid (PairwiseSimilarity3D.setTargetRigidForced) stays rigid.
+     */
+    private static void initTarget(AlignmentMolecule target) {
+        final boolean forcedRigid = target instanceof FlexibleMolecule && target.getStatus() != null
+                && target.isRigidMol();
+        target.initVariables(true);
+        if (forcedRigid) {
+            ((FlexibleMolecule) target).setRigidMol();
+        }
+        target.createDofIterator();
+    }
 
     public double similarity(AlignmentMolecule target) throws AlignmentException {
         this.checkLicense3();
@@ -954,8 +968,7 @@ public class Similarity3D implements Licensable {
             throw new AlignmentException("specify query!");
         }
 
-        target.initVariables(true);
-        target.createDofIterator();
+        initTarget(target);
 
         // The base holds the query at slot 0 and the current target at slot 1. A second call
         // replaces the target instead of adding another molecule.

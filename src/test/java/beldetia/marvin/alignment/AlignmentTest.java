@@ -199,6 +199,11 @@ public class AlignmentTest {
         assertTrue(result.getVolumeIntersection() < 0);
         assertEquals(0, atomRmsd(result.getMolecule1Aligned(), result.getMolecule2Aligned()), 1e-3);
         assertEquals(0, atomRmsd(m, result.getMolecule1Aligned()), 1e-9, "the query stays in place");
+
+        // flipQuery: a flexible, movable query
+        PairedAlignShape flipped = new PairedAlignShape(m, m, true, false, AlignmentAccuracyMode.NORMAL);
+        AlignmentMolecule query = ((Alignment) get(get(flipped, "aligner"), "alignment")).getMolecule2(0);
+        assertTrue(!query.isRigid() && query.isEnableTranslateAndRotate());
     }
 
     @Test

@@ -381,6 +381,9 @@ class MMPAlignmentTest {
         assertThrows(AlignmentException.class, () -> aa.setMoleculeToAlign(moving, true));
         aa.setReferenceMolecule(reference, false);
         aa.setMoleculeToAlign(moving, true);
+        AlignmentException e = assertThrows(AlignmentException.class,
+                () -> aa.addAtomPair(0, aa.getMolecule2(1).getNodeCount()));
+        assertEquals("Atom sequence number is not valid for this molecule.", e.getMessage());
         for (int i = 0; i < reference.getAtomCount(); i++) {
             aa.addAtomPair(i, i, i < 3 ? 3 : 1);
         }
@@ -395,6 +398,34 @@ class MMPAlignmentTest {
 
         aa.setConformerCount(-2);
         assertThrows(IllegalArgumentException.class, aa::align);
+    }
+
+    /** findNext after its licence check: random dihedrals, then the fit again from them. */
+    @Test
+    void findNextRestartsFromRandomDihedrals() throws Exception {
+        Molecule reference = mol3d("CCCCCOc1ccccc1");
+        Molecule moving = reference.cloneMolecule();
+        moveAway(moving);
+        AlignOnPairedAtoms aa = new AlignOnPairedAtoms();
+        aa.setReferenceMolecule(reference, false);
+        aa.setMoleculeToAlign(moving, true);
+        // the ring, the ether oxygen and its carbon: the rest of the chain is free to turn
+        for (int i = 4; i < reference.getAtomCount(); i++) {
+            aa.addAtomPair(i, i);
+        }
+        findFirstBehindCheck(aa);
+        assertTrue(aa.getRmsd() < 1e-3, "first fit " + aa.getRmsd());
+        double[][] first = MolGeom.arrayCopy(aa.getMolecule2(1).getNodeCrds());
+        for (int trial = 0; trial < 2; trial++) {
+            aa.randomizeDihedrals2();
+            aa.optimize();
+            double moved = 0;
+            for (int i = 0; i < 4; i++) {
+                moved = Math.max(moved, Math.sqrt(MolGeom.getDistSq(first[i], aa.getMolecule2(1).getNodeCrds()[i])));
+            }
+            assertTrue(moved > 0.5, "the chain stayed where findFirst put it");
+            assertTrue(aa.getRmsd() < 1, "fit " + aa.getRmsd());
+        }
     }
 
     @Test

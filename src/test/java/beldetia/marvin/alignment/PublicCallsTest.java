@@ -246,6 +246,8 @@ class PublicCallsTest {
 
         DistanceRangeStore store = am.distanceRangeStore();
         assertEquals(15, store.getRanges().length);
+        // histograms for the ester oxygens, the aromatic ring center and the shape points
+        assertArrayEquals(new int[] {14, 16, 512, 2048}, (int[]) Reflect.get(store, "selectedTypes"));
         for (DistanceRange range : store.getRanges()) {
             // a rigid molecule has one distance per pair, widened by the tolerance on both sides
             assertEquals(2 * DistanceRangeStore.TOLERANCE, range.getMax() - range.getMin(), 1e-9);
@@ -272,6 +274,22 @@ class PublicCallsTest {
         assertEquals(own, back.ownOverlap(AlignmentAccuracyMode.NORMAL), 1e-9);
 
         assertThrows(IllegalStateException.class, () -> AlignmentMolecule.create(new byte[] {1, 2, 3}));
+    }
+
+    @Test
+    void atomTypeSchemeColorsNodesByElement() throws Exception {
+        AlignmentMoleculeFactory factory = new AlignmentMoleculeFactory();
+        factory.setColor(AlignmentProperties.ColoringScheme.ATOM_TYPES);
+        // paracetamol: methyl, carbonyl carbon, oxygen, amide nitrogen, two ring carbons
+        AlignmentMolecule am = factory.generate(0, mol3d("CC(=O)Nc1ccc(O)cc1"), true, false);
+        NodeColor color = factory.getColor();
+        String[] labels = {"", "", "O", "N", "", ""};
+        for (int i = 1; i < labels.length; i++) {
+            ShapeElementNode node = (ShapeElementNode) am.getNodes().get(i);
+            assertEquals(labels[i], color.typeLabel(color.withoutShapeLabel(node.getType())), "atom " + i);
+            assertEquals(!labels[i].isEmpty() || color.isShapeLabelled(node.getType()), node.isSelected(), "atom " + i);
+        }
+        assertEquals("O;SHAPE", color.typeLabel(color.withShapeLabel(8)));
     }
 
     @Test

@@ -81,8 +81,7 @@ class Similarity3DTest {
         if (base.molecules.isEmpty()) {
             throw new AlignmentException("specify query!");
         }
-        target.initVariables(true);
-        target.createDofIterator();
+        call(null, Similarity3D.class, "initTarget", target);
         if (base.molecules.size() == 1) {
             base.addAlignmentMolecule(target);
         } else {
@@ -167,6 +166,11 @@ class Similarity3DTest {
         set(s, "bestPairResultIndex", best);
         set(s, "bestHistogram", bestHistogram);
         return (Double) get(Array.get(results, best), "histogramValue");
+    }
+
+    private static double dist(Molecule m, int i, int j) {
+        MolAtom a = m.getAtom(i), b = m.getAtom(j);
+        return Math.sqrt(Math.pow(a.getX() - b.getX(), 2) + Math.pow(a.getY() - b.getY(), 2) + Math.pow(a.getZ() - b.getZ(), 2));
     }
 
     private static double heavyAtomRmsd(Molecule a, Molecule b) {
@@ -267,6 +271,45 @@ class Similarity3DTest {
         AlignmentMolecule rigid = factory(new PairwiseSimilarity3D()).generate(1, target, true, false);
         assertEquals(-1.0, similarityBehindCheck(sim, rigid));
         assertEquals(target.getAtomCount(), sim.getAlignedTarget().getAtomCount());
+
+        // a target without distance ranges takes the same fallback at once
+        sim = similarityFor("CC(=O)Nc1ccc(O)cc1", false, 4);
+        AlignmentMoleculeFactory noRanges = factory(new PairwiseSimilarity3D());
+        noRanges.setGenerateDistanceRanges(false);
+        assertEquals(-1.0, similarityBehindCheck(sim, noRanges.generate(1, mol("CCOc1ccc(NC(C)=O)cc1"), true, false)));
+        Molecule aligned = sim.getAlignedTarget();
+        double tanimoto = sim.getBestTanimoto();
+        assertTrue(tanimoto > 0.5 && tanimoto < 1, "tanimoto " + tanimoto);
+        // the fragments hold the aligned pose, not the input
+        Molecule fragments = sim.getAlignedMoleculesAsFragments();
+        MolAtom last = fragments.getAtom(fragments.getAtomCount() - 1);
+        MolAtom alignedLast = aligned.getAtom(aligned.getAtomCount() - 1);
+        assertEquals(0, Math.abs(last.getX() - alignedLast.getX()) + Math.abs(last.getY() - alignedLast.getY())
+                + Math.abs(last.getZ() - alignedLast.getZ()), 1e-6);
+    }
+
+    /** PairwiseSimilarity3D.similarity(AlignmentMolecule) with a forced rigid target, behind the check. */
+    @Test
+    void forcedRigidFlexibleTargetKeepsItsShape() throws Exception {
+        Molecule input = moved(mol(OTHER));
+        PairwiseSimilarity3D ps = new PairwiseSimilarity3D();
+        ps.setTargetRigidForced(true);
+        AlignmentMolecule mol = target(input).cloneMolecule();
+        mol.setMolID2(1);
+        mol.initVariables(true);
+        assertTrue(mol instanceof FlexibleMolecule);
+        mol.getStatus().setStatus(64);
+        Similarity3D sim = similarityFor(QUERY, false, 4);
+        similarityBehindCheck(sim, mol);
+
+        Molecule aligned = sim.getAlignedTarget();
+        double bent = 0;
+        for (int i = 0; i < input.getAtomCount(); i++) {
+            for (int j = i + 1; j < input.getAtomCount(); j++) {
+                bent = Math.max(bent, Math.abs(dist(input, i, j) - dist(aligned, i, j)));
+            }
+        }
+        assertEquals(0, bent, 1e-3);
     }
 
     @Test
