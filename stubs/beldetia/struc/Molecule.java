@@ -167,11 +167,18 @@ public class Molecule extends MoleculeGraph {
 
     /**
      * Aromatizes (a method above 0, by CDK's aromaticity over all rings) or, with
-     * method 0, turns aromatic bonds into a Kekule structure. Hydrogen counts are kept.
+     * method 0, turns aromatic bonds into a Kekule structure. Hydrogen counts are kept. Pseudo
+     * atoms (lone pairs) are left out of CDK's copy, as the valence model does not count them.
      */
     public void aromatize(int method) {
         int[] h = hydrogenCounts();
-        IAtomContainer c = CdkBridge.toContainer(this);
+        Molecule real = cloneMolecule();
+        for (int i = real.getAtomCount() - 1; i >= 0; i--) {
+            if (real.getAtom(i).isPseudo()) {
+                real.removeAtom(i);
+            }
+        }
+        IAtomContainer c = CdkBridge.toContainer(real);
         if (method > 0) {
             try {
                 new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6))).apply(c);
@@ -179,10 +186,12 @@ public class Molecule extends MoleculeGraph {
                 return;
             }
         }
-        for (int b = 0; b < bonds.size(); b++) {
-            IBond cb = c.getBond(b);
-            int type = method > 0 && cb.isAromatic() ? MolBond.AROMATIC : CdkBridge.typeOf(cb);
-            bonds.get(b).setType(type);
+        for (int b = 0, k = 0; b < bonds.size(); b++) {
+            MolBond mb = bonds.get(b);
+            if (!mb.getAtom1().isPseudo() && !mb.getAtom2().isPseudo()) {
+                IBond cb = c.getBond(k++);
+                mb.setType(method > 0 && cb.isAromatic() ? MolBond.AROMATIC : CdkBridge.typeOf(cb));
+            }
         }
         keepHydrogenCounts(h);
     }

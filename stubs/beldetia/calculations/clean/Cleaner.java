@@ -1,7 +1,10 @@
 // Stand-in for outside code that can't be had: coordinate generation ("cleaning") for the
-// molecule model, handed on to CDK's 2D layout and 3D model builder.
+// molecule model, handed on to CDK's 2D layout and 3D model builder; ring systems and the 3D
+// embedding are relaxed with the force field stand-in.
 package beldetia.calculations.clean;
 
+import beldetia.marvin.modelling.linalg.GradientOptimization;
+import beldetia.marvin.modelling.mm.mmff94.MMFF94;
 import beldetia.marvin.util.CleanUtil;
 import beldetia.struc.CdkBridge;
 import beldetia.struc.MolAtom;
@@ -20,6 +23,7 @@ import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
 import org.openscience.cdk.modeling.builder3d.TemplateHandler3D;
 import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -31,8 +35,10 @@ import java.util.regex.Pattern;
 /**
  * Generates coordinates in place: atom i keeps its index, the dimension is set. 2D by CDK's
  * structure diagram generator. 3D per connected fragment: chains by CDK's ModelBuilder3D (with
- * all hydrogens explicit while it works); ring systems, and chains it fails on, by a relaxed
- * embedding of the 2D layout (CDK 2.9's ring templates come out with their atoms scrambled).
+ * all hydrogens explicit while it works); ring systems, and chains it fails on, by an embedding of
+ * the 2D layout relaxed with the force field stand-in. For a ring system, ModelBuilder3D's
+ * coordinates relaxed the same way are taken instead when they end over 2 kcal/mol lower (CDK
+ * 2.9's ring templates come out distorted or with their atoms scrambled: only a start).
  * Fragments end up side by side. A trailing "{n}" in the options limits the 3D
  * builder to n seconds per fragment; other options are not interpreted.
  */
@@ -108,7 +114,7 @@ public final class Cleaner {
             boolean ring = frags[f].getBondCount() >= frags[f].getAtomCount();
             coords[f] = ring ? null : build3d(frags[f], timeout);
             if (coords[f] == null || !st.kept(coords[f])) {
-                coords[f] = embed(frags[f], st);
+                coords[f] = relax(frags[f], st, embed(frags[f], st), ring ? build3d(frags[f], timeout) : null);
             }
         }
         for (int i = 0; i < mol.getAtomCount(); i++) {
@@ -119,6 +125,51 @@ public final class Cleaner {
         if (frags.length > 1) {
             CleanUtil.arrangeComponents(mol, false, false);
         }
+    }
+
+    /** The force field stand-in with its total energy at hand. */
+    private static final class ForceField extends MMFF94 {
+        double energy() {
+            return energy(null, true);
+        }
+    }
+
+    /**
+     * The first start relaxed by the force field stand-in, or a later one relaxed if its energy is
+     * lower by over 2 kcal/mol (the builder twists hindered biaryls that the flat embedding lets the
+     * force field bend instead). Starts that are null, fail to relax or lose stereo are passed over;
+     * if all are, the first is returned as it is.
+     */
+    private static double[][] relax(Molecule frag, Stereo st, double[][]... starts) {
+        double[][] best = starts[0];
+        double low = Double.MAX_VALUE;
+        for (double[][] p : starts) {
+            if (p == null) {
+                continue;
+            }
+            Molecule t = frag.cloneMolecule();
+            for (int i = 0; i < p.length; i++) {
+                t.getAtom(i).setXYZ(p[i][0], p[i][1], p[i][2]);
+            }
+            ForceField ff = new ForceField();
+            ff.init(t);
+            try {
+                ff.optimize();
+            } catch (GradientOptimization.GradientOptimizationException e) {
+                continue;
+            }
+            double[] x = ff.getVariables();
+            double[][] q = new double[p.length][];
+            for (int i = 0; i < q.length; i++) {
+                q[i] = Arrays.copyOfRange(x, 3 * i, 3 * i + 3);
+            }
+            double e = ff.energy();
+            if (e < low - 2 && st.kept(q)) {
+                best = q;
+                low = e;
+            }
+        }
+        return best;
     }
 
     /**
@@ -328,7 +379,7 @@ public final class Cleaner {
      * Fallback: the 2D layout (the molecule's own in 2D, wedged atoms lifted) with small
      * deterministic z offsets, relaxed by steepest descent on ideal bond lengths, ideal 1-3
      * distances, cis/trans 1-4 distances of stereo double bonds, the volume signs of stereo
-     * centres and a soft repulsion of other atom pairs.
+     * centres, planar trigonal centres and a soft repulsion of other atom pairs.
      */
     static double[][] embed(Molecule mol, Stereo stereo) {
         Molecule m = mol.cloneMolecule();
@@ -357,8 +408,12 @@ public final class Cleaner {
             target[i][j] = target[j][i] = idealLength(m.getBond(b));
             kind[i][j] = kind[j][i] = 1;
         }
+        java.util.List<int[]> planar = new java.util.ArrayList<>();
         for (int c = 0; c < n; c++) {
             double t = idealAngle(m.getAtom(c));
+            if (nb[c].length == 3 && t == Math.toRadians(120)) {
+                planar.add(new int[] {nb[c][0], nb[c][1], nb[c][2], c});
+            }
             for (int x = 0; x < nb[c].length; x++) {
                 for (int y = x + 1; y < nb[c].length; y++) {
                     int i = nb[c][x], j = nb[c][y];
@@ -406,6 +461,9 @@ public final class Cleaner {
             for (int k = 0; k < stereo.centres.size(); k++) {
                 chirality(p, g, stereo.centres.get(k), stereo.signs.get(k)[0]);
             }
+            for (int[] q : planar) {
+                chirality(p, g, q, 0);
+            }
             for (int i = 0; i < n; i++) {
                 for (int k = 0; k < 3; k++) {
                     p[i][k] -= step * Math.max(-5, Math.min(5, g[i][k]));
@@ -415,7 +473,10 @@ public final class Cleaner {
         return p;
     }
 
-    /** Adds the gradient of 5 (1 - s V)^2, for s V below 1, V the signed volume of the four points. */
+    /**
+     * Adds the gradient of 5 (1 - s V)^2, for s V below 1, V the signed volume of the four points;
+     * with s 0, of 5 V^2, which keeps a trigonal centre planar.
+     */
     private static void chirality(double[][] p, double[][] g, int[] q, double s) {
         double[] a = p[q[0]], b = p[q[1]], c = p[q[2]], d = p[q[3]];
         double[] x = {a[0] - d[0], a[1] - d[1], a[2] - d[2]};
@@ -423,11 +484,11 @@ public final class Cleaner {
         double[] z = {c[0] - d[0], c[1] - d[1], c[2] - d[2]};
         double[] yz = cross(y, z), zx = cross(z, x), xy = cross(x, y);
         double v = x[0] * yz[0] + x[1] * yz[1] + x[2] * yz[2];
-        double miss = 1 - s * v;
-        if (miss <= 0) {
+        double miss = s == 0 ? -v : 1 - s * v;
+        if (s != 0 && miss <= 0) {
             return;
         }
-        double f = -2 * 5 * miss * s;
+        double f = -2 * 5 * miss * (s == 0 ? 1 : s);
         for (int k = 0; k < 3; k++) {
             g[q[0]][k] += f * yz[k];
             g[q[1]][k] += f * zx[k];

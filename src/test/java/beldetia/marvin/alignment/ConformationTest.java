@@ -164,7 +164,8 @@ class ConformationTest {
     }
 
     @Test
-    void orthoSubstitutedBiarylHasTheHigherRotationBarrier() throws Exception {
+    void orthoSubstitutedBiarylIsReportedAtTheDefaultLimitAndBiphenylNot() throws Exception {
+        // both cleaned by the library, as calculate cleans them
         List<Double> biphenyl = barriers("c1ccccc1-c1ccccc1");
         List<Double> tetramethyl = barriers("Cc1cccc(C)c1-c1c(C)cccc1C");
         // one scanned aryl-aryl dihedral each, out of 1 and 5: the methyl rotors are skipped
@@ -172,8 +173,10 @@ class ConformationTest {
         assertEquals(1.0, biphenyl.get(1));
         assertEquals(2, tetramethyl.size());
         assertEquals(5.0, tetramethyl.get(1));
-        assertTrue(biphenyl.get(0) > 0 && biphenyl.get(0) < 30, "biphenyl " + biphenyl);
-        assertTrue(tetramethyl.get(0) > 3 * biphenyl.get(0), tetramethyl + " vs " + biphenyl);
+        // calculate keeps a dihedral whose barrier exceeds the limit
+        double limit = (Double) get(new AtropIsomerDetector(), "barrierLimit");
+        assertTrue(biphenyl.get(0) > 0 && biphenyl.get(0) < limit, "biphenyl " + biphenyl);
+        assertTrue(tetramethyl.get(0) > limit, "tetramethylbiphenyl " + tetramethyl);
     }
 
     // ---- MinMaxDistance, the steps of its constructor, setMolecule, calcMinDist, calcMaxDist

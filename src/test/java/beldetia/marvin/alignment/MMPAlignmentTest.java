@@ -282,6 +282,16 @@ class MMPAlignmentTest {
     }
 
     @Test
+    void amidePairOfTheReadmeKeepsTheCommonPartOverlay() throws Exception {
+        // paracetamol and phenacetin, examples/alignment_pair.smi
+        Run run = runFirstMcs(mol3d("CC(=O)Nc1ccc(O)cc1"), mol3d("CCOc1ccc(NC(C)=O)cc1"),
+                new MMPAlignmentProperties(), null);
+        // calculate keeps the overlay when the second fit is within mcsRmsdLimit, 0.1
+        assertTrue(run.secondFit < 0.1, "second fit " + run.secondFit);
+        assertTrue(mappedRmsd(run.result.getMolecule1Aligned(), run.result.getMolecule2Aligned(), run.mapping) < 0.01);
+    }
+
+    @Test
     void rigidPairIsFittedByTheQuaternionAlone() throws Exception {
         Molecule first = mol3d(BENZAMIDE);
         // the 4-methyl analogue on the same coordinates: its common atoms can be overlaid exactly
