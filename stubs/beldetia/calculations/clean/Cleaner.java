@@ -5,6 +5,7 @@ package beldetia.calculations.clean;
 
 import beldetia.marvin.modelling.linalg.GradientOptimization;
 import beldetia.marvin.modelling.mm.mmff94.MMFF94;
+import beldetia.marvin.modelling.struc.MolGeom;
 import beldetia.marvin.util.CleanUtil;
 import beldetia.struc.CdkBridge;
 import beldetia.struc.MolAtom;
@@ -23,7 +24,6 @@ import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
 import org.openscience.cdk.modeling.builder3d.TemplateHandler3D;
 import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
-import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -148,9 +148,7 @@ public final class Cleaner {
                 continue;
             }
             Molecule t = frag.cloneMolecule();
-            for (int i = 0; i < p.length; i++) {
-                t.getAtom(i).setXYZ(p[i][0], p[i][1], p[i][2]);
-            }
+            MolGeom.putCoordinates(t, p);
             ForceField ff = new ForceField();
             ff.init(t);
             try {
@@ -158,11 +156,7 @@ public final class Cleaner {
             } catch (GradientOptimization.GradientOptimizationException e) {
                 continue;
             }
-            double[] x = ff.getVariables();
-            double[][] q = new double[p.length][];
-            for (int i = 0; i < q.length; i++) {
-                q[i] = Arrays.copyOfRange(x, 3 * i, 3 * i + 3);
-            }
+            double[][] q = MolGeom.getCoordniates(ff.getMoleculeWithLastUsedCoordinates());
             double e = ff.energy();
             if (e < low - 2 && st.kept(q)) {
                 best = q;
