@@ -12,7 +12,6 @@ class AtmSimDistRngsPerm extends AtmSim {
             throw new
                     UnsupportedOperationException("Atom sequences must be defined beforehand.");
         }
-        first.reset();
         DistanceRangeIterator v = first;
         DistanceRangeIterator h = second;
 
@@ -22,6 +21,7 @@ class AtmSimDistRngsPerm extends AtmSim {
             v = second;
             h = first;
         }
+        v.reset();
         double[][] matrix =
                 new double[v.getPairCount()][h.getPairCount()];
 

@@ -34,9 +34,8 @@ class DihedralFunctionWith6DF extends AlignmentFunction {
         int j = 0;
         boolean fst = true;
         for (int i = 0; i < molecules.size(); i++) {
-            // With skipFirst, the first matched molecule after index 0 is skipped, so no TransRot
-            // covers it.
-            if (i > 0 && skipFirst && matchedAtoms.get(i) && fst) {
+            // With skipFirst, the first matched molecule is skipped, so no TransRot covers it.
+            if (skipFirst && matchedAtoms.get(i) && fst) {
                 fst = false;
                 continue;
             }

@@ -154,7 +154,7 @@ class EmbeddedGauss {
         int natoms = alignments[layer].getMolecule(0).getStructure().getAtomCount();
         BitSet bs = new BitSet();
         while (generators[layer].hasNext() &&
-                alignments[layer].getMoleculeCount() < combinationSize) {
+                alignments[layer].countConstraints() < combinationSize) {
             bs.clear();
             alignments[layer].optimize2();
             int[] dat = generators[layer].next();
@@ -172,7 +172,7 @@ class EmbeddedGauss {
         }
         // On success the moved molecule's aligned coordinates are written back into gauss for
         // later layers.
-        if (alignments[layer].getMoleculeCount() == combinationSize) {
+        if (alignments[layer].countConstraints() == combinationSize) {
             // found a valid configuration with the assigned number of constraints
             alignments[layer].prepare();
             gauss.getMolecule(molIndices[layer]).

@@ -4,6 +4,7 @@ import beldetia.marvin.modelling.linalg.GradientOptimization;
 import beldetia.marvin.modelling.linalg.JLinAlg;
 import beldetia.marvin.util.MProgressMonitor;
 import beldetia.struc.Molecule;
+import com.google.common.base.Throwables;
 
 import java.util.Vector;
 import java.util.logging.Level;
@@ -347,8 +348,9 @@ class FlexibleAlignmentBase {
      * Each pass restarts the gradient count and constraints.
      */
     void optimize() {
-        boolean reapply = false;
+        boolean reapply;
         do {
+            reapply = false;
             this.alignmentFunction.setGradientCount(0);
             this.alignmentFunction.reset();
             this.alignmentFunction.initConstraints();
@@ -380,7 +382,7 @@ class FlexibleAlignmentBase {
             } catch (GradientOptimization.GradientOptimizationException e) {
                 // Status 4 marks an optimizer failure. The match check below still runs.
                 this.status.setStatus(4);
-                this.status.setStacktrace(e.getStackTrace().toString());
+                this.status.setStacktrace(Throwables.getStackTraceAsString(e));
             }
             this.alignmentFunction.checkMatch();
             // SEARCH_DEEP always re-applies pairs. SEARCH_MEDIUM re-applies only after a match.

@@ -54,12 +54,9 @@ class FlexibleAlignmentForMapper extends FlexibleAlignmentOnMols {
         DistanceRangeSet drs = AtomColors.createMaxDistanceSet(moli.getStructure());
         moli.setDistanceRanges(drs);
     }
-    /**
-     * polar is not passed on. createDreidingSet always receives true at this position.
-     */
     public void setAtomColorsWithFlags(int molIndex, int number, boolean polar, boolean acceptor, boolean donor) throws AlignmentException{
         AlignmentMoleculeAutoMap moli = getMolecule(molIndex);
-        DistanceRangeSet drs = AtomColors.createDreidingSet(moli.getStructure(), number, true, acceptor, donor);
+        DistanceRangeSet drs = AtomColors.createDreidingSet(moli.getStructure(), number, polar, acceptor, donor);
         moli.setDistanceRanges(drs);
     }
     public void setAtomColorsByIndex(int molIndex, int number, boolean polar) throws AlignmentException{

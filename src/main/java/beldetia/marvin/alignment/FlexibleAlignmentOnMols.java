@@ -76,10 +76,11 @@ class FlexibleAlignmentOnMols extends FlexibleAlignmentBase implements Alignment
      */
     @Override
     public StatusMol addMolecule(Molecule mol, boolean rotatable) throws AlignmentException {
-        // The molecule is added before the check. When the check fails, the third molecule stays
-        // in the list even though an exception is thrown.
+        // The molecule is added before the check. When the check fails, it is taken off the list
+        // again before the exception is thrown.
         StatusMol st = super.addMolecule(mol, rotatable);
         if (this.molecules.size() > 2 && this.getAlignmentScheme() == FlexibleAlignmentBase.SCHEME_QUAT_FIT) {
+            this.molecules.remove(this.molecules.size() - 1);
             throw new AlignmentException("more than two molecules!!");
         }
         return st;
@@ -90,19 +91,19 @@ class FlexibleAlignmentOnMols extends FlexibleAlignmentBase implements Alignment
     }
 
     /**
-     * Removes the external constraint at the given position. The molecule list is not changed.
+     * Removes the molecule at the given position.
      */
     public void removeMolecule(int sequenceNumber) {
-        externalConstraints.removeAt(sequenceNumber);
+        molecules.remove(sequenceNumber);
     }
 
     /**
-     * Returns the number of external constraints.
+     * Returns the number of molecules.
      *
      * @return
      */
     public int getMoleculeCount() {
-        return externalConstraints.size();
+        return molecules.size();
     }
 
     @Override

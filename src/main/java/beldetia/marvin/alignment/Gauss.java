@@ -86,12 +86,11 @@ class Gauss {
                     for (aj = 0; aj < rsj.getAtomCount(); aj++) {
                         atomSim.setSecondAtom(aj);
                         if (atomSim.getSimilarity() > 0) {
-                            // ai and aj index the distance range sets; the constraint is built
-                            // from the atom ids they map to, while the mapped check still uses the
-                            // set indices.
+                            // ai and aj index the distance range sets; the constraint and the
+                            // mapped check use the atom ids they map to.
                             ci = rsi.getAtomIds()[ai];
                             cj = rsj.getAtomIds()[aj];
-                            if (!alignment.getMolecule(ri).isMapped(ai) && !alignment.getMolecule(rj).isMapped(aj)) {
+                            if (!alignment.getMolecule(ri).isMapped(ci) && !alignment.getMolecule(rj).isMapped(cj)) {
                                 alignment.addInternalConstraint(ri, ci, rj, cj, dist, tol);
                             }
                         }
@@ -151,7 +150,7 @@ class Gauss {
     }
 
     public void setMaxCycles(int n) {
-        alignment.setSecondMolIndex(n);
+        alignment.setFirstMolIndex(n);
     }
 
     Molecule[] getMolecules() {

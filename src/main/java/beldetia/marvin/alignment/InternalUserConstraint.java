@@ -17,7 +17,7 @@ class InternalUserConstraint extends InternalLikeConstraint implements Mappable 
         if (potType == 0) {
             potential = new QuadraticPotential(dist, dist0, tol);
         } else if (potType == 1) {
-            potential = new InternalBowlPotential(dist, dist0, tol);
+            potential = new InternalBowlPotential(dist0, tol, dist);
         }
     }
 

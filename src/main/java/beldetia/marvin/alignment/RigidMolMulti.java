@@ -106,11 +106,8 @@ class RigidMolMulti extends Rigid implements AlignmentOnMols{
         this.visualizer = visualizer;
     }
 
-    /**
-     * The index is applied to the constraint list, not the molecule list.
-     */
     public void removeMolecule(int index){
-        constraints.removeAt(index);
+        molecules.remove(index);
     }
 
     public StatusMol addMolecule(AlignmentMolecule mol) throws AlignmentException {
@@ -118,10 +115,7 @@ class RigidMolMulti extends Rigid implements AlignmentOnMols{
         return mol.getStatusMol();
     }
 
-    /**
-     * This returns the constraint count, not the molecule count.
-     */
     public int getMoleculeCount(){
-        return constraints.size();
+        return molecules.size();
     }
 }
