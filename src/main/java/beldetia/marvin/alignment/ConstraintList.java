@@ -25,7 +25,7 @@ class ConstraintList implements Iterable {
     public boolean isSatisfied() {
         for (Iterator s = constraints.iterator(); s.hasNext();) {
             ConstraintIf ci = (ConstraintIf) s.next();
-            if (!ci.isSatisfied()) {
+            if (!ci.isMatched()) {
                 return false;
             }
         }

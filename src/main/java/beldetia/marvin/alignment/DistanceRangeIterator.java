@@ -70,6 +70,7 @@ class DistanceRangeIterator {
      * it are skipped.
      */
     public boolean next() {
+        int pairs = rangeSet.firstIds.length * (rangeSet.firstIds.length - 1) / 2;
         do {
             pairIndex++;
             if (secondAtom < rangeSet.getFirstIds().length - 1
@@ -81,8 +82,8 @@ class DistanceRangeIterator {
             }
         } while (selectedAtom != -1 && firstAtom != selectedAtom
                 && secondAtom != selectedAtom
-                && pairIndex < rangeSet.firstIds.length);
-        return pairIndex < rangeSet.firstIds.length;
+                && pairIndex < pairs);
+        return pairIndex < pairs;
     }
 
     public DistanceRange currentRange() {
@@ -106,10 +107,10 @@ class DistanceRangeIterator {
      * @return index of the partner of the selected atom in the current pair, -1 if none
      */
     public int getPartner() {
-        if (range.getFirstIndex() == selectedAtom) {
-            return range.getSecondIndex();
-        } else if (range.getSecondIndex() == selectedAtom) {
-            return range.getFirstIndex();
+        if (firstAtom == selectedAtom) {
+            return secondAtom;
+        } else if (secondAtom == selectedAtom) {
+            return firstAtom;
         } else {
             return -1;
         }
