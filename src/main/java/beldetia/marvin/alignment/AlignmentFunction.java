@@ -310,22 +310,21 @@ abstract class AlignmentFunction implements GradientOptimization.FunctionToMinim
     }
 
     /**
-     * Builds a symmetric matrix from the pairwise differences of the input
+     * Builds an antisymmetric matrix from the pairwise differences of the input
      * entries.
      *
      * @param hh The double[][]
      * @return the double[][]
      */
     static double[][] antisymmetric(double[][] hh) {
-        // Writing both out[i][j] and out[j][i] leaves a symmetric result: for hh[0][1] = 3 and
-        // hh[1][0] = 1 both entries become 2, and the last pair visited wins.
+        // For hh[0][1] = 3 and hh[1][0] = 1, out[0][1] is 2 and out[1][0] is -2.
         double[][] out = new double[hh.length][hh.length];
 
         for (int i = 0; i < hh.length; i++) {
             for (int j = 0; j < hh[i].length; j++) {
                 double v = (hh[i][j] - hh[j][i]);
                 out[i][j] = v;
-                out[j][i] = v;
+                out[j][i] = -v;
             }
         }
         return out;

@@ -80,7 +80,7 @@ class FlexibleAlignmentOnConstraints extends FlexibleAlignmentBase {
      * known to at least one checker. Both checkers are always queried.
      */
     public void validateAtomId(int molInd, int atomInd ) throws AlignmentException {
-        double[][] xyz = molecules.get(0).getCoordinates();
+        double[][] xyz = molecules.size() == 0 ? null : molecules.get(0).getCoordinates();
         if (xyz == null){
             throw new AlignmentException("First add the molecule, than add the map.");
         }

@@ -31,11 +31,11 @@ class GaussianPotentialDouble implements PotentialFunction {
     }
 
     /**
-     * Returns the weight of the first potential rather than a distance.
+     * The tolerance of the second potential, which isOk tests against.
      */
     @Override
     public double getTolerance() {
-        return first.getWeight();
+        return second.getTolerance();
     }
 
     public boolean isOk(double d) {

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.text.DecimalFormat;
 
 import javax.swing.ImageIcon;
@@ -245,6 +246,8 @@ class HistogramPlotter {
 
         }
 
+        sb.append("unset multiplot\n");
+
         if (path != null) {
             String script = path + ".gp";
             writeFile(script, sb.toString());
@@ -255,29 +258,25 @@ class HistogramPlotter {
             }
         }
 
-        // Appended after the file is written and gnuplot has run, so it only reaches the returned
-        // string.
-        sb.append("unset multiplot\n");
-
         return sb.toString();
     }
 
     public static void runGnuplot(String filename) throws IOException, InterruptedException {
-        final Process proc = Runtime.getRuntime().exec(new String[] {gnuplotPath, filename});
-        // Waits for gnuplot to exit before reading its error output.
-        final int retcode = proc.waitFor();
+        final Process proc = new ProcessBuilder(gnuplotPath, filename)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         final OutputStream out = proc.getOutputStream();
         final InputStream err = proc.getErrorStream();
-        final InputStream in = proc.getInputStream();
-        // out is writable, in and err are readable
-        BufferedReader r = null;
+        // gnuplot reads no input and its standard output is discarded; the error output is read
+        // to its end before waiting, so a full pipe cannot stop gnuplot
+        out.close();
 
         String ret = null;
-        r = new BufferedReader(new InputStreamReader(err));
-        while ((ret = r.readLine()) != null) {
-            System.out.println("[Stderr] " + ret);
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(err))) {
+            while ((ret = r.readLine()) != null) {
+                System.out.println("[Stderr] " + ret);
+            }
         }
-        r.close();
+        final int retcode = proc.waitFor();
         return;
     }
 
@@ -292,7 +291,7 @@ class HistogramPlotter {
             bwr.close();
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -52,7 +52,7 @@ final class OrientationByMCS extends Orientation {
      * smaller than the first.
      */
     @Override
-    public boolean addNextConstraints() {
+    public boolean addConstraints() {
 
         if (csIndex == stopIndex) {
             return false;
@@ -75,9 +75,9 @@ final class OrientationByMCS extends Orientation {
 
             // Only pairs where neither atom is assigned yet get a constraint, but every mapped
             // atom is still counted.
-            if (!molecule1.isAssigned(i) && !molecule2.isAssigned(match[i]))
-                constraints.add(new AlignmentConstraint(molecule1.getNode(i),
-                        molecule2.getNode(match[i]), 10, 0.0, PotentialType.QUADRATIC));
+            if (!firstMolecule.isAssigned(i) && !secondMolecule.isAssigned(match[i]))
+                constraints.add(new AlignmentConstraint((ShapeElementNode) firstMolecule.getNode(i),
+                        (ShapeElementNode) secondMolecule.getNode(match[i]), 10, 0.0, PotentialType.QUADRATIC));
 
             matchedAtoms++;
         }
@@ -90,13 +90,12 @@ final class OrientationByMCS extends Orientation {
         csIndex = 0;
     }
 
-    @Override
     public boolean isComplete() {
         return true;
     }
 
     @Override
-    public int getMatchCount() {
+    public int getOrientationCount() {
         return matchCount;
     }
 }

@@ -21,8 +21,8 @@ abstract class RigidMolConstr extends Rigid {
      * and the index must be within its coordinates.
      */
     public void addMapping(int index, int vectorId) throws AlignmentException {
-        AlignmentMolecule m = molecules.get(0);
-        if (m.getCoordinates() == null) {
+        AlignmentMolecule m = molecules.size() == 0 ? null : molecules.get(0);
+        if (m == null || m.getCoordinates() == null) {
             throw new AlignmentException("First define molecule, than add map.");
         }
         if (index < 0 || index >= m.getCoordinates().length) {
