@@ -37,10 +37,10 @@ public class AtomColors {
         int[] colors = colorByDreidingType(atomList, argMol, extended);
         if (ringsFound && initialCount < argMol.getAtomCount()) {
             argMol.hydrogenize(false);
-            // Keeps the first initialCount entries, which assumes the added hydrogens come after
-            // the original atoms.
-            int[] r1 = new int[initialCount];
-            int[] r2 = new int[initialCount];
+            // Keeps the entries of the original atoms, which come first as the added hydrogens
+            // come after the original atoms.
+            int[] r1 = new int[(int) Math.ceil((double) initialCount / (double) argIncrement)];
+            int[] r2 = new int[r1.length];
 
             for (int i = 0; i < r2.length; i++) {
                 r2[i] = colors[i];

@@ -35,10 +35,13 @@ class GraphInvariantsImpl implements GraphInvariants {
         }
 
         // Copied so later changes to the caller's array cannot alter this instance; only the first
-        // atomNumbers.length atoms are renumbered.
-        this.atomNumbers = atomNumbers.clone();
+        // atomNumbers.length atoms are renumbered, the others keep their own number.
+        for (int i = 0; i < atomNumbers.length; i++) {
+            this.molecule.getAtom(i).setAtno(atomNumbers[i]);
+        }
+        this.atomNumbers = new int[molecule.getAtomCount()];
         for (int i = 0; i < this.atomNumbers.length; i++) {
-            this.molecule.getAtom(i).setAtno(this.atomNumbers[i]);
+            this.atomNumbers[i] = this.molecule.getAtom(i).getAtno();
         }
     }
     /**

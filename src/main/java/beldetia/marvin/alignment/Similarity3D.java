@@ -584,7 +584,7 @@ public class Similarity3D implements Licensable {
 
         Molecule ligand2 = targetMolecule.getCurrentMolecule().cloneMolecule();
         if (includeHydrogens) {
-            targetMolecule.addCorrectionAtoms(ligand1);
+            targetMolecule.addCorrectionAtoms(ligand2);
         }
 
         if (fragmentMode) {
@@ -604,7 +604,7 @@ public class Similarity3D implements Licensable {
             md.setAtomSetColorMode(2, 1);
             md.setAtomSetRGB(2, Color.YELLOW.getRGB());
 
-            md.setAtomSetColorMode(2, 1);
+            md.setAtomSetColorMode(3, 1);
             md.setAtomSetRGB(3, Color.RED.getRGB());
 
             int ligand1AtomCount = queryMolecule.countAtoms(includeHydrogens,

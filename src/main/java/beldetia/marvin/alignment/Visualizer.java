@@ -336,11 +336,10 @@ class Visualizer {
     }
 
     /**
-     * Assumes init opened the matching stream; if opening failed the field is still null when
-     * closed here.
+     * Closes the streams that init opened; one that was not opened, or failed to open, is null.
      */
     public void closeFile() {
-        if (writeMolStream) {
+        if (exporter != null) {
             try {
                 exporter.close();
             } catch (MolExportException e) {
@@ -351,7 +350,7 @@ class Visualizer {
                 System.exit(0);
             }
         }
-        if (calcVolume) {
+        if (serStream != null) {
             try {
                 serStream.close();
             } catch (IOException e) {

@@ -337,4 +337,35 @@ class PublicCallsTest {
         // rows before the faulty one were already written
         assertEquals(3, two.getAtom(0).getZ(), 1e-9);
     }
+
+    @Test
+    void distinguishReachesAtomsBeyondPartialAtomNumbers() throws Exception {
+        // isobutane, C1 the center: numbers for the first three atoms leave methyl C3 a carbon
+        GraphInvariants g = GrInvFactory.createInvariant(MolImporter.importMol("CC(C)C"), new int[] {5, 5, 5});
+        // the chosen methyl gets a number no other atom has, not that of C3
+        int[] first = g.distinguish(0).getInvariants();
+        assertNotEquals(first[0], first[3]);
+        assertEquals(Set.of(Set.of(0, 2), Set.of(1), Set.of(3)), groups(g.distinguish(3).getPartition()));
+    }
+
+    @Test
+    void sampledDreidingSetKeepsTheOriginalAtoms() throws Exception {
+        // ethanol: hydrogens are added for typing only, so every second of C0 C1 O2 is kept
+        Molecule ethanol = MolImporter.importMol("CCO");
+        DistanceRangeSet set = AtomColors.createDreidingSet(ethanol, 2, true, false, true);
+        assertArrayEquals(new short[] {0, 2}, set.getFirstIds());
+        assertArrayEquals(new short[] {5, 13}, set.getSecondIds());
+        assertEquals(3, ethanol.getAtomCount());
+    }
+
+    @Test
+    void visualizerClosesWhenBothOutputsAreAsked() throws Exception {
+        AlignmentMolecule am = new AlignmentMoleculeFactory().generate(0, mol3d("CCO"), true, false);
+        Visualizer vis = new Visualizer();
+        vis.setWriteMolStream(true);
+        vis.setCalcVolume(true);
+        // the outputs are exclusive, so init opens neither and there is nothing to close
+        vis.init(List.of(am), null);
+        vis.closeFile();
+    }
 }
