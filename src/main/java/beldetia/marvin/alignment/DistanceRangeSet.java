@@ -75,8 +75,7 @@ class DistanceRangeSet implements Serializable {
             maxDistances = new float[maxsize / 2];
             mmd.setMolecule(mol);
             stat = mmd.getMoleculeStatus(0);
-            // On a molecule setup error the arrays stay allocated but filled with zeros, and only
-            // a message is printed.
+            // A molecule setup error is thrown like the errors of the distance calculations.
             if (!stat.isError()) {
                 for (int i = 0; i < firstAtoms.length - 1; i++) {
                     for (int j = i + 1; j < firstAtoms.length; j++) {
@@ -112,7 +111,7 @@ class DistanceRangeSet implements Serializable {
                 }
 
             } else {
-                System.err.println(stat.toString());
+                throw new AlignmentException(stat.toString());
             }
         }
     }

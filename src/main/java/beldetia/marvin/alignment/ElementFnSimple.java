@@ -23,8 +23,7 @@ class ElementFnSimple implements ElementFn {
         return 4.0 * vdw * vdw * vdw * Math.PI / 3.0;
     }
     private double indicator(double distSq){
-        // Compares the squared distance with vdw, not with vdw squared.
-        return distSq<=vdw?1:0;
+        return distSq<=vdw*vdw?1:0;
     }
 
     public double getValue(double[] point) {

@@ -744,9 +744,9 @@ final class NodeSum extends NodeList implements Visualizable {
             }
             return result;
         }
-        // Multi-atom queries scan every element after the atoms and cast each one to a correction.
+        // Multi-atom queries scan the corrections, which sit between the atoms and the ring centers.
         // A null result means no correction has exactly these members.
-        for (int corrInd = realAtomCount; corrInd < elements.size(); ++corrInd) {
+        for (int corrInd = realAtomCount; corrInd < elements.size() - ringCenterCount; ++corrInd) {
             ShapeElementCorrection result = (ShapeElementCorrection) elements.get(corrInd);
             if (queriedAtomSeqs.equals(result.members)) {
                 return result;

@@ -62,6 +62,8 @@ public class Quaternion
     protected Quaternion clone() {
         Quaternion q = new Quaternion();
         q.copyFrom(this);
+        q.updateNormFactor();
+        q.updateRotationMatrix();
         return q;
     }
 

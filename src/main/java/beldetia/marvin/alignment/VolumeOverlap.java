@@ -239,13 +239,15 @@ class VolumeOverlap
      * @param constraints
      * @return sum of overlap energy
      */
-    private double sumEnergy(final int color1, final int color2, final List<VolumeOverlapConstraint> constraints)
+    private double sumEnergy(final int color1, final int color2, final double colorWeight,
+            final List<VolumeOverlapConstraint> constraints)
     {
         double sum = 0;
         for (int i = 0; i < constraints.size(); ++i) {
             final VolumeOverlapConstraint connstraint = constraints.get(i);
             if (!connstraint.isDisabled()) {
                 connstraint.calcTypeScale(color1, color2, colors);
+                connstraint.setCurrentColorWeight(colorWeight);
                 sum += connstraint.getEnergy();
             }
         }
@@ -262,7 +264,7 @@ class VolumeOverlap
     {
 
         // Energy in the selected and atomic lists already includes each constraint's stored color
-        // weight. Pair energies are multiplied by colorWeight explicitly below.
+        // weight. Pair constraints are given the weight of each type pair below.
         double sum = 0.0f;
         if (mode == MODE.SELECTED) {
             for (VolumeOverlapConstraint constraint : selectedConstraints) {
@@ -292,10 +294,8 @@ class VolumeOverlap
                 if (colorWeight == 0) {
                     continue;
                 }
-                // sumEnergy does not set the color weight; getEnergy then uses the weight left
-                // from the last gradient pass (initially 1) on top of colorWeight here.
-                final double energy = sumEnergy(type1, type2, pairConstraints);
-                sum += energy * colorWeight;
+                final double energy = sumEnergy(type1, type2, colorWeight, pairConstraints);
+                sum += energy;
             }
         }
         return sum;

@@ -256,4 +256,30 @@ public class AlignmentTest {
         Molecule rigid = mol3d("c1ccc2ccccc2c1");
         assertSame(rigid, Alignment.randomizeRotatableDihedrals(rigid, new Random(7)));
     }
+
+    /**
+     * The full-mode overlap an alignment pass minimizes: with every same-type weight 0.5 it is
+     * half the unweighted one, also after a gradient step.
+     */
+    @Test
+    void fullOverlapWithUserWeightsIsWeightedOnce() throws Exception {
+        Molecule m = mol3d(DRUG);
+        Molecule moved = movedAndTurned(m, 0.3, 0.5, -0.2, 0.1);
+        double[] values = new double[2];
+        for (int w = 0; w < 2; w++) {
+            Alignment a = new Alignment();
+            a.addMolecule(m, false, false);
+            a.addMolecule(moved, false, true);
+            for (int t : w == 0 ? new int[0] : ((NodeSum) a.getMolecule2(0).nodes).getDifferentTypes()) {
+                a.getNodeColor().addWeight(t, t, 0.5);
+            }
+            a.initFunction();
+            FunctionMoreMols f = (FunctionMoreMols) a.function;
+            f.setMode(MODE.FULL);
+            f.updateModel();
+            f.getFunctionGradient();
+            values[w] = f.getFunctionValue();
+        }
+        assertEquals(0.5 * values[0], values[1], 1e-9 * Math.abs(values[0]));
+    }
 }

@@ -337,4 +337,35 @@ class PublicCallsTest {
         // rows before the faulty one were already written
         assertEquals(3, two.getAtom(0).getZ(), 1e-9);
     }
+
+    /** Hard-sphere nodes: the overlap of an atom with itself fills its whole van der Waals sphere. */
+    @Test
+    void sphericNodeOverlapFillsTheSphere() throws Exception {
+        AlignmentMoleculeFactory factory = new AlignmentMoleculeFactory();
+        factory.setNodeType(AlignmentProperties.NodeType.SPHERIC);
+        AlignmentMolecule am = factory.generate(0, mol3d("[Ar]"), true, false);
+        VolumeOverlapGrid grid = new VolumeOverlapGrid(am, am);
+        ShapeElementAtomic atom = (ShapeElementAtomic) am.nodes.get(0);
+        int t = atom.getType();
+        double r = atom.getVanDerWaalsRadius();
+        double[] inside = atom.getCrd().clone();
+        inside[0] += 0.9 * r;
+        double[] outside = atom.getCrd().clone();
+        outside[0] += 1.1 * r;
+        assertTrue(grid.pairValue(inside, t, t) > 0);
+        assertEquals(0.0, grid.pairValue(outside, t, t));
+    }
+
+    /** A node list with a ring center has no correction for two atoms far apart: null. */
+    @Test
+    void nodeLookupOfUnpairedAtomsIsNull() throws Exception {
+        AlignmentMoleculeFactory factory = new AlignmentMoleculeFactory();
+        factory.setFlexibleRingSize(6);
+        AlignmentMolecule am = factory.generate(0, mol3d("CCOC(=O)c1ccccc1"), true, false);
+        assertTrue(((NodeSum) am.nodes).getRingCenterCount() > 0);
+        java.util.BitSet atoms = new java.util.BitSet();
+        atoms.set(0);
+        atoms.set(8);
+        assertNull(am.nodes.get(atoms));
+    }
 }

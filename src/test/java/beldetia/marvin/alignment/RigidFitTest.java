@@ -256,4 +256,13 @@ public class RigidFitTest {
                 () -> call(null, HitAlignment2D.class, "checkZExpansion", (Object) outOfPlane));
         assertThrows(IllegalStateException.class, h::rmsd);
     }
+
+    /** A clone of a quaternion rotates as the quaternion it was copied from. */
+    @Test
+    void quaternionCloneRotatesAsOriginal() {
+        Quaternion q = new Quaternion();
+        q.setAxisAndAngle(0, 0, 1, Math.PI / 2);
+        double[] p = {1, 0, 0};
+        assertArrayEquals(new double[] {0, 1, 0}, q.clone().rotate(p), 1e-12);
+    }
 }
