@@ -911,9 +911,8 @@ class Dihedral implements DegreeOfFeedom, Serializable {
     @Override
     public boolean isSmallStep(double[] vector) {
         // The threshold is pi/360 radians, half a degree: a requested angle closer than that to
-        // the stored one counts as a small step. The test is on the signed difference, so any
-        // target below the current angle also passes.
-        return MolGeom.dihedralDifference(vector[position], getAngle()) < 0.008726646259971648;
+        // the stored one, on either side, counts as a small step.
+        return Math.abs(MolGeom.dihedralDifference(vector[position], getAngle())) < 0.008726646259971648;
     }
 
 }

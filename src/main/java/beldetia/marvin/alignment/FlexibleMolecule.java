@@ -453,7 +453,6 @@ class FlexibleMolecule extends AlignmentMolecule {
                 continue;
             }
 
-            // node2 is cast to ShapeElementNode without a type check.
             for (int j = i + 1; j < customConstraints.size(); j++) {
                 AlignmentConstraint nextConst = customConstraints.get(j);
 
@@ -466,7 +465,7 @@ class FlexibleMolecule extends AlignmentMolecule {
                     continue;
                 }
 
-                if (node instanceof ShapeElementNode) {
+                if (node2 instanceof ShapeElementNode) {
                     if (isThereFlexiblePathBetween(((ShapeElementNode) node).getFirstAtomSeq(), ((ShapeElementNode) node2).getFirstAtomSeq())) {
                         return;
                     }
@@ -505,8 +504,8 @@ class FlexibleMolecule extends AlignmentMolecule {
     }
 
     /**
-     * Returns whichever central node of d2 is nearer in bonds to d1's second node; on a tie it
-     * returns the third node.
+     * Returns whichever central node of d2 is farther in bonds from d1's second node, so that it is
+     * not a central node of d1 when the two bonds share an atom; on a tie it returns the third node.
      */
     private ShapeElementNode getClosestNode(Dihedral d1, Dihedral d2) {
         int n1annel1 = d1.secondNode.getFirstAtomSeq();

@@ -215,7 +215,7 @@ class FlexibleRing {
 
     /**
      * Moves to the next non-deletable bond and opens it. It returns null once the index wraps
-     * around past its start. The first call from -1 reaches the first non-deletable bond. All
+     * around to or past its start. The first call from -1 reaches the first non-deletable bond. All
      * bonds deletable makes the loop endless.
      */
     RingConstraint[] buildRingConstraints(int[][] atomCouplings, int[][] partners) {
@@ -225,7 +225,7 @@ class FlexibleRing {
         // step to the next bond that is not deletable
         while (deletableBonds.get(ringSeqIndex = getNextIndex(ringSeqIndex))) {
         }
-        if (firstIndex > ringSeqIndex) {
+        if (firstIndex >= ringSeqIndex) {
             return null;// wrapped around: all bonds have been considered
         }
 

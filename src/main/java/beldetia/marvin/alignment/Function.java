@@ -4,7 +4,8 @@ import beldetia.common.util.MProgressMonitor;
 import beldetia.marvin.modelling.linalg.GradientOptimization;
 import beldetia.marvin.modelling.linalg.internals.ChangeCorrector;
 import beldetia.marvin.modelling.struc.MolGeom;
-import beldetia.marvin.modelling.util.U;
+
+import java.util.Arrays;
 
 /**
  * Base Function for minimization
@@ -140,8 +141,8 @@ abstract class Function implements GradientOptimization.FunctionToMinimize {
             return true;
         }
         // Convergence is skipped on the first step, when the gradient may not have been computed
-        // yet. It compares only the absolute value of U.max(gradient).
-        if (stepCount > 1 && gradientLimit > Math.abs(U.max(gradient))) {
+        // yet. It compares the largest absolute value of the gradient components.
+        if (stepCount > 1 && gradientLimit > Arrays.stream(gradient).map(Math::abs).max().getAsDouble()) {
             return true;
         }
         if (timeLimit > -1) {

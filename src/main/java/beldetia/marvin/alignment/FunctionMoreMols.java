@@ -336,7 +336,7 @@ class  FunctionMoreMols extends Function {
 
     private void checkSmallStep() {
         // A limit of -1 disables small-step counting. A step counts only when every degree of
-        // freedom of every molecule reports a small step.
+        // freedom of every molecule reports a small step; any other step starts the count anew.
         if (smallStepCountLimit == -1) {
             return;
         }
@@ -346,6 +346,7 @@ class  FunctionMoreMols extends Function {
                 final DegreeOfFeedom dof = it.next();
                 if (!dof.isSmallStep( variables)) {
                     mol.update();
+                    smallStepCount = 0;
                     return;
                 }
             }

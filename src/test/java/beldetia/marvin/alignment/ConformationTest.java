@@ -234,4 +234,22 @@ class ConformationTest {
         assertEquals(dist0, min, 0.5, "min");
         assertTrue(max > 8.0 && max < 9.5, "max " + max);
     }
+
+    @Test
+    void minimizationGoesOnWhileOneGradientComponentIsSteep() throws Exception {
+        Molecule m = mol("CCCCCC");
+        m.clean(3, null);
+        AlignmentBase base = new AlignmentBase();
+        base.addMolecule(m, true, false);
+        // MinMaxDistance's limits; the check starts after the second gradient
+        Function f = new FunctionOneFlexibleMol((FlexibleMolecule) base.molecules.get(0), 500, -1, 0, 1e-7);
+        f.getFunctionGradient();
+        f.getFunctionGradient();
+        // the function still falls steeply along the last dihedral and not along the others
+        java.util.Arrays.fill(f.gradient, 0);
+        f.gradient[f.gradient.length - 1] = -5;
+        assertFalse(f.isCancelled());
+        f.gradient[f.gradient.length - 1] = -5e-8;
+        assertTrue(f.isCancelled());
+    }
 }
