@@ -170,18 +170,16 @@ public class Alignment extends AlignmentBase {
 			int constraint_start) {
 		for (int i=constraint_start;i<constraints.size();++i){
 			AlignmentConstraint c = constraints.get(i);
-			// && binds tighter than ||, so the status 3 test applies only to the same-order pair;
-			// a reversed node pair matches whatever its status.
 			if (c.getStatus() == 3 && 
-					c.getNode1().equals(constraint.getNode1()) &&
+					(c.getNode1().equals(constraint.getNode1()) &&
 					c.getNode2().equals(constraint.getNode2()) ||
 					c.getNode1().equals(constraint.getNode2()) &&
-					c.getNode2().equals(constraint.getNode1())
+					c.getNode2().equals(constraint.getNode1()))
 					){
 				if (c.getPotentialType() == PotentialType.QUADRATIC){
 					System.err.println(i+" "+c);
-					// Quadratic constraints, such as the user constraints added by
-					// addUserConstraint, are never disabled; reaching one aborts the call.
+					// A quadratic constraint with status 3 is never disabled; reaching one aborts
+					// the call.
 					throw new UnsupportedOperationException("dont disable quadratic");
 				}
 				c.setStatus(4);
@@ -222,11 +220,13 @@ public class Alignment extends AlignmentBase {
 	public void removeAllMolecules() {
 		super.removeAllMolecules();
 		bestStatus = null;    
+		mmpResult = null;
 	}
 
 	@Override
 	public void addMolecule(Molecule m, boolean isLocked,boolean canTR) throws AlignmentException {
 		bestStatus = null;
+		mmpResult = null;
 		super.addMolecule(m, isLocked,canTR);
 	}
 
@@ -354,13 +354,14 @@ public class Alignment extends AlignmentBase {
 	/**
 	 * Steps the orientations like an odometer. The current one advances if it can; otherwise it is
 	 * reset to its first orientation and the next index moves on. Returns false once the last
-	 * index is used up. orientationIndex is never lowered here.
+	 * index is used up. After each advance orientationIndex goes back to 0.
 	 */
 	private boolean advanceOrientations(
 			Orientation []orient) throws AlignmentException{
 		removeConstraints(orient[orientationIndex]);
 		if (orient[orientationIndex].nextOrientation()) {
 			addConstraints(orient[orientationIndex]);
+			orientationIndex = 0;
 			return true;
 		}
 
@@ -604,10 +605,12 @@ public class Alignment extends AlignmentBase {
 
 	public void align() throws AlignmentException{
 
-		// Every call restarts the search; the best result and the progress count are cleared.
+		// Every call restarts the search; the best result, the MCS result and the progress count
+		// are cleared.
 		this.checkLicense2();
 
 		bestStatus = null;
+		mmpResult = null;
 		progressStep = 0;
 
 		if (molecules.size()<2) {

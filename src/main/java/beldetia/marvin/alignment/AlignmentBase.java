@@ -309,8 +309,7 @@ class AlignmentBase implements Licensable {
     void addPointMap(int molId, int atomSeqNo, int pointId) throws AlignmentException {
         if (molecules.size() <= molId) throw new AlignmentException("First define molecule, than add map.");
         AlignmentMolecule m = molecules.get(molId);
-        // The upper bound accepts atomSeqNo equal to the node count, one past the last index.
-        if (!(atomSeqNo >= 0 && atomSeqNo <= m.getNodeCount())) {
+        if (!(atomSeqNo >= 0 && atomSeqNo < m.getNodeCount())) {
             throw new AlignmentException("Atom sequence number is not valid for this molecule.");
         }
         boolean mapped = false;

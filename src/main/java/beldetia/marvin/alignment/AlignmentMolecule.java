@@ -557,9 +557,9 @@ public class AlignmentMolecule implements Serializable {
             // The translation step limit is 0.05 per axis.
             double maxStep = 0.05;
 
-            return supposedCenter[0] - var[getPosition()] < maxStep
-                    && supposedCenter[1] - var[getPosition() + 1] < maxStep
-                    && supposedCenter[2] - var[getPosition() + 2] < maxStep;
+            return Math.abs(supposedCenter[0] - var[getPosition()]) < maxStep
+                    && Math.abs(supposedCenter[1] - var[getPosition() + 1]) < maxStep
+                    && Math.abs(supposedCenter[2] - var[getPosition() + 2]) < maxStep;
         }
 
         @Override
@@ -685,9 +685,9 @@ public class AlignmentMolecule implements Serializable {
             // The angle step limit is half a degree per axis.
             double maxStep = Math.PI / 360.0;
 
-            return MolGeom.dihedralDifference(var[getPosition()], angleX) < maxStep
-                    && MolGeom.dihedralDifference(var[getPosition() + 1], angleY) < maxStep
-                    && MolGeom.dihedralDifference(var[getPosition() + 2], angleZ) < maxStep;
+            return Math.abs(MolGeom.dihedralDifference(var[getPosition()], angleX)) < maxStep
+                    && Math.abs(MolGeom.dihedralDifference(var[getPosition() + 1], angleY)) < maxStep
+                    && Math.abs(MolGeom.dihedralDifference(var[getPosition() + 2], angleZ)) < maxStep;
         }
     }
 
@@ -1220,7 +1220,8 @@ public class AlignmentMolecule implements Serializable {
     }
 
     Molecule addCorrectionAtoms(Molecule mol) {
-        for (int i = getAtomCount(); i < nodes.size(); i++) {
+        // Ring centers, if any, follow the corrections at the end of the node list.
+        for (int i = getAtomCount(); i < nodes.size() && nodes.get(i) instanceof ShapeElementCorrection; i++) {
             ShapeElementCorrection corr = (ShapeElementCorrection) nodes.get(i);
             corr.update();
             // The atomic number depends only on whether type2 is even or odd.
@@ -1229,6 +1230,7 @@ public class AlignmentMolecule implements Serializable {
                 atomicNum = 7;
             }
             MolAtom atom = new MolAtom(atomicNum);
+            atom.setXYZ(corr.getCrd()[0], corr.getCrd()[1], corr.getCrd()[2]);
             mol.add(atom);
         }
         return mol;
@@ -1365,7 +1367,7 @@ public class AlignmentMolecule implements Serializable {
         MDocument doc = new MDocument(mol);
         doc.setAtomSetColorMode(2, 1);
         doc.setAtomSetRGB(2, Color.YELLOW.getRGB());
-        doc.setAtomSetColorMode(2, 1);
+        doc.setAtomSetColorMode(3, 1);
         doc.setAtomSetRGB(3, Color.RED.getRGB());
         for (int i = 0; i < mol.getAtomCount(); i++) {
             mol.getAtom(i).setSetSeq(2);

@@ -72,7 +72,7 @@ class Constraint<T extends PotentialFunction> implements Interaction {
      * computation.
      */
     public String toString() {
-        if (dist == -1.0) {
+        if (dist == -1.0 && isAssigned()) {
             dist = Math.sqrt(node1.getDistSQ(node2));
         }
         DecimalFormat f = new DecimalFormat("0.000");

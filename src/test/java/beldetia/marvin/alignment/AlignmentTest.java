@@ -256,4 +256,40 @@ public class AlignmentTest {
         Molecule rigid = mol3d("c1ccc2ccccc2c1");
         assertSame(rigid, Alignment.randomizeRotatableDihedrals(rigid, new Random(7)));
     }
+
+    /** align()'s dry run for more than two molecules counts a pass for every orientation combination. */
+    @Test
+    void threeMoleculesTryEveryOrientationCombination() throws Exception {
+        Molecule m = mol3d(DRUG);
+        Alignment a = new Alignment();
+        a.setOrientationType(OrientationType.SIMPLE);
+        a.addMolecule(m, false, false);
+        a.addMolecule(movedAndTurned(m, 1.2, 3, -2, 1.5), false, true);
+        a.addMolecule(movedAndTurned(m, -0.7, -1, 2, 4), false, true);
+        a.initFunction();
+        set(a, "orientationCount", 0);
+        set(a, "optimizing", false);
+        Orientation[] orient = new Orientation[2];
+        call(a, Alignment.class, "initOrientations", orient, 0);
+        assertEquals(2 * 2, (int) get(a, "orientationCount"));
+    }
+
+    /** After an alignment in MCS mode, new molecules are scored on their own coordinates. */
+    @Test
+    void newMoleculesAfterMcsAlignmentAreScoredAnew() throws Exception {
+        Molecule m = mol3d(DRUG);
+        Molecule other = mol3d("OC(=O)c1ccccc1OC(C)=O");
+        Alignment a = new Alignment(AlignmentProperties.GAUSS_FAST_EXTENDED_ATOMTYPE_MCS);
+        a.addMolecule(m, false, false);
+        a.addMolecule(other, false, true);
+        // what align()'s MCS branch keeps after its licence check
+        set(a, "mmpResult", new MMPAlignmentResult(m, other, -20, 0.4, 0.8));
+        assertEquals(0.4, a.tanimoto());
+
+        a.removeAllMolecules();
+        a.setOrientationType(OrientationType.ALL_PERM);
+        a.addMolecule(m, false, false);
+        a.addMolecule(m, false, true);
+        assertEquals(1, a.tanimoto(), 1e-3);
+    }
 }
