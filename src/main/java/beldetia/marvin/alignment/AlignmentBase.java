@@ -231,7 +231,7 @@ class AlignmentBase implements Licensable {
         // still added.
         PotentialFunction function = null;
         if (type == PotentialType.QUADRATIC) {
-            function = new QuadraticPotential(weight, targetdistance, tolerance);
+            function = new QuadraticPotential(targetdistance, weight, tolerance);
         }
         if (type == PotentialType.BOWL) {
             // The bowl potential takes half of the target distance, so a target of 4.0 is passed
