@@ -915,9 +915,7 @@ public final class MMPAlignment {
             } else {
                 //factory allowing larger flexible rings
                 amf = createLargeRingFactory();
-                // In the fallback, flexA is passed as the third argument, where the first attempt
-                // passed false.
-                am1 = amf.generate(0, firstMolecule, flexA, flexA);
+                am1 = amf.generate(0, firstMolecule, false, flexA);
                 am2 = amf.generate(1, secondMolecule, true, flexB);
 
             }
@@ -1085,8 +1083,8 @@ public final class MMPAlignment {
             removeAtomAliases(result);
             removeLonePairs(result);
             fixValence(result);
-            result.aromatize(1);
             result.aromatize(false);
+            result.aromatize(1);
             Hydrogenize.convertExplicitHToImplicit(result);
         }
 

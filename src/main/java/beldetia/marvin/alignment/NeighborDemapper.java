@@ -236,6 +236,10 @@ class NeighborDemapper {
                         " is " + neibCount;
                         logger.log(Level.FINE, debugMessage);
                     }
+                    // With fewer than two fragments no part of the map can be given up alone.
+                    if (frags.size() < 2) {
+                        continue;
+                    }
                     // After sorting, first and second are the two smallest fragments.
                     Collections.sort(frags, comp);
                     final NeighborFragment first = frags.get(0);
@@ -268,7 +272,7 @@ class NeighborDemapper {
                         }
                     } else if (neibCount == 3) {
                         // With three mapped neighbors, the smallest fragment is removed however
-                        // many fragments there are.
+                        // many fragments (two or three) there are.
                         first.removeMeFrom(demapped);
                     }
                 }

@@ -407,6 +407,11 @@ final class StandardizedMolecule {
 	    //if the atom is not H not Lone pair remove it.
 	    if (dreiding.getDreidingAtomTypeID(i) != 1 && mol.getAtom(i).getAtno() != 130) {
 		mol.removeAtom(i);
+		// the labels of the atoms above move down with them
+		for (int j = i; j < mol.getAtomCount(); j++) {
+		    labels.bits.set(j, labels.bits.get(j + 1));
+		}
+		labels.bits.clear(mol.getAtomCount());
 	    }
 	}
 	//redo the the atom typing after the removal

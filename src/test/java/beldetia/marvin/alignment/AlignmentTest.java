@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.BitSet;
 import java.util.Random;
 
 import org.junit.jupiter.api.Test;
@@ -255,5 +256,30 @@ public class AlignmentTest {
 
         Molecule rigid = mol3d("c1ccc2ccccc2c1");
         assertSame(rigid, Alignment.randomizeRotatableDihedrals(rigid, new Random(7)));
+    }
+
+    @Test
+    void pharmacophoreModelOverlapsTheLonePairsItAdds() throws Exception {
+        // no explicit hydrogens: the carbon hydrogens added below the lone pairs are dropped again
+        Molecule m = MolImporter.importMol("CCO");
+        m.clean(3, null);
+        Alignment a = new Alignment(AlignmentProperties.GAUSS_FAST_PHARMACOPHORE);
+        a.addMolecule(m, false, true);
+        AlignmentMolecule am = a.getMolecule2(0);
+        BitSet inCorrections = new BitSet();
+        for (ShapeElement e : am.getNodes()) {
+            if (e instanceof ShapeElementCorrection) {
+                inCorrections.or(e.markAtoms(new BitSet()));
+            }
+        }
+        Molecule std = am.getOrCreateStandardized().getStandardized();
+        int lonePairs = 0;
+        for (int i = 0; i < std.getAtomCount(); i++) {
+            if (std.getAtom(i).getAtno() == 130) {
+                assertTrue(inCorrections.get(i), "lone pair " + i);
+                lonePairs++;
+            }
+        }
+        assertEquals(2, lonePairs);
     }
 }

@@ -505,4 +505,18 @@ class MMPAlignmentTest {
         assertEquals(14, kept.getAtomCount());
         assertEquals(0, input.getDim());
     }
+
+    @Test
+    void mirroredRingFusionLeavesTheMapWhole() throws Exception {
+        // both fusion carbons change chirality, and each one's three neighbours stay joined without it
+        Molecule first = mol3d("C1CCC2OCCCC2C1");
+        Molecule mirror = first.cloneMolecule();
+        double[][] xyz = MolGeom.getCoordniates(mirror);
+        for (double[] p : xyz) {
+            p[2] = -p[2];
+        }
+        MolGeom.putCoordinates(mirror, xyz);
+        LicenseException e = assertThrows(LicenseException.class, () -> new MMPAlignment(first, mirror).calculate());
+        assertTrue(refusedIn(e, AlignOnPairedAtoms.class, "findFirst"));
+    }
 }
