@@ -141,8 +141,10 @@ abstract class Function implements GradientOptimization.FunctionToMinimize {
             return true;
         }
         // Convergence is skipped on the first step, when the gradient may not have been computed
-        // yet. It compares the largest absolute value of the gradient components.
-        if (stepCount > 1 && gradientLimit > Arrays.stream(gradient).map(Math::abs).max().getAsDouble()) {
+        // yet. It compares the largest absolute value of the gradient components; an empty gradient
+        // never converges here.
+        if (stepCount > 1
+                && gradientLimit > Arrays.stream(gradient).map(Math::abs).max().orElse(Double.POSITIVE_INFINITY)) {
             return true;
         }
         if (timeLimit > -1) {
