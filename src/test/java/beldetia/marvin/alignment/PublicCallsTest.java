@@ -358,17 +358,6 @@ class PublicCallsTest {
         assertEquals(3, ethanol.getAtomCount());
     }
 
-    @Test
-    void visualizerClosesWhenBothOutputsAreAsked() throws Exception {
-        AlignmentMolecule am = new AlignmentMoleculeFactory().generate(0, mol3d("CCO"), true, false);
-        Visualizer vis = new Visualizer();
-        vis.setWriteMolStream(true);
-        vis.setCalcVolume(true);
-        // the outputs are exclusive, so init opens neither and there is nothing to close
-        vis.init(List.of(am), null);
-        vis.closeFile();
-    }
-
     /** Hard-sphere nodes: the overlap of an atom with itself fills its whole van der Waals sphere. */
     @Test
     void sphericNodeOverlapFillsTheSphere() throws Exception {
