@@ -317,8 +317,8 @@ public class MMFF94 {
             int order = bond.getType();
             boolean arom = order == MolBond.AROMATIC || (aromatic[j] && aromatic[k] && inSmallRing(j, k));
             boolean amide = (types.isAmideNitrogen(j) && carbonylCarbon(k)) || (types.isAmideNitrogen(k) && carbonylCarbon(j));
-            components.add(new BondComponent(xyz, j, k, referenceLength(j, k, arom ? 4 : order, amide)));
-            addTorsions(j, k, arom ? 4 : order, amide);
+            components.add(new BondComponent(xyz, j, k, referenceLength(j, k, arom ? MolBond.AROMATIC : order, amide)));
+            addTorsions(j, k, arom ? MolBond.AROMATIC : order, amide);
         }
     }
 
