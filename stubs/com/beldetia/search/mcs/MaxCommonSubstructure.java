@@ -104,7 +104,7 @@ public final class MaxCommonSubstructure {
                 if (i < 0 || j < 0 || !used[i] || !used[j]) {
                     continue;
                 }
-                int type = aromatic[b] ? MolBond.AROMATIC : Math.max(1, Math.min(4, mb.getType()));
+                int type = aromatic[b] ? MolBond.AROMATIC : Math.max(MolBond.SINGLE, Math.min(MolBond.AROMATIC, mb.getType()));
                 bond[i][j] = type;
                 bond[j][i] = type;
                 adj.get(i).add(j);
