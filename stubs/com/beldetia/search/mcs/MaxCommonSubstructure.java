@@ -381,7 +381,7 @@ public final class MaxCommonSubstructure {
                     && a != MolBond.TRIPLE && b != MolBond.TRIPLE);
         }
 
-        /** Whether q may be mapped to t given every pair mapped so far (induced substructure). */
+        /** Whether query atom i may map to target atom j, given every pair mapped so far (induced substructure). */
         private boolean consistent(int i, int j) {
             if (tUsed[j] || !compatible[i][j]) {
                 return false;
