@@ -102,7 +102,7 @@ public class AlignmentMolecule implements Serializable {
         // The id comes from the first node, not the field, so nodes must not be empty.
         this.molID = nodes.get(0).getMolID();
         this.status = new StatusMol(this.molID);
-        this.status.setStatus(64);
+        this.status.setStatus(StatusMol.MOL_IS_RIGID);
         // store original coordinates
         this.origCrds = new double[getAtomCount()][];
         // Only real atoms are saved. Ring-center and correction nodes after them are not, and

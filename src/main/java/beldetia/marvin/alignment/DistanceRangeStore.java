@@ -55,7 +55,7 @@ public class DistanceRangeStore {
             }
         }
         int typeSize = selectedTypeBitset.cardinality();
-        // One extra slot collects all shape-labelled nodes under type 2048.
+        // One extra slot collects all shape-labelled nodes under type NodeColor.SHAPE.
         if (selectedTypeAny) {
             ++typeSize;
         }
@@ -67,7 +67,7 @@ public class DistanceRangeStore {
             }
         }
         if (selectedTypeAny) {
-            selectedTypes[i] = 2048;
+            selectedTypes[i] = NodeColor.SHAPE;
         }
         this.nodeColor = nodeColor;
 

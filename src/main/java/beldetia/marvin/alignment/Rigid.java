@@ -59,9 +59,9 @@ abstract class Rigid {
         alignCore();
         status.cleanMatch();
         if (constraints.isSatisfied()) {
-            // Status 1 is set only when the constraints are satisfied after the alignment; the
+            // MATCH is set only when the constraints are satisfied after the alignment; the
             // score is their average value.
-            status.setStatus(1);
+            status.setStatus(StatusOpt.MATCH);
         }
         status.setScore(constraints.getAverageValue());
     }
