@@ -348,10 +348,10 @@ class AlignmentBase implements Licensable {
         boolean found = false;
         if (constraint instanceof AlignmentConstraint) {
             for (int i = 0; i < constraints.size(); i++) {
-                AlignmentConstraint constraint_t = constraints.get(i);
-                if (constraint_t.equals(constraint)) {
+                AlignmentConstraint existing = constraints.get(i);
+                if (existing.equals(constraint)) {
                     if (found) {
-                        System.err.println(constraint_t);
+                        System.err.println(existing);
                         System.err.println(constraint);
                         throw new IllegalStateException("bug");
                     }

@@ -471,8 +471,8 @@ class Dihedral implements DegreeOfFeedom, Serializable {
         this.forceField = ffi;
     }
 
-    private double sideDerivative(Interaction sem, double[] b4, double[] b422, double[] crd1, double[] crd2) {
-        double d = derivativeFromPoints(b4, b422, crd1, crd2, sem);
+    private double sideDerivative(Interaction sem, double[] b1, double[] b2, double[] crd1, double[] crd2) {
+        double d = derivativeFromPoints(b1, b2, crd1, crd2, sem);
         // Only BOTH_SIDE halves the result, because each side turns by half the step.
         // BOTH_SIDE_QUATFIT keeps the full value.
         if (rotationSide == BOTH_SIDE) {

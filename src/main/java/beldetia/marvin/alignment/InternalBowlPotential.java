@@ -6,8 +6,8 @@ class InternalBowlPotential extends BowlFunction implements PotentialFunction {
   double dist0;
   double tolerance;
 
-  public InternalBowlPotential(double width, double tolerance, double dist0) {
-    super(width, width / 2);
+  public InternalBowlPotential(double weight, double tolerance, double dist0) {
+    super(weight, weight / 2);
     this.dist0 = dist0;
     this.tolerance = tolerance;
   }
@@ -19,7 +19,7 @@ class InternalBowlPotential extends BowlFunction implements PotentialFunction {
     return computeEnergy(x, (x > dist0) ?  dist0 + tolerance*INTERNAL_RADIUS_SCALE : dist0 - tolerance*INTERNAL_RADIUS_SCALE, x > dist0 ? true : false);
   }
 
-  private double computeBowl(double x) {
+  private double bowlDerivative(double x) {
     return computeDerivative(x, (x > dist0) ? dist0 + tolerance * INTERNAL_RADIUS_SCALE : dist0 - tolerance * INTERNAL_RADIUS_SCALE, x > dist0 ? true : false);
   }
 
@@ -50,6 +50,6 @@ class InternalBowlPotential extends BowlFunction implements PotentialFunction {
     if (dist < 1.0 / 1e6) {
       throw new UnsupportedOperationException("distance too small");
     }
-    return computeBowl(dist) / dist;
+    return bowlDerivative(dist) / dist;
   }
 }

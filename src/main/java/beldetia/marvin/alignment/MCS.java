@@ -168,7 +168,7 @@ final class MCS implements MCSCalculator {
     if (bond.getType() != MolBond.SINGLE) {
       return;
     }
-    int czzene = -1;
+    int carbon = -1;
     int nitrogen = -1;
     MolAtom c = bond.getAtom1();
     MolAtom n = bond.getAtom2();
@@ -180,25 +180,25 @@ final class MCS implements MCSCalculator {
     }
 
     if (c.getAtno() == 6 && n.getAtno() == 7) {
-      czzene = mol.indexOf(c);
+      carbon = mol.indexOf(c);
       nitrogen = mol.indexOf(n);
     } else {
       return;
     }
 
-    int[] nbrs = mol.getCtab()[czzene];
+    int[] nbrs = mol.getCtab()[carbon];
     BondTable bt = mol.getBondTable();
-    boolean doubleBondZZene = false;
+    boolean hasCarbonylOxygen = false;
     for (int k = 0; k < nbrs.length; k++) {
       if (mol.getAtom(nbrs[k]).getAtno() == 8) {
-        if (mol.getBond(bt.getBondIndex(czzene, nbrs[k])).getType() == MolBond.DOUBLE) {
-          doubleBondZZene = true;
+        if (mol.getBond(bt.getBondIndex(carbon, nbrs[k])).getType() == MolBond.DOUBLE) {
+          hasCarbonylOxygen = true;
           break;
         }
       }
     }
 
-    if (doubleBondZZene == false) {
+    if (hasCarbonylOxygen == false) {
       return;
     }
     // Numbers above the periodic table serve as unique atom labels that no real element can match.
@@ -210,7 +210,7 @@ final class MCS implements MCSCalculator {
     }
 
     for (int k = 0; k < nbrs.length; k++) {
-      if (nbrs[k] != czzene) {
+      if (nbrs[k] != carbon) {
         // Each non-carbonyl neighbour of a three-connected amide nitrogen gets its own unique
         // label, so it matches only itself in type matching.
         mol.getAtom(nbrs[k]).setAtno(nbrs[k] + offset);

@@ -142,7 +142,7 @@ class MolecularVolumeGauss extends AlignmentBase {
         return acceptNeighbour;
     }
 
-    int getNodeCount2() {
+    int getNodeCount() {
         NodeList list = molecules.get(0).nodes;
         if (list == null) {
             return 0;
@@ -204,7 +204,7 @@ class MolecularVolumeGauss extends AlignmentBase {
         int n = 0;
         // -1 marks that no trial has been recorded yet; the first trial always becomes the best.
         volume = -1;
-        double[][] arr2d = null;
+        double[][] bestCrds = null;
         while (n++ < tryCount) {
             optimize();
 
@@ -222,14 +222,14 @@ class MolecularVolumeGauss extends AlignmentBase {
 
             if (volume == -1) {
                 volume = newVolume;
-                arr2d = MolGeom.arrayCopy((mol).getNodeCrds());
+                bestCrds = MolGeom.arrayCopy(mol.getNodeCrds());
             }
 
             if ((volumeCalculationMode == VolumeCalculationMode.MINIMIZE && newVolume < volume)
                     || (volumeCalculationMode == VolumeCalculationMode.MAXIMIZE && newVolume > volume)) {
 
                 volume = newVolume;
-                MolGeom.arrayCopy((mol).getNodeCrds(), arr2d);
+                MolGeom.arrayCopy(mol.getNodeCrds(), bestCrds);
             }
 
             // No randomization after the last trial, so the final state is not disturbed
@@ -239,7 +239,7 @@ class MolecularVolumeGauss extends AlignmentBase {
             }
         }
         /* the best conformation found is set */
-        mol.setCrds(arr2d);
+        mol.setCrds(bestCrds);
     }
 
     /**

@@ -68,10 +68,10 @@ abstract class Orientation {
         m.restoreOrigCrds();
         boolean retVal = false;
         if (!m.isRigid()) {
-            FlexibleMolecule in = (FlexibleMolecule) m;
-            in.randomizeDihedrals(random);
-            in.updateConstraints();
-            in.updateDihedrals();
+            FlexibleMolecule fm = (FlexibleMolecule) m;
+            fm.randomizeDihedrals(random);
+            fm.updateConstraints();
+            fm.updateDihedrals();
             retVal = true;
         }
         m.crdSafeRefresh();
@@ -102,14 +102,14 @@ abstract class Orientation {
         // Flexible molecules derive constraints and dihedrals from coordinates, so both must be
         // refreshed after the coordinates are restored.
         if (!firstMolecule.isRigid()) {
-            FlexibleMolecule in = (FlexibleMolecule) firstMolecule;
-            in.updateConstraints();
-            in.updateDihedrals();
+            FlexibleMolecule fm = (FlexibleMolecule) firstMolecule;
+            fm.updateConstraints();
+            fm.updateDihedrals();
         }
         if (!secondMolecule.isRigid()) {
-            FlexibleMolecule in = (FlexibleMolecule) secondMolecule;
-            in.updateConstraints();
-            in.updateDihedrals();
+            FlexibleMolecule fm = (FlexibleMolecule) secondMolecule;
+            fm.updateConstraints();
+            fm.updateDihedrals();
         }
     }
 

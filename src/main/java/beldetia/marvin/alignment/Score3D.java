@@ -28,8 +28,8 @@ class Score3D {
     public void setQuery(Molecule refMolecule){
         try {
             int[] fixAtArr = AtomColors.getArrayOfON(refMolecule);
-            int[] color2 = AtomColors.colorByAtNo(fixAtArr, refMolecule);
-            setQuery(refMolecule, new DistanceRangeSet(refMolecule, fixAtArr, color2, false));
+            int[] colors = AtomColors.colorByAtNo(fixAtArr, refMolecule);
+            setQuery(refMolecule, new DistanceRangeSet(refMolecule, fixAtArr, colors, false));
         } catch (AlignmentException e) {
             e.printStackTrace();
         }
@@ -43,8 +43,8 @@ class Score3D {
             if (fixAtArr.length < 2){
                 throw new UnsupportedOperationException("Few atoms are selected in the query");
             }
-            int[] color2 = AtomColors.colorByAtNo(fixAtArr, refMolecule);
-            setQuery(refMolecule, new DistanceRangeSet(refMolecule, fixAtArr, color2, false));
+            int[] colors = AtomColors.colorByAtNo(fixAtArr, refMolecule);
+            setQuery(refMolecule, new DistanceRangeSet(refMolecule, fixAtArr, colors, false));
         } catch (AlignmentException e) {
             e.printStackTrace();
         }
@@ -57,8 +57,8 @@ class Score3D {
     public double score(Molecule mol){
         try {
             int[] movAtArr = AtomColors.getArrayOfON(mol);
-            int[] color2 = AtomColors.colorByAtNo(movAtArr, mol);
-            return score(mol, new DistanceRangeSet(mol, movAtArr, color2, false));
+            int[] colors = AtomColors.colorByAtNo(movAtArr, mol);
+            return score(mol, new DistanceRangeSet(mol, movAtArr, colors, false));
         } catch (AlignmentException e) {
             e.printStackTrace();
         }
@@ -72,8 +72,8 @@ class Score3D {
             if (movAtArr.length < 2){
                 return 0;
             }
-            int[] color2 = AtomColors.colorByAtNo(movAtArr, mol);
-            return score(mol, new DistanceRangeSet(mol, movAtArr, color2, false));
+            int[] colors = AtomColors.colorByAtNo(movAtArr, mol);
+            return score(mol, new DistanceRangeSet(mol, movAtArr, colors, false));
         } catch (AlignmentException e) {
             e.printStackTrace();
         }

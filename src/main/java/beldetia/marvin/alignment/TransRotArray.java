@@ -61,10 +61,10 @@ class TransRotArray implements GradientOptimization.FunctionToMinimize{
         return gradient;
     }
 
-    public boolean setVariables(double[] variables1) {
+    public boolean setVariables(double[] variables) {
         for (TransRot rot : rots) {
             // Each molecule reads only its own six variables from the shared array.
-            rot.setVariables(variables1);
+            rot.setVariables(variables);
         }
         return true;
     }

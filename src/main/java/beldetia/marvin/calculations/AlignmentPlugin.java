@@ -139,9 +139,7 @@ public final class AlignmentPlugin extends CalculatorPlugin {
                 }
             }
         }
-        // Exactly two components with the MCS properties use the matched-pair path. The outer
-        // properties field is still the plugin setting here, since the local of the same name is
-        // declared later.
+        // Exactly two components with the MCS properties use the matched-pair path.
         if(properties == AlignmentProperties.GAUSS_FAST_EXTENDED_ATOMTYPE_MCS &&
                 mols.length == 2) {
             Molecule ref = mols[0];
@@ -161,9 +159,9 @@ public final class AlignmentPlugin extends CalculatorPlugin {
             if(flags.cardinality() == 1) {
                 mode = FlexibilityMode.KEEP_FIRST_RIGID_SECOND_FLEXIBLE_EXTRA;
             }
-            MMPAlignmentProperties properties = new MMPAlignmentProperties(mode, accuracyMode, mmpWeight);
+            MMPAlignmentProperties mmpProperties = new MMPAlignmentProperties(mode, accuracyMode, mmpWeight);
             
-            MMPAlignment alignment = new MMPAlignment(ref, candidate, properties);
+            MMPAlignment alignment = new MMPAlignment(ref, candidate, mmpProperties);
             try {
                 MMPAlignmentResult result = alignment.calculate();
                 inputMolecule = result.toMolecule();
