@@ -219,7 +219,7 @@ class DistanceRangeSet implements Serializable {
             f[i][0] = minDistances[i];
             f[i][1] = maxDistances[i];
         }
-        Arrays.sort(f, new MyComparator());
+        Arrays.sort(f, new MaxDistanceComparator());
 
         for (int i = 0; i < f.length; i++) {
             out = out + f[i][0] + "\t" + f[i][1] + "\n";
@@ -234,7 +234,7 @@ class DistanceRangeSet implements Serializable {
     /**
      * Orders rows by their max distance in ascending order; min values are ignored.
      */
-    private static class MyComparator implements Comparator {
+    private static class MaxDistanceComparator implements Comparator {
         public int compare(Object o1, Object o2) {
             int returnValue = 0;
             double d1[] = (double[]) o1;

@@ -289,7 +289,7 @@ class FlexibleMolecule extends AlignmentMolecule {
      * trailing ring centers. For example, size 20 with 3 ring centers and 10 atoms sums indices 10
      * to 16.
      */
-    public double ownVoumeToChange() {
+    public double ownVolumeToChange() {
         double volumeEnergy = 0.0;
         if (nodes instanceof NodeSum) {
             NodeSum ns = (NodeSum) nodes;
@@ -318,7 +318,7 @@ class FlexibleMolecule extends AlignmentMolecule {
         }
 
         BitSet atomsToTweak = new BitSet();
-        BitSet onotherAtoms = new BitSet();
+        BitSet markedAtoms = new BitSet();
         for (AlignmentConstraint constr : list) {
             ShapeElement node = constr.getNode1();
             if (node.getMolID() != molID) {
@@ -327,10 +327,10 @@ class FlexibleMolecule extends AlignmentMolecule {
             if (node.getMolID() != molID) {
                 continue;
             }
-            // onotherAtoms is never cleared, so marks add up across constraints; the or merges
+            // markedAtoms is never cleared, so marks add up across constraints; the or merges
             // them all into atomsToTweak.
-            node.markAtoms(onotherAtoms);
-            atomsToTweak.or(onotherAtoms);
+            node.markAtoms(markedAtoms);
+            atomsToTweak.or(markedAtoms);
         }
 
         if (atomsToTweak.cardinality() == 0) {
@@ -507,11 +507,11 @@ class FlexibleMolecule extends AlignmentMolecule {
      * Returns whichever central node of d2 is farther in bonds from d1's second node, so that it is
      * not a central node of d1 when the two bonds share an atom; on a tie it returns the third node.
      */
-    private ShapeElementNode getClosestNode(Dihedral d1, Dihedral d2) {
-        int n1annel1 = d1.secondNode.getFirstAtomSeq();
+    private ShapeElementNode getFartherNode(Dihedral d1, Dihedral d2) {
+        int d1Atom = d1.secondNode.getFirstAtomSeq();
         ShortestPath sp = getShortestPath();
-        int dist1 = sp.distanceOf(n1annel1, d2.secondNode.getFirstAtomSeq());
-        int dist2 = sp.distanceOf(n1annel1, d2.thirdNode.getFirstAtomSeq());
+        int dist1 = sp.distanceOf(d1Atom, d2.secondNode.getFirstAtomSeq());
+        int dist2 = sp.distanceOf(d1Atom, d2.thirdNode.getFirstAtomSeq());
         if (dist2 < dist1) {
             return d2.secondNode;
         } else {
@@ -586,15 +586,15 @@ class FlexibleMolecule extends AlignmentMolecule {
         MolecularConstraint constr = intraMolConstraints.get(0);
         int[] path = getPathBetweenNodes((ShapeElementNode) constr.getNode1(),
                 (ShapeElementNode) constr.getNode2());
-        int pathLenght = path.length;
+        int pathLength = path.length;
         // A path of 3 atoms or fewer has no inner bond that could be rotated.
-        if (pathLenght <= 3) {
+        if (pathLength <= 3) {
             return;
         }
         List<Dihedral> selectedDihedrals = new ArrayList<Dihedral>();
         // Uses only the inner bonds, path[1]-path[2] up to path[n-3]-path[n-2]; for example, n = 6
         // checks the bonds 1-2 and 2-3.
-        for (int i = 1; i < pathLenght - 2; i++) {
+        for (int i = 1; i < pathLength - 2; i++) {
             Dihedral dihed = getDihedralBetween(path[i], path[i + 1]);
             if (dihed != null) {
                 selectedDihedrals.add(dihed);
@@ -604,16 +604,16 @@ class FlexibleMolecule extends AlignmentMolecule {
             Dihedral d = selectedDihedrals.get(i);
             ShapeElementNode n1, n2;
             // The first and last dihedral use the constraint end nodes; the ones between use the
-            // nearest end of the neighboring dihedral.
+            // farther end of the neighboring dihedral.
             if (i == 0) {
                 n1 = (ShapeElementNode) nodes.get(path[0]);
             } else {
-                n1 = getClosestNode(d, selectedDihedrals.get(i - 1));
+                n1 = getFartherNode(d, selectedDihedrals.get(i - 1));
             }
             if (i == (selectedDihedrals.size() - 1)) {
                 n2 = (ShapeElementNode) nodes.get(path[path.length - 1]);
             } else {
-                n2 = getClosestNode(d, selectedDihedrals.get(i + 1));
+                n2 = getFartherNode(d, selectedDihedrals.get(i + 1));
             }
             d.maximizeDistance(n1, n2);
         }
@@ -820,7 +820,7 @@ class FlexibleMolecule extends AlignmentMolecule {
     }
 
     public void setVolumeSign(double s) {
-        // Unlike ownVoumeToChange, this loop also runs over the trailing ring-center nodes, so
+        // Unlike ownVolumeToChange, this loop also runs over the trailing ring-center nodes, so
         // they must be ShapeElementCorrection too.
         for (int i = getAtomCount(); i < nodes.size(); i++) {
             ShapeElementCorrection se = (ShapeElementCorrection) nodes.get(i);

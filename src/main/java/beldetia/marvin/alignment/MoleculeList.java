@@ -53,10 +53,10 @@ class MoleculeList implements Iterable {
         }
     }
 
-    public void configure(boolean b, AssignedConstraintList r) {
+    public void configure(boolean rigid, AssignedConstraintList r) {
         for (AlignmentMolecule m : (Iterable<AlignmentMolecule>) this) {
-            m.setRigid(b);
-            if (!b) {
+            m.setRigid(rigid);
+            if (!rigid) {
                 m.addInternalConstraints(r);
             }
         }
@@ -168,12 +168,12 @@ class MoleculeList implements Iterable {
         get(moletonId1).mapAtoms(atomId1, atomId2);
     }
 
-    void applyWithFlag(int atomId, boolean tf, AssignedConstraintList ic, AssignedConstraintList ec) {
+    void applyWithFlag(int matchMode, boolean rotatable, AssignedConstraintList ic, AssignedConstraintList ec) {
         for (AlignmentMolecule m : (Iterable<AlignmentMolecule>) this) {
             // Skips a molecule only when it is both fixed and locked, unlike applyPairs, which
             // skips it if it is either.
             if (!(m.isFixed() && m.isLocked())) {
-                m.applyWithFlag(atomId, tf, ic, ec);
+                m.applyWithFlag(matchMode, rotatable, ic, ec);
             }
         }
     }

@@ -48,8 +48,8 @@ class NeighborDemapper {
         for (int i = 0; i < changingAtoms.length; i++) {
             // Every changing atom must have 3 or 4 neighbors in the graph, whether or not they are
             // mapped.
-            int mappedNeibs = adjacency[changingAtoms[i]].length;
-            Preconditions.checkArgument(mappedNeibs == 3 || mappedNeibs == 4);
+            int neighborCount = adjacency[changingAtoms[i]].length;
+            Preconditions.checkArgument(neighborCount == 3 || neighborCount == 4);
         }
     }
 

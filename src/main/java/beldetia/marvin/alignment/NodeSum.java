@@ -436,8 +436,8 @@ final class NodeSum extends NodeList implements Visualizable {
     @Override
     public String toString() {
         String retVal = "";
-        for (ShapeElement i : elements) {
-            retVal += i.toString() + "\n";
+        for (ShapeElement e : elements) {
+            retVal += e.toString() + "\n";
         }
         return retVal;
     }
@@ -460,14 +460,14 @@ final class NodeSum extends NodeList implements Visualizable {
         {
             // adds a correction element for each already added element linked to this atom
             for (int i = 0, size = elements.size(); i < size; ++i) {
-                ShapeElement i2 = elements.get(i);
-                if (i2.getType2() >= elementOrder) {
+                ShapeElement element = elements.get(i);
+                if (element.getType2() >= elementOrder) {
                     continue;
                 }
-                if (!hasMatchingPairs(atom, i2)) {
+                if (!hasMatchingPairs(atom, element)) {
                     continue;
                 }
-                ShapeElementCorrection item = new ShapeElementCorrection(atom, i2);
+                ShapeElementCorrection item = new ShapeElementCorrection(atom, element);
                 if (item != null) {
                     elements.add(item);
                 }
@@ -693,10 +693,10 @@ final class NodeSum extends NodeList implements Visualizable {
         int xDim = (int) ((maxX - origin[0]) / binSize);
         int yDim = (int) ((maxY - origin[1]) / binSize);
         int zDim = (int) ((maxZ - origin[2]) / binSize);
-        int gridPointCount1 = zDim * yDim * xDim;
-        System.err.println("total gridpoint : " + gridPointCount1);
+        int totalGridPoints = zDim * yDim * xDim;
+        System.err.println("total gridpoint : " + totalGridPoints);
         System.err.println("Color: " + colorScheme.typeLabel(colorType));
-        int gridPointCount2 = 0;
+        int gridPointsDone = 0;
         float[][][] data = new float[zDim][yDim][xDim];
         double percentPrevious = Double.MAX_VALUE;
         DecimalFormat format = new DecimalFormat("0.");
@@ -713,10 +713,10 @@ final class NodeSum extends NodeList implements Visualizable {
                     else {
                         data[i2][i1][i0] = (float) value(position);
                     }
-                    ++gridPointCount2;
+                    ++gridPointsDone;
                     // Progress is printed each time the percentage crosses a multiple of 10. The
                     // first point always prints, because percentPrevious starts at MAX_VALUE.
-                    final double percent = (double) gridPointCount2 / gridPointCount1 * 100.0;
+                    final double percent = (double) gridPointsDone / totalGridPoints * 100.0;
                     if (percent % 10.0 < percentPrevious) {
                         System.err.println(format.format(percent) + "%");
                     }

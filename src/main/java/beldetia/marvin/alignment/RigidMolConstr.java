@@ -33,7 +33,7 @@ abstract class RigidMolConstr extends Rigid {
         }
     }
 
-    public void addUserConstraint(int sample_id, double[] crd, double wido, double scal)
+    public void addUserConstraint(int sample_id, double[] crd, double amp, double dec)
             throws AlignmentException {
         // Rejects a sample_id that is already present, and allows only a single molecule.
         if (constraintChecker.checkMapping(sample_id, sample_id)) {
@@ -43,7 +43,7 @@ abstract class RigidMolConstr extends Rigid {
             throw new AlignmentException("Molecule count must be exactly 1");
         }
 
-        ExternalUserConstraint uc = new ExternalUserConstraint(0, sample_id, crd, wido, scal, potentialType);
+        ExternalUserConstraint uc = new ExternalUserConstraint(0, sample_id, crd, amp, dec, potentialType);
         constraints.add(uc);
     }
 }

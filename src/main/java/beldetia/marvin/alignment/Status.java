@@ -85,16 +85,16 @@ public class Status implements Serializable {
 	return stepLimitReached;
     }
 
-    public void setStepLimitReached(boolean stepLimeitReached) {
-	this.stepLimitReached = stepLimeitReached;
+    public void setStepLimitReached(boolean stepLimitReached) {
+	this.stepLimitReached = stepLimitReached;
     }
 
     public boolean isTimeLimeitReached() {
 	return timeLimitReached;
     }
 
-    public void setTimeLimitReached(boolean timeLimeitReached) {
-	this.timeLimitReached = timeLimeitReached;
+    public void setTimeLimitReached(boolean timeLimitReached) {
+	this.timeLimitReached = timeLimitReached;
     }
 
     public StatusMol getStatusMol(int i) {

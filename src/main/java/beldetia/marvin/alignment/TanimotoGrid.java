@@ -32,7 +32,7 @@ class TanimotoGrid extends VolumeOverlapGrid {
 
     @Override
     double pairValue(double[] coord, int from, int to) throws AlignmentException {
-        double denominator = 0;
+        double tanimoto = 0;
         double currentColorWeight = colorWeights.getWeight(from, to);
         // Pairs with zero or negative color weight contribute nothing and return 0 without
         // touching the constraints.
@@ -48,13 +48,13 @@ class TanimotoGrid extends VolumeOverlapGrid {
                 c.setCurrentColorWeight(currentColorWeight);
                 nominator += c.getValue(coord);
             }
-            double selfys1 = selfGrid1.pairValue(coord, from, to);
-            double selfys2 = selfGrid2.pairValue(coord, from, to);
+            double selfOverlap1 = selfGrid1.pairValue(coord, from, to);
+            double selfOverlap2 = selfGrid2.pairValue(coord, from, to);
             // Tanimoto ratio A∩B / (A + B − A∩B), scaled. For example self overlaps 10 and 8 with
             // a common 6 give 6 / 12 = 0.5 before scaling.
-            denominator = nominator / (selfys1 + selfys2 - nominator) * scale;
+            tanimoto = nominator / (selfOverlap1 + selfOverlap2 - nominator) * scale;
         }
-        return denominator;
+        return tanimoto;
     }
 
 }

@@ -135,8 +135,8 @@ public class TwoDPlot {
 
             MolGeom.writeMol(mol, "start2.mrv");
 
-            TwoDPlot obj = new TwoDPlot(mol, new beldetia.marvin.alignment.MMFF());
-            obj.go(0, 1);
+            TwoDPlot plot = new TwoDPlot(mol, new beldetia.marvin.alignment.MMFF());
+            plot.go(0, 1);
         } catch (Exception ex) {
             Logger.getLogger(TwoDPlot.class.getName()).log(Level.SEVERE, null, ex);
         }

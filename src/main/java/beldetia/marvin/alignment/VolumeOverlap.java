@@ -244,11 +244,11 @@ class VolumeOverlap
     {
         double sum = 0;
         for (int i = 0; i < constraints.size(); ++i) {
-            final VolumeOverlapConstraint connstraint = constraints.get(i);
-            if (!connstraint.isDisabled()) {
-                connstraint.calcTypeScale(color1, color2, colors);
-                connstraint.setCurrentColorWeight(colorWeight);
-                sum += connstraint.getEnergy();
+            final VolumeOverlapConstraint constraint = constraints.get(i);
+            if (!constraint.isDisabled()) {
+                constraint.calcTypeScale(color1, color2, colors);
+                constraint.setCurrentColorWeight(colorWeight);
+                sum += constraint.getEnergy();
             }
         }
         return sum;
