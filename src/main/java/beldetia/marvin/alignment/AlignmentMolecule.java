@@ -49,7 +49,7 @@ public class AlignmentMolecule implements Serializable {
      * dofIterator and dofIndex are shared. The iterator yields transDof and then quatDof, and
      * yields nothing while translate and rotate is disabled. resetDofIndex rewinds it.
      */
-    transient java.util.Iterator<DegreeOfFeedom> dofIterator;
+    transient Iterator<DegreeOfFeedom> dofIterator;
     transient int dofIndex = 0;
     private transient StandardizedMolecule standardized;
 
@@ -328,7 +328,7 @@ public class AlignmentMolecule implements Serializable {
     }
 
     void createDofIterator() {
-        this.dofIterator = new java.util.Iterator<DegreeOfFeedom>() {
+        this.dofIterator = new Iterator<DegreeOfFeedom>() {
 
             @Override
             public boolean hasNext() {
@@ -406,7 +406,7 @@ public class AlignmentMolecule implements Serializable {
         return var;
     }
 
-    java.util.Iterator<DegreeOfFeedom> getDofIterator() {
+    Iterator<DegreeOfFeedom> getDofIterator() {
         return dofIterator;
     }
 
@@ -1313,7 +1313,6 @@ public class AlignmentMolecule implements Serializable {
     }
 
     int countAtoms(boolean corrections, boolean ringcenters) {
-        int result = 0;
         int corr = 0;
         int ringCenter = 0;
         if (nodes instanceof NodeSum) {
@@ -1327,8 +1326,7 @@ public class AlignmentMolecule implements Serializable {
                 corr = snodes.size() - snodes.getRealAtomCount() - snodes.getRingCenterCount();
             }
         }
-        result = getAtomCount() + corr + ringCenter;
-        return result;
+        return getAtomCount() + corr + ringCenter;
     }
 
     /**

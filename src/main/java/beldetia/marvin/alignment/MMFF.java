@@ -32,10 +32,9 @@ import java.util.Vector;
     @Override
     public double dihedralEnergy(int idx0, int idx1) {
         double energy = 0.;
-        Vector comp = findTorsions(idx0, idx1);
+        Vector<TorsionComponent> comp = findTorsions(idx0, idx1);
         for (int i = 0; i < comp.size(); i++) {
-            double e = ((TorsionComponent) comp.get(i)).getEnergy();
-            energy += e;
+            energy += comp.get(i).getEnergy();
         }
         return energy;
     }
@@ -43,11 +42,11 @@ import java.util.Vector;
     @Override
     public double dihedralGradient(int idx0, int idx1) {
         double gradient = 0.;
-        Vector comp = findTorsions(idx0, idx1);
+        Vector<TorsionComponent> comp = findTorsions(idx0, idx1);
         for (int i = 0; i < comp.size(); i++) {
             // the energy is evaluated before the derivative is read
-            ((TorsionComponent) comp.get(i)).getEnergy();
-            gradient += ((TorsionComponent) comp.get(i)).getDerivative()[0];
+            comp.get(i).getEnergy();
+            gradient += comp.get(i).getDerivative()[0];
         }
         return gradient;
     }
@@ -57,7 +56,7 @@ import java.util.Vector;
      * swapping idx0 and idx1 can find different torsions. Requires init to have run.
      */
     private Vector<TorsionComponent> findTorsions(int idx0, int idx1) {
-        Vector v = new Vector();
+        Vector<TorsionComponent> v = new Vector<TorsionComponent>();
         for (int i = 0; i < components.size(); i++) {
             TorsionComponent t = (TorsionComponent) components.get(i);
             int[] indeces = t.getInternalCoordinates()[0].getAtomIndeces();

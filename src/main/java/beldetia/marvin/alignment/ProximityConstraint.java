@@ -25,7 +25,7 @@ class ProximityConstraint extends
 
         // Both atoms must belong to the same molecule; otherwise the call fails before node2 is
         // changed.
-        if (((ShapeElementNode) node1).getMolID() != ((ShapeElementNode) node2).getMolID()) {
+        if (node1.getMolID() != node2.getMolID()) {
             throw new UnsupportedOperationException();
         }
         this.node2 = node2;
@@ -38,7 +38,7 @@ class ProximityConstraint extends
     }
 
     public int getMolID() {
-        return ((ShapeElementNode) node1).getMolID();
+        return node1.getMolID();
     }
 
     @Override

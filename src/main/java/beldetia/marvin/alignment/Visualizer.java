@@ -228,13 +228,11 @@ class Visualizer {
         if (interactions != null && !calcVolume) {
             System.err.println("ex: " + interactions.size());
             for (Interaction p: interactions) {
-                int e1 = -1, e2 = -1;
-                e1 = indexOf(p.getNode1());
-                e2 = indexOf(p.getNode2());
+                int e1 = indexOf(p.getNode1());
+                int e2 = indexOf(p.getNode2());
                 // Interactions whose nodes were not collected are skipped, and only alignment
                 // constraints become drawn bonds.
                 if (e1 != -1 && e2 != -1 && p instanceof AlignmentConstraint) {
-                    AlignmentConstraint ac = (AlignmentConstraint) p;
                     connect(e1, e2);
                 }
             }

@@ -86,7 +86,7 @@ public class VolumeOverlapGrid extends VolumeOverlap
             currentPair[0] = types1[indices[0]];
             currentPair[1] = types2[indices[1]];
             int i = 0;
-            while (true && i < indices.length) {
+            while (i < indices.length) {
                 if (indices[i] == maxIndex(i)) {
                     indices[i] = 0;
                 } else {
@@ -250,7 +250,7 @@ public class VolumeOverlapGrid extends VolumeOverlap
                     energy[k][j][i] = (float) pairValue(point, color1, color2);
                     //Print a message after every 10 percent completed.
                     ++cnt;
-                    final double perc_done = ((double) cnt / (double) total_points * 100f);
+                    final double perc_done = ((double) cnt / total_points * 100f);
                     // Prints when the remainder after dividing by 10 drops, which happens each
                     // time another 10 percent boundary is crossed.
                     if (perc_done % 10 < last_tenth_pow) {

@@ -121,8 +121,7 @@ final class Fragment {
             throw new IllegalArgumentException("No RgMolecule is expected. Only pure Molecules, please.");
         }
 
-        SelectionMolecule[] frags = (SelectionMolecule[])
-                graph.findFrags(SelectionMolecule.class, 1);
+        SelectionMolecule[] frags = graph.findFrags(SelectionMolecule.class, 1);
         List<Fragment> fragments = new ArrayList<Fragment>();
         for (SelectionMolecule molecule : frags) {
             // Each fragment gets an index table sized to the whole graph so whole-molecule indexes
