@@ -191,8 +191,8 @@ public class Alignment extends AlignmentBase {
 		factory.setColor(col);
 	}
 
-	public void addNodeColorWeight(int atom, int mol, double weight){
-		factory.getColor().addWeight(atom, mol, weight);
+	public void addNodeColorWeight(int typeA, int typeB, double weight){
+		factory.getColor().addWeight(typeA, typeB, weight);
 	}
 
 	public void setDefaultNodeWeightBehavior(ColorNotSpecifiedCase cnsc){
@@ -669,17 +669,15 @@ public class Alignment extends AlignmentBase {
 		) {
 			throw new NoConstraintException();
 		}
-		// Counts the molecules that can move; the variable name says the opposite of what is
-		// counted.
-		int nFixedMolecule = 0;
+		int nMovableMolecules = 0;
 
 		for (AlignmentMolecule am : molecules) {
 			if (am.isEnableTranslateAndRotate()){
-				++nFixedMolecule;
+				++nMovableMolecules;
 			}
 		}
 
-		if (nFixedMolecule==0){
+		if (nMovableMolecules==0){
 			throw new AlignmentException(
 					"At least one molecule must be enabled to translate and rotate.");        
 		}
@@ -687,7 +685,7 @@ public class Alignment extends AlignmentBase {
 		// Outside ALIGN_AS_IS, at most one molecule may be frozen, since orientations are built
 		// around a single frozen molecule.
 		if (orientationType != OrientationType.ALIGN_AS_IS && 
-				(molecules.size() - nFixedMolecule) > 1 ) {
+				(molecules.size() - nMovableMolecules) > 1 ) {
 			throw new AlignmentException(
 					"More than 1 molecule can be freezed only if " +
 					OrientationType.class.getSimpleName()+"."+OrientationType.ALIGN_AS_IS.name()+
@@ -751,7 +749,7 @@ public class Alignment extends AlignmentBase {
 				Orientation[] orient = new Orientation[molecules.size() - 1];
 				// When every molecule can move, each molecule in turn serves as the fixed
 				// reference. Otherwise only the frozen ones do.
-				if (molecules.size() == nFixedMolecule) {
+				if (molecules.size() == nMovableMolecules) {
 					for (int i = 0; i < molecules.size(); i++) {
 						initOrientations(orient, i);
 					}
@@ -774,7 +772,7 @@ public class Alignment extends AlignmentBase {
 				optimizing = true;
 			}
 			Orientation[] orient = new Orientation[molecules.size() - 1];
-			if (molecules.size() == nFixedMolecule) {
+			if (molecules.size() == nMovableMolecules) {
 				for (int i = 0; i < molecules.size(); i++) {
 					initOrientations(orient, i);
 				}

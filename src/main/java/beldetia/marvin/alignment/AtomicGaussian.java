@@ -36,16 +36,16 @@ import java.util.BitSet;
      * @param prefactor the prefactor of the gaussian
      * @param a alpha, the exponential decay of the gaussian
      * @param crd coordinates of the gaussian, always of length 3
-     * @param id atom index
-     * @param index molecule ID
+     * @param atomSeq atom index
+     * @param molId molecule ID
      * @param type
      * @param originalAtomType
      */
-    public AtomicGaussian(double prefactor, double a, double[] crd, int id, int index,
+    public AtomicGaussian(double prefactor, double a, double[] crd, int atomSeq, int molId,
             int type, int originalAtomType) {
-        super(index, prefactor, a, crd);
+        super(molId, prefactor, a, crd);
         this.type = type;
-        this.atomSeq = id;
+        this.atomSeq = atomSeq;
         this.originalAtomType = originalAtomType;
     }
 

@@ -6,9 +6,9 @@ package beldetia.marvin.alignment;
 class DihedralFunction extends AlignmentFunction {
 
     public DihedralFunction(MoleculeList mlist, AssignedConstraintList astc,
-                            AssignedConstraintList extc, boolean num,
-                            int maxcycle, int gradcycle) {
-        super(mlist, astc, extc, num, maxcycle, gradcycle);
+                            AssignedConstraintList extc, boolean matchCheck,
+                            int maxGradientCount, int maxTime) {
+        super(mlist, astc, extc, matchCheck, maxGradientCount, maxTime);
     }
 
     @Override

@@ -11,9 +11,9 @@ class DihedralFunctionWith6DF extends AlignmentFunction {
 
     public DihedralFunctionWith6DF(MoleculeList mlist,
                                    AssignedConstraintList astc,
-                                   AssignedConstraintList extc, boolean cutbt,
-                                   int maxcycle, int gradcycle) {
-        super(mlist, astc, extc, cutbt, maxcycle, gradcycle);
+                                   AssignedConstraintList extc, boolean matchCheck,
+                                   int maxGradientCount, int maxTime) {
+        super(mlist, astc, extc, matchCheck, maxGradientCount, maxTime);
     }
 
     @Override

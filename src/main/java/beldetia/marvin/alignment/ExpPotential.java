@@ -14,10 +14,10 @@ class ExpPotential implements PotentialFunction {
      *
      * @param amp   amplitude
      * @param decay decay
-     * @param ofs   center
+     * @param center center
      */
-    public ExpPotential(double amp, double decay, double ofs) {
-        this.center = ofs;
+    public ExpPotential(double amp, double decay, double center) {
+        this.center = center;
         this.amplitude = amp;
         this.decay = decay;
     }

@@ -315,11 +315,11 @@ class  FunctionMoreMols extends Function {
         if (!inNumericDerivate && optimization != null && optimization.getNumberOfInnerSteps() == 0) {
             if (stepCount > smallStepCountLimit) {
                 for (AlignmentMolecule mol : molecules) {
-                    final double val = mol.recenter();
-                    if (mol.isRigid() && val > .01) {
+                    final double displacement = mol.recenter();
+                    if (mol.isRigid() && displacement > .01) {
                         throw new IllegalStateException("Center displacement for rigid mol!!!!");
                     }
-                    if (val > centerDisplacementLimit) {
+                    if (displacement > centerDisplacementLimit) {
                         centerDisplaced = true;
                     }
                 }
@@ -446,8 +446,8 @@ class  FunctionMoreMols extends Function {
         };
     }
 
-    public void setSmallStepCountLimit(int smallStepCountLimitP) {
-        smallStepCountLimit = smallStepCountLimitP;
+    public void setSmallStepCountLimit(int limit) {
+        smallStepCountLimit = limit;
     }
 
     void prepareMolecules() throws AlignmentException {

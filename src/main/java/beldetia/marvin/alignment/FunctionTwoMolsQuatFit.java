@@ -23,16 +23,16 @@ final class FunctionTwoMolsQuatFit extends Function {
    */
   FunctionTwoMolsQuatFit(AlignmentMolecule firstMolecule,
           AlignmentMolecule secondMolecule,
-          List<AlignmentConstraint> constraints, int timeLimit, int stepLimit) throws AlignmentException {
-    this(firstMolecule, secondMolecule, constraints, timeLimit, stepLimit, 0.001);
+          List<AlignmentConstraint> constraints, int stepLimit, int timeLimit) throws AlignmentException {
+    this(firstMolecule, secondMolecule, constraints, stepLimit, timeLimit, 0.001);
   }
 
   FunctionTwoMolsQuatFit(AlignmentMolecule firstMolecule,
           AlignmentMolecule secondMolecule,
-          List<AlignmentConstraint> constraints, int timeLimit, int stepLimit, double tolerance) throws AlignmentException {
+          List<AlignmentConstraint> constraints, int stepLimit, int timeLimit, double tolerance) throws AlignmentException {
     // The third argument to the superclass is passed as zero; the variable count is fixed by the
     // arrays allocated below.
-    super(timeLimit, stepLimit, 0);
+    super(stepLimit, timeLimit, 0);
     this.firstMolecule = firstMolecule;
     this.secondMolecule = secondMolecule;
     this.tolerance = tolerance;
@@ -166,12 +166,12 @@ final class FunctionTwoMolsQuatFit extends Function {
 
   @Override
   public double getFunctionValue() {
-    double firstMolValue = 0;
+    double molValue = 0;
     if (!firstMolecule.isRigid()) {
-      firstMolValue += ((FlexibleMolecule) firstMolecule).functionValue();
+      molValue += ((FlexibleMolecule) firstMolecule).functionValue();
     }
     if (!secondMolecule.isRigid()) {
-      firstMolValue += ((FlexibleMolecule) secondMolecule).functionValue();
+      molValue += ((FlexibleMolecule) secondMolecule).functionValue();
     }
 
     double constrScore = 0;
@@ -180,7 +180,7 @@ final class FunctionTwoMolsQuatFit extends Function {
     }
     // Constraint energies are counted twice relative to the internal terms of the flexible
     // molecules.
-    return firstMolValue + 2 * constrScore;
+    return molValue + 2 * constrScore;
   }
 
   public double[] getFunctionGradient() {

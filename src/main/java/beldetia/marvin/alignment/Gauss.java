@@ -217,8 +217,8 @@ class Gauss {
             // With the list sorted by ascending energy, the scan stops at the first constraint at
             // or above threshold, because every later one is at least as high.
             ExternalMolecularConstraint i;
-            boolean hasMdofy = true;
-            for (int ri = 0; ri < alignment.externalConstraints.size() && hasMdofy; ri++) {
+            boolean belowThreshold = true;
+            for (int ri = 0; ri < alignment.externalConstraints.size() && belowThreshold; ri++) {
                 i = (ExternalMolecularConstraint) alignment.externalConstraints.get(ri);
                 //enable one constraint
                 if (i.getType() != 0) {
@@ -245,7 +245,7 @@ class Gauss {
                 }
 
                 if (i.getEnergy() >= threshold) {
-                    hasMdofy = false;
+                    belowThreshold = false;
                 }
             }
         }

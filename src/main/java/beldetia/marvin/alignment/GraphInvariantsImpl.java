@@ -90,13 +90,13 @@ class GraphInvariantsImpl implements GraphInvariants {
     static int[][] computePartition(int[] grinv) {
         // Groups atom indices by equal invariant value; e.g. {5,3,5} gives the groups {0,2} and
         // {1}.
-        Map<Integer, HashSet<Integer>> tmp =
+        Map<Integer, HashSet<Integer>> groups =
                 new HashMap<Integer, HashSet<Integer>>();
         for (int i = 0; i < grinv.length; i++) {
-            HashSet<Integer> s = tmp.get(grinv[i]);
+            HashSet<Integer> s = groups.get(grinv[i]);
             if (s == null) {
                 s = new HashSet<Integer>();
-                tmp.put(grinv[i], s);
+                groups.put(grinv[i], s);
             }
 
             s.add(i);
@@ -104,9 +104,9 @@ class GraphInvariantsImpl implements GraphInvariants {
 
         // Group order follows HashMap iteration, and index order inside a group follows HashSet
         // iteration, so neither is sorted.
-        int[][] ret = new int[tmp.entrySet().size()][];
+        int[][] ret = new int[groups.entrySet().size()][];
         int i = 0;
-        for (Map.Entry<Integer, HashSet<Integer>> e : tmp.entrySet()) {
+        for (Map.Entry<Integer, HashSet<Integer>> e : groups.entrySet()) {
             int j = 0;
             ret[i] = new int[e.getValue().size()];
             for (Integer v : e.getValue()) {

@@ -61,11 +61,11 @@ abstract class MolecularGaussian extends Gaussian implements Node {
    public abstract boolean equalsForDisabling(Node node);
 
    /**
-    * With normal true, p and a are divided by 10, which makes the Gaussian wider and lower; with
+    * With smooth true, p and a are divided by 10, which makes the Gaussian wider and lower; with
     * false they are multiplied by 10. The two calls undo each other.
     */
-   public void bigAndSoft(boolean normal) {
-       if (normal) {
+   public void bigAndSoft(boolean smooth) {
+       if (smooth) {
            p = p /= BLUR;
            a = a /= BLUR;
        } else {

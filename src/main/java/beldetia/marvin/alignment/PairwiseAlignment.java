@@ -21,8 +21,8 @@ public class PairwiseAlignment implements PairwiseComparison {
     }
 
     @Override
-    public void addNodeColorWeight(int nodeIndex, int property, double weight) {
-        alignment.addNodeColorWeight(nodeIndex, property, weight);
+    public void addNodeColorWeight(int typeA, int typeB, double weight) {
+        alignment.addNodeColorWeight(typeA, typeB, weight);
     }
 
     

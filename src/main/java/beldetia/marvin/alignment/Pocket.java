@@ -33,8 +33,8 @@ public final class Pocket {
             @Override
             public Molecule get() {
                 Molecule result = new Molecule();
-                for (Molecule wwater : waters) {
-                    result.fuse(wwater);
+                for (Molecule water : waters) {
+                    result.fuse(water);
                 }
                 return result;
             }

@@ -218,16 +218,16 @@ public class StatusOpt implements Serializable {
         return constraintCount;
     }
 
-    public void setConstraintCount(int ConstraintCount) {
-        this.constraintCount = ConstraintCount;
+    public void setConstraintCount(int constraintCount) {
+        this.constraintCount = constraintCount;
     }
 
     public Vector getStmols() {
         return stMols;
     }
 
-    public void setStmols(Vector Stmols) {
-        this.stMols = Stmols;
+    public void setStmols(Vector stMols) {
+        this.stMols = stMols;
     }
 
     /**
