@@ -41,7 +41,7 @@ public final class AlignOnPairedAtoms extends AlignmentBase {
 	 * Convergence limit handed to the flexible-molecule fit built in findFirst; it is not used
 	 * when both molecules are rigid.
 	 */
-	private static final double CONVERGENCE_LIMIT2 = 1e-3;
+	private static final double CONVERGENCE_LIMIT = 1e-3;
 
 	private final QuaternionAlign quaternionAligner;
 	/**
@@ -249,7 +249,7 @@ public final class AlignOnPairedAtoms extends AlignmentBase {
 			function = new FunctionTwoMolsQuatFit( molecules.get(0),
 				molecules.get(1), constraints,
 				getStepLimit(),getTimeLimit(),
-				AlignOnPairedAtoms.CONVERGENCE_LIMIT2 );
+				AlignOnPairedAtoms.CONVERGENCE_LIMIT );
 
 			// The model is updated before the variables are read from it.
 			function.updateModel();

@@ -11,12 +11,12 @@ class BackTrackableElement implements Comparable {
     int firstRank;
     int secondRank;
 
-    public BackTrackableElement(double d, int rank, int firstIndex, int rank2, int secondIndex) {
-        score = d;
+    public BackTrackableElement(double score, int firstRank, int firstIndex, int secondRank, int secondIndex) {
+        this.score = score;
         this.firstIndex = firstIndex;
         this.secondIndex = secondIndex;
-        firstRank = rank;
-        secondRank = rank2;
+        this.firstRank = firstRank;
+        this.secondRank = secondRank;
     }
 
     @Override

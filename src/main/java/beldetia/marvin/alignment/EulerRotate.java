@@ -10,7 +10,7 @@ class EulerRotate implements RotationByAngles {
      * Builds Rx(alpha), then Ry(beta), then Rz(gamma), combined as Rz*Ry*Rx.
      */
     public void setEulerXYZ(double alpha, double beta, double gamma) {
-        final double cosALpha = MolGeom.cos(alpha);
+        final double cosAlpha = MolGeom.cos(alpha);
         final double sinAlpha = MolGeom.sin(alpha);
         final double cosBeta = MolGeom.cos(beta);
         final double sinBeta = MolGeom.sin(beta);
@@ -21,13 +21,13 @@ class EulerRotate implements RotationByAngles {
         final double m10 = cosBeta * sinGamma;
         final double m20 = -sinBeta;
 
-        final double m01 = cosGamma * sinAlpha * sinBeta - cosALpha * sinGamma;
-        final double m11 = cosALpha * cosGamma + sinAlpha * sinBeta * sinGamma;
+        final double m01 = cosGamma * sinAlpha * sinBeta - cosAlpha * sinGamma;
+        final double m11 = cosAlpha * cosGamma + sinAlpha * sinBeta * sinGamma;
         final double m21 = cosBeta * sinAlpha;
 
-        final double m02 = cosALpha * cosGamma * sinBeta + sinAlpha * sinGamma;
-        final double m12 = cosALpha * sinBeta * sinGamma - cosGamma * sinAlpha;
-        final double m22 = cosALpha * cosBeta;
+        final double m02 = cosAlpha * cosGamma * sinBeta + sinAlpha * sinGamma;
+        final double m12 = cosAlpha * sinBeta * sinGamma - cosGamma * sinAlpha;
+        final double m22 = cosAlpha * cosBeta;
         this.m.setParams(m00, m01, m02, m10, m11, m12, m20, m21, m22);
     }
 

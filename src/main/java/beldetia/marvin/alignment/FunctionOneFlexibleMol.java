@@ -100,16 +100,16 @@ class FunctionOneFlexibleMol extends Function {
 
 	@Override
 	public void fillStatus() {
-		double energy_constraintT = 0;
+		double constraintScore = 0;
 		List wishes = molecule.getWishes();
 		if (wishes != null) {
 			for (Iterator it = wishes.iterator(); it.hasNext();) {
 				MolecularConstraint mc = (MolecularConstraint) it.next();
-				energy_constraintT += mc.getEnergy();
+				constraintScore += mc.getEnergy();
 			}
 		}
 		molecule.fillWarningInfo();
-		status.setConstraintScore(energy_constraintT);
+		status.setConstraintScore(constraintScore);
 		// Adds the molecule status again on every call, in addition to the one added in the
 		// constructor.
 		status.addStatusMol(molecule.getStatus());

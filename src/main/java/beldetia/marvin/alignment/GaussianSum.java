@@ -94,9 +94,9 @@ final class GaussianSum extends NodeList implements Visualizable
         this.scaleVis = c;
     }
 
-    public void setIncludeRings(boolean o)
+    public void setIncludeRings(boolean includeRings)
     {
-        this.includeRings = o;
+        this.includeRings = includeRings;
         // Type list and product coefficient caches depend on includeRings state, so they are
         // rebuilt immediately.
         this.updateDifferentTypes();
@@ -112,9 +112,9 @@ final class GaussianSum extends NodeList implements Visualizable
         return this.selectedOnly;
     }
 
-    public void setSelectedOnly(boolean q)
+    public void setSelectedOnly(boolean selectedOnly)
     {
-        this.selectedOnly = q;
+        this.selectedOnly = selectedOnly;
     }
 
     public static GaussianSum createSum(int capacity, Molecule molecule,
@@ -256,13 +256,13 @@ final class GaussianSum extends NodeList implements Visualizable
                     int type = this.nodeColor.withoutShapeLabel(g.getType());
                     if (this.nodeColor.isSelected(type))
                     {
-                        boolean flag = false;
-                        for (int k = 0; k < tcl.size() && !flag; k++)
+                        boolean found = false;
+                        for (int k = 0; k < tcl.size() && !found; k++)
                         {
                             TypeCount tc = (TypeCount) tcl.get(k);
                             if (tc.type == type)
                             {
-                                flag = true;
+                                found = true;
                                 tc.count++;
                                 // max tracks the largest repeat count, so the block below only
                                 // runs if some type occurs twice or more.
@@ -270,7 +270,7 @@ final class GaussianSum extends NodeList implements Visualizable
                                     max = tc.count;
                             }
                         }
-                        if (!flag)
+                        if (!found)
                             tcl.add(new TypeCount(type));
                     }
                 }
@@ -344,10 +344,10 @@ final class GaussianSum extends NodeList implements Visualizable
         }
     }
 
-    public void setAllEnabled(boolean q)
+    public void setAllEnabled(boolean enabled)
     {
         for (int i = 0; i < this.nodes.size(); i++)
-            ((MolecularGaussian) this.nodes.get(i)).setEnabled(q);
+            ((MolecularGaussian) this.nodes.get(i)).setEnabled(enabled);
     }
 
     @Override
@@ -551,11 +551,11 @@ final class GaussianSum extends NodeList implements Visualizable
         return ret;
     }
 
-    public void ensureMargin(double g)
+    public void ensureMargin(double radius)
     {
         // Margin grows to 0.1 beyond the largest radius seen; it never shrinks here.
-        if (this.margin < g)
-            this.margin = (float) (g + 0.1);
+        if (this.margin < radius)
+            this.margin = (float) (radius + 0.1);
     }
 
     public void addAtomicGaussian(AtomicGaussian g)

@@ -34,7 +34,7 @@ class MolecularVolumeGrid {
     private final Sphere[] spheres;
 
     public MolecularVolumeGrid(Molecule mol) {
-        double[][] coordniates = MolGeom.getCoordniates(mol);
+        double[][] coordinates = MolGeom.getCoordniates(mol);
         // Atom order matches the coordinate rows; one sphere per atom.
         spheres = new Sphere[mol.getAtomCount()];
         for (int i = 0; i < mol.getAtomCount(); i++) {
@@ -42,7 +42,7 @@ class MolecularVolumeGrid {
             if (maxRadius < vanDerWaals) {
                 maxRadius = (float) vanDerWaals;
             }
-            spheres[i] = new Sphere(coordniates[i], vanDerWaals);
+            spheres[i] = new Sphere(coordinates[i], vanDerWaals);
         }
     }
 

@@ -248,10 +248,10 @@ class ShapeElementCorrection extends ShapeElement implements Interaction {
             return false;
         }
         final ShapeElementCorrection sc = (ShapeElementCorrection) el;
-        final BitSet tobandc = new BitSet();
-        sc.markAtoms(tobandc);
-        tobandc.and(members);
-        return tobandc.cardinality() > 0;
+        final BitSet sharedAtoms = new BitSet();
+        sc.markAtoms(sharedAtoms);
+        sharedAtoms.and(members);
+        return sharedAtoms.cardinality() > 0;
     }
 
 }

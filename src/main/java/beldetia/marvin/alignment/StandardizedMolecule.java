@@ -439,15 +439,15 @@ final class StandardizedMolecule {
 		if (lonePairAtoms.length == 2 && dreiding.getDreidingAtomTypeID(i) == 15) {
 		    int aIdx = -1, aIIdx = -1;
 		    //get the atoms necessary for calcualting the lone pair coordinates
-		    int tmp = ctab[i][0];
-		    if (ctab[tmp].length != 3 && mol.getAtom(tmp).getAtno() == 6) {
+		    int carbonIdx = ctab[i][0];
+		    if (ctab[carbonIdx].length != 3 && mol.getAtom(carbonIdx).getAtno() == 6) {
 			throw new IllegalStateException("carbonyl carbons should have 3 neighboring bond.");
 		    }
 		    boolean definiteNeighbourFound = false;
 		    // The first neighbour of the carbonyl carbon other than this oxygen serves as the
 		    // reference for the lone pair plane.
-		    for (int j = 0; j < ctab[tmp].length && !definiteNeighbourFound; j++) {
-			aIdx = ctab[tmp][j];
+		    for (int j = 0; j < ctab[carbonIdx].length && !definiteNeighbourFound; j++) {
+			aIdx = ctab[carbonIdx][j];
 			if (aIdx != i) {
 			    definiteNeighbourFound = true;
 			}
@@ -455,7 +455,7 @@ final class StandardizedMolecule {
 		    if (!definiteNeighbourFound) {
 			throw new IllegalStateException("sp2 oxigen neighbour mismatch is this carbon monoxide?");
 		    }
-		    addCarboxylLonePairCrd(mol.getAtom(tmp), mol.getAtom(i), mol.getAtom(aIdx), lonePairAtoms[0], lonePairAtoms[1]);
+		    addCarboxylLonePairCrd(mol.getAtom(carbonIdx), mol.getAtom(i), mol.getAtom(aIdx), lonePairAtoms[0], lonePairAtoms[1]);
 		}
 		//OH oxygen
 		if (lonePairAtoms.length == 2 && dreiding.getDreidingAtomTypeID(i) == 13) {

@@ -90,7 +90,7 @@ class MMPAlignmentTest {
             QuaternionAlign quaternionAligner = get(aa, "quaternionAligner");
             quaternionAligner.align(aa.constraints, mols.get(1));
         } else {
-            Field limit = AlignOnPairedAtoms.class.getDeclaredField("CONVERGENCE_LIMIT2");
+            Field limit = AlignOnPairedAtoms.class.getDeclaredField("CONVERGENCE_LIMIT");
             limit.setAccessible(true);
             double convergenceLimit2 = limit.getDouble(null);
             aa.function = new FunctionTwoMolsQuatFit(mols.get(0), mols.get(1), aa.constraints,
