@@ -238,8 +238,7 @@ class AlignmentBase implements Licensable {
             // as 2.0.
             function = new InternalBowlPotential(targetdistance / 2, tolerance, weight);
         }
-        IntraMolDistanceConstraint result = new IntraMolDistanceConstraint(idP1, idP2, function);
-        this.intraMolConstraints.add(result);
+        this.intraMolConstraints.add(new IntraMolDistanceConstraint(idP1, idP2, function));
     }
 
     /**
@@ -477,8 +476,7 @@ class AlignmentBase implements Licensable {
      */
     void addIntraMolConstraintsToMolecules() throws AlignmentException {
 
-        for (IntraMolDistanceConstraint mconst : intraMolConstraints) {
-            MolecularConstraint constraint = mconst;
+        for (IntraMolDistanceConstraint constraint : intraMolConstraints) {
             // Every intra-molecular constraint must be mapped by addPointMap before this step,
             // otherwise it throws; rigid molecules ignore them.
             if (constraint.isAssigned()) {

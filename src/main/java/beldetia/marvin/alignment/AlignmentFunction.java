@@ -204,8 +204,7 @@ abstract class AlignmentFunction implements GradientOptimization.FunctionToMinim
             // variables once the loop ends.
             setVariables(variables);
             // central difference
-            double dee = (e1 - e2) / (2 * h);
-            gradient[i] = dee;
+            gradient[i] = (e1 - e2) / (2 * h);
         }
         return gradient;
     }
@@ -216,7 +215,6 @@ abstract class AlignmentFunction implements GradientOptimization.FunctionToMinim
      * @return the double[][]
      */
     private double[][] createHessian() {
-        double h = 0.0000001;
         return new double[variables.length][variables.length];
     }
 

@@ -90,7 +90,6 @@ final class CubicFunction {
         this.r2Scale = r2Scale;
         this.r3Scale = r1Scale;
         assert (r3Scale) < (r2Scale);
-        assert (r3Scale) < (r2Scale);
 
         this.minRadius = min(minRadius, maxRadius);
         this.maxRadius = max(minRadius, maxRadius);

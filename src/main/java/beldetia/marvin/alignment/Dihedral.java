@@ -518,7 +518,7 @@ class Dihedral implements DegreeOfFeedom, Serializable {
     }
 
     private static String formatNode(ShapeElementNode a) {
-        return "[" + a.getMolID() + ":" + (a.getFirstAtomSeq() + 0) + "]";
+        return "[" + a.getMolID() + ":" + a.getFirstAtomSeq() + "]";
     }
 
     public void maximizeDistance(ShapeElementNode sen1, ShapeElementNode sen2) {
@@ -645,9 +645,7 @@ class Dihedral implements DegreeOfFeedom, Serializable {
 
         // atan2 gives a signed torsion in (-pi, pi]. Scaling by |b2| keeps both arguments in the
         // same units, and b2 is a unit vector after normalisation, so the factor is 1 here.
-        double angle = Math.atan2(MolGeom.getLength(b2) * MolGeom.dot3D(b1, vect23), MolGeom.dot3D(vect12, vect23));
-
-        return angle;
+        return Math.atan2(MolGeom.getLength(b2) * MolGeom.dot3D(b1, vect23), MolGeom.dot3D(vect12, vect23));
 
     }
 
@@ -758,10 +756,10 @@ class Dihedral implements DegreeOfFeedom, Serializable {
     @Override
     public String toString() {
         String temp = "DIHEDRAL ";
-        temp += (firstNode.getFirstAtomSeq() + 0) + " ";
-        temp += (secondNode.getFirstAtomSeq() + 0) + " ";
-        temp += (thirdNode.getFirstAtomSeq() + 0) + " ";
-        temp += (fourthNode.getFirstAtomSeq() + 0);
+        temp += firstNode.getFirstAtomSeq() + " ";
+        temp += secondNode.getFirstAtomSeq() + " ";
+        temp += thirdNode.getFirstAtomSeq() + " ";
+        temp += fourthNode.getFirstAtomSeq();
         temp += " \n";
         temp += "Angle=" + MolGeom.forHumans(getAngle()) + " \n";
         temp += " Rotate: " + rotationSide + "\n";

@@ -16,11 +16,11 @@ class InternalBowlPotential extends BowlFunction implements PotentialFunction {
   public double functionValue(double x) {
     // Past dist0 the wall sits at dist0 + 0.7·tolerance, otherwise at dist0 − 0.7·tolerance; with
     // dist0 = 3 and tolerance = 1 these are 3.7 and 2.3.
-    return computeEnergy(x, (x > dist0) ?  dist0 + tolerance*INTERNAL_RADIUS_SCALE : dist0 - tolerance*INTERNAL_RADIUS_SCALE, x > dist0 ? true : false);
+    return computeEnergy(x, (x > dist0) ?  dist0 + tolerance*INTERNAL_RADIUS_SCALE : dist0 - tolerance*INTERNAL_RADIUS_SCALE, x > dist0);
   }
 
   private double bowlDerivative(double x) {
-    return computeDerivative(x, (x > dist0) ? dist0 + tolerance * INTERNAL_RADIUS_SCALE : dist0 - tolerance * INTERNAL_RADIUS_SCALE, x > dist0 ? true : false);
+    return computeDerivative(x, (x > dist0) ? dist0 + tolerance * INTERNAL_RADIUS_SCALE : dist0 - tolerance * INTERNAL_RADIUS_SCALE, x > dist0);
   }
 
   public double getDist0() {

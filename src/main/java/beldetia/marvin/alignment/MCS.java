@@ -250,14 +250,12 @@ final class MCS implements MCSCalculator {
             int[] filtMapping = result.getAtomMapping().clone();
             for (int i = 0; i < filtMapping.length; i++) {
               if (filtMapping[i] != -1) {
-                if (filtMapping[i] != -1) {
-                  int hq = queryHybridization.hybridizationOf(i);
-                  int ht = targetHybridization.hybridizationOf(filtMapping[i]);
-                  if (hq != ht) {
-                    // Pairs with differing hybridization are removed; the largest fragment still
-                    // connected in the query is kept after this.
-                    filtMapping[i] = -1;
-                  }
+                int hq = queryHybridization.hybridizationOf(i);
+                int ht = targetHybridization.hybridizationOf(filtMapping[i]);
+                if (hq != ht) {
+                  // Pairs with differing hybridization are removed; the largest fragment still
+                  // connected in the query is kept after this.
+                  filtMapping[i] = -1;
                 }
               }
             }

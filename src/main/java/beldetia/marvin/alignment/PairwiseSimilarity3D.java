@@ -73,8 +73,7 @@ public final class PairwiseSimilarity3D implements PairwiseComparison {
 		removeAllMolecules();
 		// The query kept here is the cloneMolecule result, not the caller's instance.
 		this.query = Optional.of(query.cloneMolecule());
-		AlignmentMolecule q = this.query.get();
-		q.setMolID2(0);
+		this.query.get().setMolID2(0);
 	}
 
 	@Override
