@@ -39,23 +39,23 @@ public class AtomColors {
             argMol.hydrogenize(false);
             // Keeps the entries of the original atoms, which come first as the added hydrogens
             // come after the original atoms.
-            int[] r1 = new int[(int) Math.ceil((double) initialCount / (double) argIncrement)];
-            int[] r2 = new int[r1.length];
+            int[] keptAtoms = new int[(int) Math.ceil((double) initialCount / (double) argIncrement)];
+            int[] keptColors = new int[keptAtoms.length];
 
-            for (int i = 0; i < r2.length; i++) {
-                r2[i] = colors[i];
-                r1[i] = atomList[i];
+            for (int i = 0; i < keptColors.length; i++) {
+                keptColors[i] = colors[i];
+                keptAtoms[i] = atomList[i];
             }
-            colors = r2;
-            atomList = r1;
+            colors = keptColors;
+            atomList = keptAtoms;
         }
         return new DistanceRangeSet(argMol, atomList, colors, true);
     }
 
     static DistanceRangeSet createSampledSet(Molecule mol, int sampleStep, boolean altCol) throws AlignmentException {
-        int[] heteroAtoms = getArrayOf(mol, sampleStep);
-        int[] colors = colorByAtNo(heteroAtoms, mol);
-        return new DistanceRangeSet(mol, heteroAtoms, colors, true);
+        int[] atomList = getArrayOf(mol, sampleStep);
+        int[] colors = colorByAtNo(atomList, mol);
+        return new DistanceRangeSet(mol, atomList, colors, true);
     }
 
     /**

@@ -137,8 +137,8 @@ public class AtropIsomerDetector implements Licensable {
      * True only for a carbon whose side set has exactly three atoms, all of them hydrogen. A CH3
      * end qualifies; CH2F does not.
      */
-    private boolean isMethylCarbon(int _atom, BitSet bSideAtoms) {
-        if (resultMolecule.getAtom(_atom).getAtno() != 6) {
+    private boolean isMethylCarbon(int atom, BitSet bSideAtoms) {
+        if (resultMolecule.getAtom(atom).getAtno() != 6) {
             return false;
         }
         if (bSideAtoms.cardinality() != 3) {

@@ -82,16 +82,16 @@ public class DistanceRange {
             double smallerMin = min;
             double biggerMin = other.getMin();
             double smallerMax = max;
-            double bigerMax = other.getMax();
+            double biggerMax = other.getMax();
             if (min > other.getMin()) {
                 smallerMin = other.getMin();
                 biggerMin = min;
             }
             if (max > other.getMax()) {
                 smallerMax = other.getMax();
-                bigerMax = max;
+                biggerMax = max;
             }
-            final double denominator = bigerMax - smallerMin;
+            final double denominator = biggerMax - smallerMin;
             // A zero span happens when both intervals are the same single point.
             if (denominator <= 0) {
                 throw new UnsupportedOperationException();

@@ -18,7 +18,7 @@ class FFTest implements ForceFieldInterface
     }
 
     @Override
-    public void init(Molecule mcule)
+    public void init(Molecule molecule)
     {
         ;
     }

@@ -32,17 +32,17 @@ class IntraMolDistanceConstraint extends MolecularConstraint {
   }
 
   public double getMSDComponent() {
-    double dist = 0;
+    double targetDist = 0;
     // The target distance is taken from either known potential type; for any other type the target
     // is 0.
     if (potential instanceof QuadraticPotential) {
-      dist = ((QuadraticPotential) potential).getR0();
+      targetDist = ((QuadraticPotential) potential).getR0();
     }
     if (potential instanceof InternalBowlPotential) {
-      dist = ((InternalBowlPotential) potential).getDist0();
+      targetDist = ((InternalBowlPotential) potential).getDist0();
     }
     updateDistance();
-    double err = this.dist - dist;
+    double err = this.dist - targetDist;
     return err * err;
   }
 

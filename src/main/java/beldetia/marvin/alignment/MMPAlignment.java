@@ -166,11 +166,11 @@ public final class MMPAlignment {
         final int[][] ctab2 = m2.getCtab();
         assert ctab2.length == mapping.length;
 
-        final int[] inveseMap = new int[m1.getAtomCount()];
-        Arrays.fill(inveseMap, -1);
+        final int[] inverseMap = new int[m1.getAtomCount()];
+        Arrays.fill(inverseMap, -1);
         for (int i = 0; i < mapping.length; ++i) {
             if (mapping[i] != -1) {
-                inveseMap[mapping[i]] = i;
+                inverseMap[mapping[i]] = i;
             }
         }
 
@@ -193,12 +193,12 @@ public final class MMPAlignment {
                                 // Each source neighbour takes the first free target neighbour of
                                 // the same atomic number. Order decides ties: with two hydrogens
                                 // on each side, the first source H gets the first target H.
-                                if (inveseMap[atomIdx1] == -1) {
+                                if (inverseMap[atomIdx1] == -1) {
                                     // A source neighbour that is already mapped is not skipped, so
                                     // a later match can overwrite its mapping. The loop also reads
                                     // mapping entries that were added earlier in the same pass.
                                     mapping[atomIdx2] = atomIdx1;
-                                    inveseMap[targetAtomConnAtoms[k]] = atomIdx2;
+                                    inverseMap[targetAtomConnAtoms[k]] = atomIdx2;
                                     break;
                                 }
 
@@ -417,7 +417,7 @@ public final class MMPAlignment {
         // optimized molecule that sameStereo checks against it; sameStereo throws if the counts
         // differ.
         addHtoAtomWithParity(templateCopy);
-        final int orignAtomCount = m2.getAtomCount();
+        final int originalAtomCount = m2.getAtomCount();
         addHtoAtomWithParity(m2);
         final int newAtomCount = m2.getAtomCount();
 
@@ -445,7 +445,7 @@ public final class MMPAlignment {
                     return true;
                 }
 
-                if (isCancelled2()) {
+                if (isCancelledOrInterrupted()) {
                     logger.log(Level.FINE, "cancelled in MappedFF optimization ");
                     cancelled = true;
                     return cancelled;
@@ -500,20 +500,20 @@ public final class MMPAlignment {
         }
 
         // removing hydrogens
-        for (int i = newAtomCount - 1; i >= orignAtomCount; --i) {
+        for (int i = newAtomCount - 1; i >= originalAtomCount; --i) {
            if (m2.getAtom(i).getAtno() != 1) {
                 throw new IllegalStateException("Explicit Hs are not added to the end of the structure");
            }
            m2.removeAtom(i);
         }
 
-        if (m2.getAtomCount() != orignAtomCount) {
+        if (m2.getAtomCount() != originalAtomCount) {
             throw new IllegalStateException("failure during H removal");
         }
     }
 
     static void optimizeWithMMFF(Molecule mol, int[] mapping, MMFF94 mmff) {
-        final int orignAtomCount = mol.getAtomCount();
+        final int originalAtomCount = mol.getAtomCount();
         Hydrogenize.convertImplicitHToExplicit(mol);
         final int newAtomCount = mol.getAtomCount();
 
@@ -525,7 +525,7 @@ public final class MMPAlignment {
 
         // Hydrogens added here are appended to the list of indices passed to MMFF, so they are
         // optimized together with the given atoms, and they are removed again below.
-        for (int i = orignAtomCount; i < newAtomCount; ++i) {
+        for (int i = originalAtomCount; i < newAtomCount; ++i) {
             indices.add(i);
         }
 
@@ -543,14 +543,14 @@ public final class MMPAlignment {
         }
 
         MolGeom.putCoordinates(mol, MolGeom.getCoordniates(mmff.getMoleculeWithLastUsedCoordinates()));
-        for (int i = newAtomCount - 1; i >= orignAtomCount; --i) {
+        for (int i = newAtomCount - 1; i >= originalAtomCount; --i) {
             if (mol.getAtom(i).getAtno() != 1) {
                 throw new IllegalStateException("Explicit Hs are not added to the end of the structure");
             }
             mol.removeAtom(i);
         }
 
-        if (mol.getAtomCount() != orignAtomCount) {
+        if (mol.getAtomCount() != originalAtomCount) {
             throw new IllegalStateException("failure during H removal");
         }
     }
@@ -682,7 +682,7 @@ public final class MMPAlignment {
     //otherwise only the non MCS atoms will be optimized when an MCS based overlay was found
 
     MMPAlignmentResult alignToPocket(Pocket pocket, boolean optimizeWholeLigand) {
-        if (isCancelled2()) {
+        if (isCancelledOrInterrupted()) {
             return defaultResult;
         }
         try {
@@ -707,12 +707,12 @@ public final class MMPAlignment {
 
             MCSCalculator mcs = new MCS(m1, m2, maxMcsResults);
 
-            int level1 = 1;
+            boolean firstAlignment = true;
             // Double.MIN_VALUE is the smallest positive double, not the most negative value, so a
             // score of 0 or below never updates the observer.
             double maxOverlap = Double.MIN_VALUE;
             for (MCSResult res : mcs.create()) {
-                if (isCancelled2()) {
+                if (isCancelledOrInterrupted()) {
                     return defaultResult;
                 }
 
@@ -765,16 +765,16 @@ public final class MMPAlignment {
                 // molecule moves onto the first.
                 double rmsd = alignMcsAtoms(am2, am1, originalMapping, mcsRmsdLimit);
 
-                final Molecule mol1 = am2.getCurrentMolecule();
+                final Molecule movedMolecule = am2.getCurrentMolecule();
                 // The observer is only updated after the first alignment; later ones update it
                 // only when the overlay score improves.
-                if (level1 == 1) {
+                if (firstAlignment) {
                     try {
-                        observer.updateCoordinates(mol1.cloneMolecule());
+                        observer.updateCoordinates(movedMolecule.cloneMolecule());
                     } catch (Exception e) {
                         logger.log(Level.WARNING, "Observer thrown exception", e);
                     }
-                    level1 = 0;
+                    firstAlignment = false;
                 }
                 try {
                     // The first pass uses a looser gradient limit of 1e-3 and also moves unpaired
@@ -795,7 +795,7 @@ public final class MMPAlignment {
                     }
                     continue ;
                 }
-                if (isCancelled2()) {
+                if (isCancelledOrInterrupted()) {
                     return defaultResult;
                 }
                 if (m2Std.getAtomCount() != mapping.length) {
@@ -805,7 +805,7 @@ public final class MMPAlignment {
 
                 if (ligandNonMcs.length > 0) {
                     optimizeWithMMFF(m2Std, ligandNonMcs, mmff);
-                    if (isCancelled2()) {
+                    if (isCancelledOrInterrupted()) {
                         return defaultResult;
                     }
                 }
@@ -825,7 +825,7 @@ public final class MMPAlignment {
                 // The second alignment uses a convergence limit ten times tighter, 0.01, but the
                 // result is still compared against the full 0.1 limit.
                 rmsd = alignMcsAtoms(am2, am1, originalMapping, mcsRmsdLimit / 10);
-                if (isCancelled2()) {
+                if (isCancelledOrInterrupted()) {
                     return defaultResult;
                 }
                 if (!sameStereo(m2Std, m2Orig)) {
@@ -866,28 +866,28 @@ public final class MMPAlignment {
                 // The loop runs only once, so randomizeEnabledDihedrals is called at most once per
                 // MCS result.
                 for (int i = 0; i < 1; ++i) {
-                    if (isCancelled2()) {
+                    if (isCancelledOrInterrupted()) {
                         return defaultResult;
                     }
 
 
-                    double score2 = PartialShapeAlign.align(am1, am2, originalMapping, visualizer);
+                    double overlayScore = PartialShapeAlign.align(am1, am2, originalMapping, visualizer);
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, "Overlay score: " + score2);
+                        logger.log(Level.FINE, "Overlay score: " + overlayScore);
                     }
 
-                    overlayResults.add(new OverlayResult(score2, rmsd,
+                    overlayResults.add(new OverlayResult(overlayScore, rmsd,
                             MolGeom.arrayCopy(am2.getNodeCrds()),
                             MolGeom.arrayCopy(am1.getNodeCrds()),
                             ligandNonMcs.clone()));
-                    if (score2 > maxOverlap) {
+                    if (overlayScore > maxOverlap) {
                         final Molecule mol = am2.getCurrentMolecule();
                         try {
                             observer.updateCoordinates(mol.cloneMolecule());
                         } catch (Exception e) {
                             logger.log(Level.WARNING, "Observer thrown exception", e);
                         }
-                        maxOverlap = score2;
+                        maxOverlap = overlayScore;
                     }
                     if (!randomizeEnabledDihedrals(am2, originalMapping)) {
                         break;
@@ -952,7 +952,7 @@ public final class MMPAlignment {
         }
     }
 
-    private synchronized boolean isCancelled2() {
+    private synchronized boolean isCancelledOrInterrupted() {
        // The interrupt status only ever turns the flag on: compareAndSet from false never clears a
        // cancel already set by cancel() or an earlier interrupt, and once true the flag stays true
        // for the life of this instance.

@@ -24,17 +24,17 @@ class NodeList implements Serializable, Iterable<ShapeElement> {
     ShapeElementNode[] getSelectedNodes() {
         // Only ShapeElementNode entries can be selected; other elements are skipped. List order is
         // kept.
-        final List<ShapeElementNode> xList = new ArrayList<ShapeElementNode>();
+        final List<ShapeElementNode> selected = new ArrayList<ShapeElementNode>();
         for (int i = 0; i < size(); i++) {
             final ShapeElement n = elements.get(i);
             if(n instanceof ShapeElementNode) {
                 final ShapeElementNode spn = (ShapeElementNode)n;
                 if (spn.isSelected()) {
-                    xList.add(spn);
+                    selected.add(spn);
                 }
             }
         }
-        return xList.toArray(new ShapeElementNode[xList.size()]);
+        return selected.toArray(new ShapeElementNode[selected.size()]);
     }
 
     /*

@@ -25,11 +25,7 @@ class RingConstraint extends OwnConstraint{
         return ((QuadraticPotential)potential).getR0();
     }
 
-    /**
-     * The parameter name says squared distance; the value is passed straight to the potential
-     * unchanged.
-     */
-    public void setDistance(double distanceSq) {
-        ((QuadraticPotential)potential).setR0(distanceSq);
+    public void setDistance(double distance) {
+        ((QuadraticPotential)potential).setR0(distance);
     }
 }

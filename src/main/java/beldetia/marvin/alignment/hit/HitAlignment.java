@@ -107,11 +107,11 @@ public final class HitAlignment {
     private static double[] normalVectorFor(double[] ao, double[] a) {
         // Only x and y are used, since the normal is needed only for 2D targets.
         double[] aq = new double[] { a[0] - ao[0], a[1] - ao[1] };
-        double length = aq[0]*aq[0] + aq[1]*aq[1];
-        if(length < NULL_VEC_SIZE) {
+        double lengthSq = aq[0]*aq[0] + aq[1]*aq[1];
+        if(lengthSq < NULL_VEC_SIZE) {
             return null;
         }
-        double x = 1.0 / Math.sqrt(length);
+        double x = 1.0 / Math.sqrt(lengthSq);
         aq[0] *= x;
         aq[1] *= x;
         return aq;
@@ -147,10 +147,10 @@ public final class HitAlignment {
         if(aq2 == null) {
             return null;
         }
-        double limit = aq1[0]*aq2[0] + aq1[1]*aq2[1];
+        double cosAngle = aq1[0]*aq2[0] + aq1[1]*aq2[1];
         // Both vectors are unit length, so the dot product is the cosine; near-collinear triples
         // give an unreliable normal sign and are skipped.
-        if((Math.abs(limit)  < COS_ANGLE_LIMIT)) {
+        if(Math.abs(cosAngle) < COS_ANGLE_LIMIT) {
             return new Norm(normalZ(aq1, aq2), ao, a1, a2);
         }
         return null;
@@ -225,7 +225,7 @@ public final class HitAlignment {
         aligner.setReference(q.getCoords());
         double[][] td = t.getCoords();
         aligner.setRotatable(td);
-        Norm normQ = null;
+        Norm normBefore = null;
         //
         // Since AlignRigidEasy changes the 2D molecule into a planar 3D but we need
         // accuracy for stereo and other 2D features it is vital that the original
@@ -233,7 +233,7 @@ public final class HitAlignment {
         // up and down stereo bond of the target flipping their orientation
         // 
         if(targetDim == 2) {
-            normQ = normalOfMolecule(td);
+            normBefore = normalOfMolecule(td);
         }
         // Only atom pairs inside this fragment pair drive the superposition.
         aligner.align(pair.toLocalIndexPairs(map));
@@ -247,14 +247,14 @@ public final class HitAlignment {
                     throw new IllegalStateException("2D molecule has been rotated into the 3D space. Atom/atom mapping error!");
                 }
             }
-            if(normQ != null) {
-                Norm normT = normalOfAtoms(td2, normQ.ao, normQ.a1, normQ.a2);
-                if(normT == null) {
+            if(normBefore != null) {
+                Norm normAfter = normalOfAtoms(td2, normBefore.ao, normBefore.a1, normBefore.a2);
+                if(normAfter == null) {
                     throw new IllegalStateException("coordinates are messed up");
                 }
                 // Opposite signs of the normal z mean the plane was flipped over, which would
                 // invert the meaning of the wedge bonds.
-                boolean breaks2DPlane = normQ.z * normT.z < 0;
+                boolean breaks2DPlane = normBefore.z * normAfter.z < 0;
                 if(breaks2DPlane == true) {
                     BondTable bondTable = aligned.getBondTable();
                     // Each atom pair inside the target fragment is checked once, so each bond is
@@ -273,23 +273,23 @@ public final class HitAlignment {
         return aligner.rmsd();
     }
     
-    private static int getDim(Molecule aligned) {
+    private static int getDim(Molecule mol) {
         // A molecule with no coordinates gets 2D coordinates, so it is reported as 2D.
-        if(aligned.getDim() == 0) {
-            Cleaner.clean(aligned, 2, null);
+        if(mol.getDim() == 0) {
+            Cleaner.clean(mol, 2, null);
         }
-        int targetDim = aligned.getDim();
-        if(targetDim == 2) {
-            for (int i = 0; i < aligned.getAtomCount(); i++) {
-                if(Math.abs(aligned.getAtom(i).getZ()) > Z_COORDINATE_LIMIT) {
+        int dim = mol.getDim();
+        if(dim == 2) {
+            for (int i = 0; i < mol.getAtomCount(); i++) {
+                if(Math.abs(mol.getAtom(i).getZ()) > Z_COORDINATE_LIMIT) {
                     throw new IllegalArgumentException("2D molecule extends to Z direction");
                 }
             }
         }
-        if(targetDim == 2 || targetDim == 3) {
-            return targetDim;
+        if(dim == 2 || dim == 3) {
+            return dim;
         }
-        throw new IllegalArgumentException("Unknown dimension found for query molecule: " + targetDim);
+        throw new IllegalArgumentException("Unknown dimension found for query molecule: " + dim);
     }
     
     /**
