@@ -16,8 +16,8 @@ class DistanceRangeIterator {
     int selectedAtom = -1;
 
 
-    public DistanceRangeIterator(DistanceRangeSet range, double minFactor) {
-        this.rangeSet = range;
+    public DistanceRangeIterator(DistanceRangeSet rangeSet, double minFactor) {
+        this.rangeSet = rangeSet;
         this.range = new DistanceRange(minFactor);
     }
 

@@ -57,14 +57,14 @@ class FlexibleRing {
      * each atom's neighbour slot marked -2 gets its partner back. Does nothing if no bond is
      * skipped.
      */
-    public void applySkip(int[][] skippedAtoms, int[][] partners) {
+    public void applySkip(int[][] atomCouplings, int[][] partners) {
         if (ringSeqIndex == -1) {
             return;
         }
         int a = getFirstSkipAtom();
         int b = getSecondSkipAtom();
-        skippedAtoms[a][b] = skipValue;
-        skippedAtoms[b][a] = skipValue;
+        atomCouplings[a][b] = skipValue;
+        atomCouplings[b][a] = skipValue;
 
         // restore the neighbour entries of the skipped bond
         partners[a][skipIndexA] = b;
@@ -282,11 +282,11 @@ class FlexibleRing {
         return ringConstraints;
     }
 
-    // marks the neighbour br of atom ar with -2 and returns its position
-    private int findAndMarkNeighbor(int ar, int br, int[][] rr) {
-        int[] m = rr[ar];
+    // marks the neighbour in the partner list of atom with -2 and returns its position
+    private int findAndMarkNeighbor(int atom, int neighbor, int[][] partners) {
+        int[] m = partners[atom];
         for (int i=0;i<m.length;i++) {
-                if (m[i]==br) {
+                if (m[i]==neighbor) {
                     m[i] = -2;
                     return i;
                 }

@@ -164,13 +164,13 @@ public class Quaternion
      * @return text representation of the quaternion.
      */
     public String angleAndAxis() {
-        double normFactor = Math.sqrt(this.normFactor);
+        double factor = Math.sqrt(normFactor);
     	// Normalizing first keeps the acos argument in range; at theta 0 the sine is 0 and the
     	// axis parts become NaN.
-    	double theta = Math.acos(s * normFactor) * 2;
-    	double x = u * normFactor / Math.sin(theta / 2);
-    	double y = v * normFactor / Math.sin(theta / 2);
-    	double z = w * normFactor / Math.sin(theta / 2);
+    	double theta = Math.acos(s * factor) * 2;
+    	double x = u * factor / Math.sin(theta / 2);
+    	double y = v * factor / Math.sin(theta / 2);
+    	double z = w * factor / Math.sin(theta / 2);
     	DecimalFormat nf = new DecimalFormat("0.000");
     	return "theta: " + MolGeom.forHumans(theta) + " { " + nf.format(x) + " " + nf.format(y) + " " + nf.format(z) + " }";    	
     }

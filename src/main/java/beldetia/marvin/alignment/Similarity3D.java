@@ -28,7 +28,7 @@ public class Similarity3D implements Licensable {
     private final DistanceRangeStore queryRangeStore;
     private DistanceRangeStore targetRangeStore;
     private int[] targetAssignment;
-    private int maxJokers = 3;
+    private int minMatchedNodes = 3;
     private final DistanceRange overlapRangeA;
     private final DistanceRange overlapRangeB;
     private final DistanceRange overlapRangeC;
@@ -49,7 +49,7 @@ public class Similarity3D implements Licensable {
     private PairResult[] pairResults;
     private int pairResultSizeLimit = 4;
     private int pairResultCount = 0;
-    private int bestPairIndex = 0;
+    private int weakestPairIndex = 0;
     private int stepIndex = 0;
     private int bestPairResultIndex = -1;
     private double bestHistogram = 0;
@@ -353,9 +353,9 @@ public class Similarity3D implements Licensable {
         molecule.crdSafeRefresh();
         molecule.update();
         if(!molecule.isRigid()) {
-            FlexibleMolecule molecule2 = (FlexibleMolecule)molecule;
-            molecule2.updateConstraints();
-            molecule2.updateDihedrals();
+            FlexibleMolecule flexMolecule = (FlexibleMolecule)molecule;
+            flexMolecule.updateConstraints();
+            flexMolecule.updateDihedrals();
         }
     }
 
@@ -666,16 +666,16 @@ public class Similarity3D implements Licensable {
             DistanceRange targetRange = targetRangeStore.get(
                     targetTargetIndex, targetTargetIndexB);
             double rt = queryRange.tanimoto(targetRange);
-            boolean o = DistanceRange.section(queryRange, targetRange,
+            boolean sectionFound = DistanceRange.section(queryRange, targetRange,
                                               overlapRangeC);
 
             // A range Tanimoto of 0 has to agree with "no section exists", and a nonzero Tanimoto
             // with "a section exists". Any disagreement is reported as an inconsistent state.
-            if ((rt == 0 && o) || (rt != 0 && !o)) {
+            if ((rt == 0 && sectionFound) || (rt != 0 && !sectionFound)) {
                 StringBuilder sb = new StringBuilder(queryRange.toString());
                 sb.append("\n").append(targetRange).append(
                         "\nDistance range Tanimoto: ").append(rt).append(
-                        "\novelap: ").append(o);
+                        "\novelap: ").append(sectionFound);
                 throw new IllegalStateException(sb.toString());
             }
 
@@ -783,8 +783,8 @@ public class Similarity3D implements Licensable {
     }
 
     /**
-     * Keeps at most pairResultSizeLimit fitted candidate matchings. bestPairIndex actually tracks
-     * the entry with the LOWEST histogram value, which is the one to evict, so a new result must
+     * Keeps at most pairResultSizeLimit fitted candidate matchings. weakestPairIndex tracks the
+     * entry with the lowest histogram value, which is the one to evict, so a new result must
      * beat that entry to enter a full store.
      */
     private void recordPairResult() throws AlignmentException {
@@ -794,7 +794,7 @@ public class Similarity3D implements Licensable {
         // A full store skips the fitting work entirely when the new score cannot replace the
         // weakest entry.
         if (pairResultCount == pairResultSizeLimit &&
-            pairResults[bestPairIndex].histogramValue >= histogram) {
+            pairResults[weakestPairIndex].histogramValue >= histogram) {
             return;
         }
 
@@ -814,30 +814,30 @@ public class Similarity3D implements Licensable {
         PairResult pr = new PairResult(histogram, constraints2);
         if (pairResultCount == 0) {
             pairResults[pairResultCount] = pr;
-            bestPairIndex = pairResultCount;
+            weakestPairIndex = pairResultCount;
             pairResultCount++;
         } else if (pairResultCount < pairResultSizeLimit) {
             pairResults[pairResultCount] = pr;
-            if (pairResults[bestPairIndex].histogramValue >
+            if (pairResults[weakestPairIndex].histogramValue >
                 pr.histogramValue) {
-                bestPairIndex = pairResultCount;
+                weakestPairIndex = pairResultCount;
             }
             pairResultCount++;
         } else {
             // Reaching this branch means the early return above did not fire, so the new value
             // must be greater than the weakest one. Anything else is an inconsistent state.
-            if (pairResults[bestPairIndex].histogramValue >= pr.histogramValue) {
+            if (pairResults[weakestPairIndex].histogramValue >= pr.histogramValue) {
                 throw new UnsupportedOperationException();
             }
 
-            pairResults[bestPairIndex] = pr;
+            pairResults[weakestPairIndex] = pr;
             // After the replacement, the store is rescanned to find the new weakest entry.
-            double bestHistogram = pairResults[0].histogramValue;
-            bestPairIndex = 0;
+            double lowestHistogram = pairResults[0].histogramValue;
+            weakestPairIndex = 0;
             for (int i = 1; i < pairResults.length; ++i) {
-                if (bestHistogram > pairResults[i].histogramValue) {
-                    bestHistogram = pairResults[i].histogramValue;
-                    bestPairIndex = i;
+                if (lowestHistogram > pairResults[i].histogramValue) {
+                    lowestHistogram = pairResults[i].histogramValue;
+                    weakestPairIndex = i;
                 }
             }
         }
@@ -865,9 +865,9 @@ public class Similarity3D implements Licensable {
         return result;
     }
 
-    private void initBacktracking(int[] backtrackErr) {
+    private void initBacktracking(int[] counterMax) {
    
-        backtracking = new Backtracking(backtrackErr.length, backtrackErr) {
+        backtracking = new Backtracking(counterMax.length, counterMax) {
 
             @Override
             protected void processBeforeNext() {
@@ -884,18 +884,19 @@ public class Similarity3D implements Licensable {
 
             @Override
             protected boolean good() {
-                // A joker slot is accepted only while at least maxJokers positions can stay
-                // matched, i.e. at most selectedNodes.length - maxJokers jokers. The count is taken
-                // over every position's current value, not only over positions up to getPos().
+                // A joker slot is accepted only while at least minMatchedNodes positions can
+                // stay matched, i.e. at most selectedNodes.length - minMatchedNodes jokers. The
+                // count is taken over every position's current value, not only over positions up
+                // to getPos().
                 if (selectedNodes[getPos()].isJoker(getValue())) {
-                    int j = 0;
+                    int jokers = 0;
                     for (int i = 0; i < selectedNodes.length; ++i) {
                         if (selectedNodes[i].getCount() == getValue(i)) {
-                            j++;
+                            jokers++;
                         }
                     }
 
-                    if (j > selectedNodes.length - maxJokers) {
+                    if (jokers > selectedNodes.length - minMatchedNodes) {
                         return false;
 
                     }
@@ -1004,11 +1005,11 @@ public class Similarity3D implements Licensable {
         for (int i = 0; i < targetRangeStore.getNodes().length; ++i) {
             targetAssignment[i] = -1;
         }
-        // maxJokers is the number of selected query nodes that must stay matched (see good()): half
-        // of them, rounded up, and never fewer than 2. For example, 7 selected nodes give
-        // ceil(3.5) = 4, so at most 3 jokers.
-        maxJokers = (int) Math.ceil(selectedNodes.length / 2.0);
-        maxJokers = Math.max(maxJokers, 2);
+        // minMatchedNodes is the number of selected query nodes that must stay matched (see
+        // good()): half of them, rounded up, and never fewer than 2. For example, 7 selected
+        // nodes give ceil(3.5) = 4, so at most 3 jokers.
+        minMatchedNodes = (int) Math.ceil(selectedNodes.length / 2.0);
+        minMatchedNodes = Math.max(minMatchedNodes, 2);
 
         int[] counterMax = new int[selectedNodes.length];
         for (int i = 0; i < counterMax.length; ++i) {
@@ -1020,12 +1021,12 @@ public class Similarity3D implements Licensable {
 
         pairResults = new PairResult[pairResultSizeLimit];
         pairResultCount = 0;
-        bestPairIndex = 0;
+        weakestPairIndex = 0;
         
         long backtrackTime = System.currentTimeMillis();
         // If the search records no pair result, it is rerun with one more joker allowed each time
-        // (maxJokers lowered by one), and it stops once maxJokers reaches 1. A fresh Backtracking
-        // is built on every pass because good() reads the current maxJokers.
+        // (minMatchedNodes lowered by one), and it stops once minMatchedNodes reaches 1. A fresh
+        // Backtracking is built on every pass because good() reads the current minMatchedNodes.
         do {
             initBacktracking(counterMax);
             boolean ok = backtracking.findFirst();
@@ -1036,9 +1037,9 @@ public class Similarity3D implements Licensable {
                 }
             }
             if (pairResultCount == 0) {
-                --maxJokers;
+                --minMatchedNodes;
             }
-        } while (pairResultCount == 0 && maxJokers > 1);
+        } while (pairResultCount == 0 && minMatchedNodes > 1);
         backtrackTimeMillis = System.currentTimeMillis() - backtrackTime;
         
         //fallback if no range overlaps
@@ -1117,9 +1118,9 @@ public class Similarity3D implements Licensable {
      */
     public Molecule getAlignedMoleculesAsFragments() throws AlignmentException {
         if (pairResultCount == 0) {
-            Molecule targetResult = queryMolecule.getMoleculeOrig().cloneMolecule();
-            targetResult.fuse(targetMolecule.getMoleculeOrig().cloneMolecule());
-            return targetResult;
+            Molecule fused = queryMolecule.getMoleculeOrig().cloneMolecule();
+            fused.fuse(targetMolecule.getMoleculeOrig().cloneMolecule());
+            return fused;
         }
         // Fragment and hydrogen modes are switched off for the rest of this object's life, which
         // also affects later buildResultMolecule calls.

@@ -108,7 +108,7 @@ class Similarity3DTest {
         Arrays.fill(assignment, -1);
         set(s, "targetAssignment", assignment);
         int maxJokers = Math.max((int) Math.ceil(n / 2.0), 2);
-        set(s, "maxJokers", maxJokers);
+        set(s, "minMatchedNodes", maxJokers);
         int[] counterMax = new int[n];
         for (int i = 0; i < n; ++i) {
             counterMax[i] = (Integer) call(Array.get(selected, i), "getCount") + 1;
@@ -117,7 +117,7 @@ class Similarity3DTest {
         Object results = Array.newInstance(pairResult, (Integer) get(s, "pairResultSizeLimit"));
         set(s, "pairResults", results);
         set(s, "pairResultCount", 0);
-        set(s, "bestPairIndex", 0);
+        set(s, "weakestPairIndex", 0);
         do {
             call(s, "initBacktracking", (Object) counterMax);
             Backtracking bt = (Backtracking) get(s, "backtracking");
@@ -127,7 +127,7 @@ class Similarity3DTest {
                 ok = bt.findNext();
             }
             if ((Integer) get(s, "pairResultCount") == 0) {
-                set(s, "maxJokers", --maxJokers);
+                set(s, "minMatchedNodes", --maxJokers);
             }
         } while ((Integer) get(s, "pairResultCount") == 0 && maxJokers > 1);
         int count = (Integer) get(s, "pairResultCount");
