@@ -162,15 +162,15 @@ public class Alignment extends AlignmentBase {
 	}
 
 	/**
-	 * Sets status 4 on every constraint from constraint_start on that has status 3 and joins the
-	 * same two nodes as constraint, in either order.
+	 * Sets status DISABLED_GAUSS on every constraint from constraint_start on that has status
+	 * ENABLED and joins the same two nodes as constraint, in either order.
 	 */
 	void disableMatchingConstraints(
 			AlignmentConstraint constraint, 
 			int constraint_start) {
 		for (int i=constraint_start;i<constraints.size();++i){
 			AlignmentConstraint c = constraints.get(i);
-			if (c.getStatus() == 3 && 
+			if (c.getStatus() == AlignmentConstraint.ENABLED && 
 					(c.getNode1().equals(constraint.getNode1()) &&
 					c.getNode2().equals(constraint.getNode2()) ||
 					c.getNode1().equals(constraint.getNode2()) &&
@@ -178,11 +178,11 @@ public class Alignment extends AlignmentBase {
 					){
 				if (c.getPotentialType() == PotentialType.QUADRATIC){
 					System.err.println(i+" "+c);
-					// A quadratic constraint with status 3 is never disabled; reaching one aborts
+					// An enabled quadratic constraint is never disabled; reaching one aborts
 					// the call.
 					throw new UnsupportedOperationException("dont disable quadratic");
 				}
-				c.setStatus(4);
+				c.setStatus(AlignmentConstraint.DISABLED_GAUSS);
 			}
 		}
 	}
@@ -243,7 +243,7 @@ public class Alignment extends AlignmentBase {
 				USER_WEIGHT, 
 				1, //limit
 				PotentialType.QUADRATIC,
-				2
+				AlignmentConstraint.ADDED_BY_USER
 				);
 		AlignmentMolecule am1 = molecules.get(m1);
 		AlignmentMolecule am2 = molecules.get(m2);
@@ -387,11 +387,11 @@ public class Alignment extends AlignmentBase {
 
 		FunctionMoreMols fmm = (FunctionMoreMols)function;
 		// Volume terms covered by these constraints are disabled before the constraints are added
-		// with status 1.
+		// as ADDED_BY_ORIENTATION.
 		fmm.disableVolumeForConstraints(orient);
 		List<AlignmentConstraint> constr = orient.getConstr();
 		for (AlignmentConstraint c : constr) {
-			c.setStatus(1);
+			c.setStatus(AlignmentConstraint.ADDED_BY_ORIENTATION);
 			this.constraints.add(c);
 		}
 	}
@@ -411,7 +411,7 @@ public class Alignment extends AlignmentBase {
 			// The second alternative tests getNode1 twice and has no status check, so it matches
 			// any constraint whose first node lies in a molecule whose ID equals both m1ID and
 			// m2ID.
-			if ((c.getStatus() == 1 && 
+			if ((c.getStatus() == AlignmentConstraint.ADDED_BY_ORIENTATION && 
 					m1ID == c.getNode1().getMolID() &&
 					m2ID == c.getNode2().getMolID()
 			) ||

@@ -56,8 +56,7 @@ final class FunctionTwoMolsQuatFit extends Function {
       freedomCount1 = flex.getDihedrals().size();
       for (Dihedral dih : flex.getDihedrals()) {
         dih.setPosition(pos);
-        // Every dihedral is given rotation side 3.
-        dih.setRotationSide(3);
+        dih.setRotationSide(Dihedral.BOTH_SIDE_QUATFIT);
         pos += dih.getLength();
       }
     }
@@ -66,7 +65,7 @@ final class FunctionTwoMolsQuatFit extends Function {
       freedomCount2 = flex.getDihedrals().size();
       for (Dihedral dih : flex.getDihedrals()) {
         dih.setPosition(pos);
-        dih.setRotationSide(3);
+        dih.setRotationSide(Dihedral.BOTH_SIDE_QUATFIT);
         pos += dih.getLength();
       }
     }

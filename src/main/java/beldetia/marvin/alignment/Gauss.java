@@ -27,7 +27,7 @@ class Gauss {
 
     public Gauss() {
         alignment = new FlexibleAlignmentForMapper();
-        alignment.setAlignmentScheme(3);
+        alignment.setAlignmentScheme(FlexibleAlignmentBase.SCHEME_6DF);
         alignment.setConstraintMode(3);
         alignment.setMatchMode(1);
         alignment.setStartAtom(0);

@@ -212,14 +212,14 @@ public abstract class NodeColor implements Serializable {
      * Critera for an atom type to be an aromatic ring center.
      */
     public static boolean isAromaticRingCenter(final int type) {
-        return type == 512;
+        return type == Pharmacophore3D.AROMATIC_RINGCENTER;
     }
 
     /**
      * Criteria for an atom type to be an aliphatic ring center.
      */
     public static boolean isAliphaticRingCenter(final int type) {
-        return type == 1024;
+        return type == Pharmacophore3D.ALIPHATIC_RINGCENTER;
     }
 
     /**
@@ -325,8 +325,7 @@ public abstract class NodeColor implements Serializable {
             if (newType == 0 && isShapeLabelled(type)) {
                 return "SHAPE";
             }
-            // The 1 subtracted here is OFFSET, giving the Dreiding index.
-            String label = Dreiding.getDreidingAtomTypeLabel(newType - 1).replace("_", "");
+            String label = Dreiding.getDreidingAtomTypeLabel(newType - OFFSET).replace("_", "");
             if(isShapeLabelled(type)) {
                 label += ";SHAPE";
             }
@@ -463,11 +462,11 @@ public abstract class NodeColor implements Serializable {
             }
             // Each test checks a single tag bit, so a type is selected if any one of these tags is
             // present.
-            if((atomType & 1) == 1
-                    || (atomType & 0x4) == 0x4
-                    || (atomType & 0x20) == 0x20
-                    || (atomType & 0x40) == 0x40
-                    || (atomType & 0x80) == 0x80) {
+            if((atomType & Pharmacophore3D.DONR) == Pharmacophore3D.DONR
+                    || (atomType & Pharmacophore3D.ACCP) == Pharmacophore3D.ACCP
+                    || (atomType & Pharmacophore3D.POS) == Pharmacophore3D.POS
+                    || (atomType & Pharmacophore3D.NEG) == Pharmacophore3D.NEG
+                    || (atomType & Pharmacophore3D.LP) == Pharmacophore3D.LP) {
                 return true;
             }
             return false;
@@ -488,14 +487,14 @@ public abstract class NodeColor implements Serializable {
             int tags = withoutShapeLabel(atomType);
             // The BitSet index set is the tag value itself, not its bit position, so tag 256 sets
             // bit 256.
-            setBitIfSet(4, tags, types);
-            setBitIfSet(8, tags, types);
-            setBitIfSet(1, tags, types);
-            setBitIfSet(256, tags, types);
-            setBitIfSet(16, tags, types);
-            setBitIfSet(128, tags, types);
-            setBitIfSet(64, tags, types);
-            setBitIfSet(32, tags, types);
+            setBitIfSet(Pharmacophore3D.ACCP, tags, types);
+            setBitIfSet(Pharmacophore3D.AROMATIC_ATOM, tags, types);
+            setBitIfSet(Pharmacophore3D.DONR, tags, types);
+            setBitIfSet(Pharmacophore3D.H, tags, types);
+            setBitIfSet(Pharmacophore3D.HYDR, tags, types);
+            setBitIfSet(Pharmacophore3D.LP, tags, types);
+            setBitIfSet(Pharmacophore3D.NEG, tags, types);
+            setBitIfSet(Pharmacophore3D.POS, tags, types);
             return types;
         }
 

@@ -143,8 +143,7 @@ public class StatusOpt implements Serializable {
 
 
     public boolean isError(){
-        // 1024 is the value of OPTIMIZATION_NOT_CONVERGED, so this tests that flag.
-        if (isBug() || (status & OPTIMIZATION_NOT_CONVERGED) == 1024) {
+        if (isBug() || (status & OPTIMIZATION_NOT_CONVERGED) == OPTIMIZATION_NOT_CONVERGED) {
             return true;
         } else {
             return false;
@@ -152,7 +151,7 @@ public class StatusOpt implements Serializable {
     }
 
     public boolean isBug(){
-        if ((status & BUG) == 4){
+        if ((status & BUG) == BUG){
             return true;
         } else {
             return false;
@@ -166,22 +165,22 @@ public class StatusOpt implements Serializable {
 
     String statusText(){
         String out = "";
-        if ((status & NO_CONSTRAINTS) == 8){
+        if ((status & NO_CONSTRAINTS) == NO_CONSTRAINTS){
             out += "No constraints to align.\t";
         }
-        if ((status & BUG) == 4){
+        if ((status & BUG) == BUG){
             out += "Program bug, please send bug report.\t";
         }
-        if ((status & OPTIMIZATION_NOT_CONVERGED) == 1024){
+        if ((status & OPTIMIZATION_NOT_CONVERGED) == OPTIMIZATION_NOT_CONVERGED){
             out += "Optimization was not converged.\t";
         }
-        if ((status & STEPCOUNT_LIMIT_REACHED) == 2048){
+        if ((status & STEPCOUNT_LIMIT_REACHED) == STEPCOUNT_LIMIT_REACHED){
             out += "optimization step count limit reached\t";
         }
-        if ((status & RUNTIME_LIMIT_REACHED) == 4096){
+        if ((status & RUNTIME_LIMIT_REACHED) == RUNTIME_LIMIT_REACHED){
             out += "optimization runtime limit reached\t";
         }
-        if ((status & REOPTIMIZED) == 8192){
+        if ((status & REOPTIMIZED) == REOPTIMIZED){
             out += " reopt\t";
         }
         if (!stacktrace.equals("")){
