@@ -1180,16 +1180,15 @@ public class AlignmentMolecule implements Serializable {
         // its members. The loop after the clean removes them again from the end.
         int firstBond = mol.getBondCount();
         // temporary bonds for the ring centers
-        NodeSum node = (NodeSum) nodes;
         // The first ring-center atom follows the real atoms. The index moves by one per ring, not
         // per member bond.
         int atomSeq = getAtomCount();
-        for (int raser = node.size() - node.getRingCenterCount(); raser < node.size(); raser++) {
-            ShapeElementRingCenter ring = (ShapeElementRingCenter) node.get(raser);
+        for (int j = firstRingCenter; j < sumNodes.size(); j++) {
+            ShapeElementRingCenter ring = (ShapeElementRingCenter) sumNodes.get(j);
             for (ShapeElementAtomic atom : ring.getMembers()) {
-                MolAtom ringmol = mol.getAtom(atomSeq);
-                MolAtom rmol = mol.getAtom(atom.getFirstAtomSeq());
-                mol.add(new MolBond(ringmol, rmol));
+                MolAtom centerAtom = mol.getAtom(atomSeq);
+                MolAtom memberAtom = mol.getAtom(atom.getFirstAtomSeq());
+                mol.add(new MolBond(centerAtom, memberAtom));
             }
             atomSeq += 1;
         }

@@ -239,10 +239,10 @@ abstract class Function implements GradientOptimization.FunctionToMinimize {
 	 */
 	void checkGradient() {
 		if (Alignment.debug) {
-			double ok = 0.001;
+			double tolerance = 0.001;
 			double[] r = new double[gradient.length];
 			r = numericDerivate(r);
-			boolean ok2 = false;
+			boolean mismatch = false;
 			for (int i = 0; i < r.length; i++) {
 				if (Double.isNaN(gradient[i]) || Double.isNaN(r[i])) {
 					throw new UnsupportedOperationException(i + "th position of gradient is NAN!!");
@@ -250,15 +250,15 @@ abstract class Function implements GradientOptimization.FunctionToMinimize {
 				if (Double.isInfinite(gradient[i]) || Double.isInfinite(r[i])) {
 					throw new UnsupportedOperationException(i + "th position of gradient is Inf!!");
 				}
-				final double r2 = MolGeom.doubleEquals(r[i], gradient[i]);
+				final double relDiff = MolGeom.doubleEquals(r[i], gradient[i]);
 				final double err = Math.abs(Math.max(r[i], gradient[i]) - Math.min(r[i], gradient[i]));
 				// A component is flagged only when both the relative measure exceeds 0.001 and the
 				// absolute difference exceeds 1e-6, so tiny gradients do not trip the check.
-				if ((r2 > ok) && (err > 1e-6)) {
-					ok2 = true;
+				if ((relDiff > tolerance) && (err > 1e-6)) {
+					mismatch = true;
 				}
 			}
-			if (ok2) {
+			if (mismatch) {
 				System.err.println("pos num    anal    diff");
 				for (int i = 0; i < r.length; i++) {
 					double diff = MolGeom.doubleEquals(gradient[i], r[i]);

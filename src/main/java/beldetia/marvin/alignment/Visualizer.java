@@ -131,17 +131,17 @@ class Visualizer {
                 int id = am.getMolID();
                 int dim = 0;
                 int prio = 0;
-                ElementFnSimple esk;
+                ElementFnSimple elementFn;
                 ShapeElement se;
 
-                esk = new ElementFnSimple(am.supposedCenter, 1);
+                elementFn = new ElementFnSimple(am.supposedCenter, 1);
                 // Both function centers get the index am.nodes.size() read after
                 // addElementFnCenters.
-                se = new ShapeElementAtomic(id, am.nodes.size(), dim, prio, 1, esk, false);
+                se = new ShapeElementAtomic(id, am.nodes.size(), dim, prio, 1, elementFn, false);
                 shapeElements.add(se);
 
-                esk = new ElementFnSimple(am.actualCenter, 1);
-                se = new ShapeElementAtomic(id, am.nodes.size(), dim, prio, 1, esk, false);
+                elementFn = new ElementFnSimple(am.actualCenter, 1);
+                se = new ShapeElementAtomic(id, am.nodes.size(), dim, prio, 1, elementFn, false);
                 shapeElements.add(se);
             }
         }

@@ -21,15 +21,15 @@ public class VolumeOverlapGrid extends VolumeOverlap
     private float margin = 1f;
 
 
-    public void setBin(final float b1)
+    public void setBin(final float bin)
     {
-        this.bin = b1;
+        this.bin = bin;
     }
 
 
-    public void setMargin(final float b1)
+    public void setMargin(final float margin)
     {
-        this.margin = b1;
+        this.margin = margin;
     }
 
 
@@ -220,7 +220,7 @@ public class VolumeOverlapGrid extends VolumeOverlap
 
         // The box spans both molecules' bounds for these types, padded by margin on each side.
         origin[0] = (float) (pairBound(0, false, color1, color2) - margin);
-        double max = pairBound(0, true, color1, color2) + margin;
+        double xmax = pairBound(0, true, color1, color2) + margin;
 
         origin[1] = (float) (pairBound(1, false, color1, color2) - margin);
         double ymax = pairBound(1, true, color1, color2) + margin;
@@ -230,7 +230,7 @@ public class VolumeOverlapGrid extends VolumeOverlap
 
         // The truncating cast drops a partial last bin. For a span of 5.3 with bin 0.5, x_nbins is
         // 10.
-        final int x_nbins = (int) ((max - origin[0]) / bin);
+        final int x_nbins = (int) ((xmax - origin[0]) / bin);
         final int y_nbins = (int) ((ymax - origin[1]) / bin);
         final int z_nbins = (int) ((zmax - origin[2]) / bin);
 
