@@ -23,8 +23,7 @@ class AtmSimDistRngs extends AtmSim {
                 second.reset();
                 while (second.next()) {
                     DistanceRange r2 = second.currentRange();
-                    double val1 = r1.overlap(r2);
-                    sum += val1;
+                    sum += r1.overlap(r2);
                     count++;
                 }
             }

@@ -98,8 +98,7 @@ class DistanceRangeSet implements Serializable {
 
                         // Swapped so that min <= max always holds in the stored values.
                         if (min > max) {
-                            double f;
-                            f = min;
+                            double f = min;
                             min = max;
                             max = f;
                         }
@@ -121,8 +120,7 @@ class DistanceRangeSet implements Serializable {
      * pairIndex.
      */
     public DistanceRange getRange(int a1, int a2, double minFactor) {
-        DistanceRange dr;
-        dr = new DistanceRange(minFactor);
+        DistanceRange dr = new DistanceRange(minFactor);
         dr.setFirstAtom(secondIds[a1]);
         dr.setSecondAtom(secondIds[a2]);
         int rs = pairIndex(a1, a2);
@@ -161,15 +159,11 @@ class DistanceRangeSet implements Serializable {
     }
 
     public double getMin(int first, int second) {
-        double value;
-        value = minDistances[pairIndex(first, second)];
-        return value;
+        return minDistances[pairIndex(first, second)];
     }
 
     public double getMax(int first, int second) {
-        double value;
-        value = maxDistances[pairIndex(first, second)];
-        return value;
+        return maxDistances[pairIndex(first, second)];
     }
 
     /**
@@ -180,7 +174,7 @@ class DistanceRangeSet implements Serializable {
      * @return index of the corresponding value.
      */
     private int pairIndex(int a1, int a2) {
-        int index, offset;
+        int offset;
         // Pair order is ignored. The offset skips the complete rows of all smaller first indices:
         // with n = 4, the pair (1,3) gives offset 3 and index 3 + 1 = 4.
         int m = Math.min(a1, a2);
@@ -195,8 +189,7 @@ class DistanceRangeSet implements Serializable {
         for (k = 0; k < m; k++) {
             offset += firstIds.length - k - 1;
         }
-        index = offset + (M - 1 - m);
-        return index;
+        return offset + (M - 1 - m);
     }
 
     public short[] getFirstIds() {

@@ -107,8 +107,7 @@ class ExternalMolecularConstraint extends ExternalLikeConstraint {
     @Override
     public String toString() {
         // Atom numbers are printed one-based.
-        int shift = -1;
-        shift += 2;
+        int shift = 1;
         return super.toString() + " molID1:" + index + " at1: "
                 + ( shift + atom1 ) + " molID2: " + molId2 + " at2: "
                 + ( shift + atom2 );

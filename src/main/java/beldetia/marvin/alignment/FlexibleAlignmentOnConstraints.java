@@ -88,12 +88,9 @@ class FlexibleAlignmentOnConstraints extends FlexibleAlignmentBase {
             throw new AlignmentException("Atom sequence number is not valid for this molecule.");
         }
         
-        boolean found = false;
         boolean foundInternal = this.internalChecker.checkMappingWithCoords(molInd, xyz[molInd], atomInd);
-        found = found || foundInternal;
         boolean foundExternal = this.externalChecker.checkMappingWithCoords(molInd, xyz[molInd], atomInd);
-        found = found || foundExternal;
-        if (!found) {
+        if (!foundInternal && !foundExternal) {
             throw new AlignmentException("No such ID was found: "+atomInd);
         }
     }

@@ -707,8 +707,7 @@ final class NodeSum extends NodeList implements Visualizable {
                 for (int i2 = 0; i2 < zDim; ++i2) {
                     position[2] = origin[2] + i2 * binSize;
                     if (colorType != -1) {
-                        double temp = value(position, colorType, colorScheme);
-                        data[i2][i1][i0] = (float) temp;
+                        data[i2][i1][i0] = (float) value(position, colorType, colorScheme);
                     }
                     else {
                         data[i2][i1][i0] = (float) value(position);
@@ -724,9 +723,7 @@ final class NodeSum extends NodeList implements Visualizable {
                 }
             }
         }
-        VolumetricData returnValue = null;
-        returnValue = new VolumetricData(cellAxes, voxelSize, origin, data);
-        return returnValue;
+        return new VolumetricData(cellAxes, voxelSize, origin, data);
     }
 
     @Override

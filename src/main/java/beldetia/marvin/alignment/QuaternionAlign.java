@@ -74,12 +74,9 @@ class QuaternionAlign {
 
     private void translate(double[][] coords, double[] p, int sign) {
         for (int i = 0; i < coords.length; ++i) {
-            double[] dArray = coords[i];
-            dArray[0] = dArray[0] + (double)sign * p[0];
-            double[] dArray2 = coords[i];
-            dArray2[1] = dArray2[1] + (double)sign * p[1];
-            double[] dArray3 = coords[i];
-            dArray3[2] = dArray3[2] + (double)sign * p[2];
+            coords[i][0] += sign * p[0];
+            coords[i][1] += sign * p[1];
+            coords[i][2] += sign * p[2];
         }
     }
 
@@ -122,20 +119,14 @@ class QuaternionAlign {
             if (own) {
                 p = this.getOwnNodeCrd(this.constraints.get(i), this.molecule.getMolID());
             }
-            double[] dArray = result;
-            dArray[0] = dArray[0] + p[0] * this.constraints.get(i).getWeightSqrt();
-            double[] dArray2 = result;
-            dArray2[1] = dArray2[1] + p[1] * this.constraints.get(i).getWeightSqrt();
-            double[] dArray3 = result;
-            dArray3[2] = dArray3[2] + p[2] * this.constraints.get(i).getWeightSqrt();
+            result[0] += p[0] * this.constraints.get(i).getWeightSqrt();
+            result[1] += p[1] * this.constraints.get(i).getWeightSqrt();
+            result[2] += p[2] * this.constraints.get(i).getWeightSqrt();
             denom += this.constraints.get(i).getWeightSqrt();
         }
-        p = result;
-        p[0] = p[0] / denom;
-        p = result;
-        p[1] = p[1] / denom;
-        p = result;
-        p[2] = p[2] / denom;
+        result[0] /= denom;
+        result[1] /= denom;
+        result[2] /= denom;
     }
 
     /**
@@ -148,9 +139,9 @@ class QuaternionAlign {
             if (own) {
                 p = this.getOwnNodeCrd(this.constraints.get(i), this.molecule.getMolID());
             }
-            p[0] = p[0] + (double)sign * shift[0];
-            p[1] = p[1] + (double)sign * shift[1];
-            p[2] = p[2] + (double)sign * shift[2];
+            p[0] = p[0] + sign * shift[0];
+            p[1] = p[1] + sign * shift[1];
+            p[2] = p[2] + sign * shift[2];
         }
     }
 
@@ -175,9 +166,6 @@ class QuaternionAlign {
      */
     private static void jacobi(double[][] a, double[] d, double[][] v, int nrot) {
         double epsilon = 1.0E-12;
-        double zero = 0.0;
-        double half = 0.5;
-        double one = 1.0;
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 4; ++j) {
                 v[i][j] = 0.0;
@@ -197,7 +185,6 @@ class QuaternionAlign {
             // Converged when the off-diagonal magnitude is negligible relative to the diagonal; a
             // zero diagonal and zero off-diagonal give 0/0 = NaN, which fails the test.
             if (offDiagSum / diagSum <= epsilon) {
-                int usedSweeps = sweep;
                 // sort eigenvalues ascending, moving the eigenvector columns along
                 for (int i = 0; i < 3; ++i) {
                     int k = i;
@@ -277,7 +264,6 @@ class QuaternionAlign {
      * the result.
      */
     private static void q2mat(double[] q, double[][] rot) {
-        double two = 2.0;
         rot[0][0] = q[0] * q[0] + q[1] * q[1] - q[2] * q[2] - q[3] * q[3];
         rot[0][1] = 2.0 * (q[1] * q[2] - q[0] * q[3]);
         rot[0][2] = 2.0 * (q[1] * q[3] + q[0] * q[2]);
@@ -338,8 +324,7 @@ class QuaternionAlign {
         this.quaternionMatrix[1][3] = s20 + s02;
         this.quaternionMatrix[2][3] = s12 + s21;
         this.quaternionMatrix[3][3] = s22 - s00 - s11;
-        QuaternionAlign.jacobi(this.quaternionMatrix, this.eigenValues, this.eigenVectors, 300);
-        int myeig = 3;
+        QuaternionAlign.jacobi(this.quaternionMatrix, this.eigenValues, this.eigenVectors, MAX_SWEEPS);
         // Column 3 holds the eigenvector of the largest eigenvalue after the ascending sort.
         this.quaternion[0] = this.eigenVectors[0][3];
         this.quaternion[1] = this.eigenVectors[1][3];

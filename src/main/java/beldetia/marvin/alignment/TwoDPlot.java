@@ -135,7 +135,7 @@ public class TwoDPlot {
 
             MolGeom.writeMol(mol, "start2.mrv");
 
-            TwoDPlot plot = new TwoDPlot(mol, new beldetia.marvin.alignment.MMFF());
+            TwoDPlot plot = new TwoDPlot(mol, new MMFF());
             plot.go(0, 1);
         } catch (Exception ex) {
             Logger.getLogger(TwoDPlot.class.getName()).log(Level.SEVERE, null, ex);

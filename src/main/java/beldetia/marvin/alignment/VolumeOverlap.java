@@ -265,7 +265,7 @@ class VolumeOverlap
 
         // Energy in the selected and atomic lists already includes each constraint's stored color
         // weight. Pair constraints are given the weight of each type pair below.
-        double sum = 0.0f;
+        double sum = 0.0;
         if (mode == MODE.SELECTED) {
             for (VolumeOverlapConstraint constraint : selectedConstraints) {
                 if (!constraint.isDisabled()) {
@@ -294,8 +294,7 @@ class VolumeOverlap
                 if (colorWeight == 0) {
                     continue;
                 }
-                final double energy = sumEnergy(type1, type2, colorWeight, pairConstraints);
-                sum += energy;
+                sum += sumEnergy(type1, type2, colorWeight, pairConstraints);
             }
         }
         return sum;
