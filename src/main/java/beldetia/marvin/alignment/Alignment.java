@@ -418,7 +418,7 @@ public class Alignment extends AlignmentBase {
 			m2ID == c.getNode1().getMolID() &&
 			m1ID == c.getNode1().getMolID()
 			){
-				this.removeConstraint((Constraint) c);
+				this.removeConstraint(c);
 			} else {
 				++i;
 			}
@@ -845,8 +845,7 @@ public class Alignment extends AlignmentBase {
 		}
 
 		for (int conf = 0; conf < conformerCount; ++conf) {
-			int i = 0;
-			for (i = 0; i < orient.length; ++i) {
+			for (int i = 0; i < orient.length; ++i) {
 				orient[i].saveCoordinates();
 				if (!orient[i].nextOrientation()) {
 					// i here is the orientation index, not a molecule index.
@@ -906,8 +905,7 @@ public class Alignment extends AlignmentBase {
 
 				// Without a finished alignment this gives the raw cross overlap of the current
 				// coordinates.
-				double cross = crossOverlap.getWeightedOverlap();
-				return cross;
+				return crossOverlap.getWeightedOverlap();
 			} catch (AlignmentException ae){
 				throw new IllegalStateException(ae);
 			}

@@ -59,7 +59,6 @@ class  FunctionMoreMols extends Function {
         // molecule order: translation, then rotation (only when enabled), then dihedrals for
         // flexible molecules.
         int ptr = 0;
-        int posi = 0;
         for (int i = 0; i < mols.size(); i++) {
             AlignmentMolecule mol = mols.get(i);
             if (mol.isEnableTranslateAndRotate()) {
@@ -234,8 +233,7 @@ class  FunctionMoreMols extends Function {
         double energyT = 0;
         for (AlignmentMolecule mol : molecules) {
             if (!mol.isRigid()) {
-                final double energy = ((FlexibleMolecule) mol).functionValue();
-                energyT += energy;
+                energyT += ((FlexibleMolecule) mol).functionValue();
             }
         }
         if (constraints != null) {

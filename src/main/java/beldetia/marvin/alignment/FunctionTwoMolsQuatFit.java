@@ -78,7 +78,6 @@ final class FunctionTwoMolsQuatFit extends Function {
     // optimisation begins from a fitted pose.
     quaternionAligner.align(constraints, secondMolecule);
 
-    int pos1 = 0;
     try {
       // copy dihedral angles
       if (!firstMolecule.isRigid()) {

@@ -31,7 +31,6 @@ class InternalUserConstraint extends InternalLikeConstraint implements Mappable 
 
     @Override
     public String toString() {
-        int correction = 1;
         return "User" + super.toString() + "\tID1: " + atomId1 + " ID2: " + atomId2 + " Tolerance: " + potential.getUpperBound() + " Dist0: " + numberFormat.format(getTargetDistance()) + " Disabled:" + assigned;
     }
 

@@ -66,11 +66,11 @@ abstract class MolecularGaussian extends Gaussian implements Node {
     */
    public void bigAndSoft(boolean smooth) {
        if (smooth) {
-           p = p /= BLUR;
-           a = a /= BLUR;
+           p /= BLUR;
+           a /= BLUR;
        } else {
-           p = p *= BLUR;
-           a = a *= BLUR;
+           p *= BLUR;
+           a *= BLUR;
        }
    }
 }

@@ -28,7 +28,7 @@ class ProximityConstraintFF extends
         if (node1 == null)
             throw new UnsupportedOperationException("set node1 first");
 
-        if (((ShapeElementNode) node1).getMolID() != ((ShapeElementNode) node2).getMolID()) {
+        if (node1.getMolID() != node2.getMolID()) {
             throw new UnsupportedOperationException();
         }
         this.node2 = node2;
