@@ -39,7 +39,7 @@ public class AtomColors {
             argMol.hydrogenize(false);
             // Keeps the entries of the original atoms, which come first as the added hydrogens
             // come after the original atoms.
-            int[] keptAtoms = new int[(int) Math.ceil((double) initialCount / (double) argIncrement)];
+            int[] keptAtoms = new int[(int) Math.ceil((double) initialCount / argIncrement)];
             int[] keptColors = new int[keptAtoms.length];
 
             for (int i = 0; i < keptColors.length; i++) {
@@ -86,7 +86,7 @@ public class AtomColors {
     public static int[] getArrayOf(Molecule mol, int increment) {
         // Size is ceil(atomCount / increment); with 10 atoms and increment 3 it holds 0, 3, 6, 9.
         int[] result = new int[(int) Math.ceil(
-                (double) mol.getAtomCount() / (double) increment)];
+                (double) mol.getAtomCount() / increment)];
         for (int i = 0; i < result.length; i++) {
             result[i] = -1;
         }

@@ -188,9 +188,9 @@ public class AtropIsomerDetector implements Licensable {
         }
         // A full turn is split into samplingSteps equal steps. With NORMAL (20) each step is 18
         // degrees, and after the loop the dihedral has turned a whole 2π.
-        double dDelta = (2 * Math.PI) / (double) (samplingSteps);
+        double dDelta = (2 * Math.PI) / samplingSteps;
         for (int i = 0; i < flexibleMolecule.getDihedrals().size(); i++) {
-            Dihedral dihedral = (Dihedral) flexibleMolecule.getDihedrals().get(i);
+            Dihedral dihedral = flexibleMolecule.getDihedrals().get(i);
             // Both sides must hold at least numberOfAtomsAcceptToRotate atoms (default 2); smaller
             // rotors are not scanned.
             if (dihedral.bSideAtoms.cardinality() >= numberOfAtomsAcceptToRotate
@@ -233,7 +233,6 @@ public class AtropIsomerDetector implements Licensable {
                 // and max 250 give 240, which exceeds the default 200, so the dihedral is kept;
                 // equality is not enough.
                 double barrier = (max - min);
-                int pos = 1;
                 if (barrier > barrierLimit) {
                     atrops.add(atrop);
                 }

@@ -122,8 +122,7 @@ class EmbeddedGauss {
                         if (similarity.getSimilarity() > 0) {
                             short at1 = distset[bestMol].getFirstIds()[ii];
                             short at2 = distset[i].getFirstIds()[ij];
-                            ExternalMolecularConstraint emc;
-                            emc = alignments[counter].createExternalConstraint(0,
+                            ExternalMolecularConstraint emc = alignments[counter].createExternalConstraint(0,
                                     at2, 1, at1, 1.0, 0.0);
                             tconstraints.add(emc);
                         }
@@ -132,8 +131,7 @@ class EmbeddedGauss {
 
                 this.constraints[counter] = new ExternalMolecularConstraint[tconstraints.size()];
                 for (int ii = 0; ii < tconstraints.size(); ii++) {
-                    ExternalMolecularConstraint emc = (ExternalMolecularConstraint) tconstraints.elementAt(ii);
-                    this.constraints[counter][ii] = emc;
+                    this.constraints[counter][ii] = (ExternalMolecularConstraint) tconstraints.elementAt(ii);
                 }
 
                 // Enumerates the combinationSize-element subsets of the candidate constraints.

@@ -13,7 +13,6 @@ class FourAtoms {
     private BitSet atomsOnPaths;
     private ShortestPath shortestPath;
     private int[] path;
-    private final int one = 1;
 
     /**
      * The default constructor.
@@ -55,7 +54,6 @@ class FourAtoms {
         }
         atomsOnPaths = new BitSet(m.getAtomCount());
         addPathAtoms(selected[0], selected[1]);
-        int targetAtom = -1;
         int targetDistance = -1;
         int candidateDistance = -1;
         do {
@@ -76,7 +74,7 @@ class FourAtoms {
                     assert targetDistance > -1;
                     // do NOT use these atoms, which have 
                     // distances from the shortestpath = 1
-                    if (targetDistance > one) {
+                    if (targetDistance > 1) {
                         if (candidateDistance == -1 || (candidateDistance < targetDistance)) {
                             candidateDistance = targetDistance;
                             candidate = i;

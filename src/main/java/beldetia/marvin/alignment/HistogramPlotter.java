@@ -95,7 +95,6 @@ class HistogramPlotter {
             String[] parts = path.split("[.]");
             // The terminal name is taken from the file extension, e.g. "out.png" gives "png".
             String extension = parts[parts.length - 1];
-            String terminal = "postscript";
             script.append("set terminal ").append(extension).append(" transparent size ");
 
             script.append(width).append(",").append(height).append("\n");
@@ -111,21 +110,16 @@ class HistogramPlotter {
                 maxX = hist.getMaxBin();
         }
 
-        int maxlen = 0;
         // g == histogram index
         for (int g = 0; g < histograms.length; g++) {
-            int min = minX;
             DecimalFormat df = new DecimalFormat("0.0");
             // h == bin index
-            for (int h = min; h < maxX; h++) {
+            for (int h = minX; h < maxX; h++) {
                 int tmp = histograms[g].getCount(h);
                 if (maxY == -1 || maxY < tmp)
                     maxY = tmp;
 
                 df.format(histograms[g].getBinWidth() * h);
-                if (g == histograms.length - 1 && h == histograms[g].getMaxBin() - 1) {
-
-                }
             }
         }
         // maxY is raised again on every call, so the y range grows by one each time this method
@@ -134,7 +128,7 @@ class HistogramPlotter {
         script.append("set yrange [0:").append(maxY).append("]\n");
         script.append("plot \\\n");
         for (int h = 0; h < histograms.length; h++) {
-            String ti = store.getTypeLabeler().typeLabel((histograms[h].getType()));
+            String ti = store.getTypeLabeler().typeLabel(histograms[h].getType());
             // Each series reads inline data ('-'), so the data blocks below must come in the same
             // order as these plot entries.
             script.append("newhistogram \"\"").append(", '-' ti \"").append(ti).append("\"");
@@ -219,7 +213,7 @@ class HistogramPlotter {
 
         for (int h = 0; h < histograms.length; h++) {
             // The y label goes only on the middle panel; e.g. 5 histograms put it on panel 2.
-            if (h == (int) ((double) (histograms.length - 1) / 2d)) {
+            if (h == (int) ((histograms.length - 1) / 2d)) {
                 sb.append("set ylabel \"Frequency\"\n");
             } else {
                 sb.append("unset ylabel \n");
@@ -270,14 +264,13 @@ class HistogramPlotter {
         // to its end before waiting, so a full pipe cannot stop gnuplot
         out.close();
 
-        String ret = null;
+        String line = null;
         try (BufferedReader r = new BufferedReader(new InputStreamReader(err))) {
-            while ((ret = r.readLine()) != null) {
-                System.out.println("[Stderr] " + ret);
+            while ((line = r.readLine()) != null) {
+                System.out.println("[Stderr] " + line);
             }
         }
-        final int retcode = proc.waitFor();
-        return;
+        proc.waitFor();
     }
 
     public static void writeFile(String filename, String data) {
@@ -286,8 +279,7 @@ class HistogramPlotter {
             BufferedWriter bwr = new BufferedWriter(
                     new FileWriter(filename));
 
-            String str = data;
-            bwr.write(str);
+            bwr.write(data);
             bwr.close();
 
         } catch (IOException e) {
@@ -301,11 +293,10 @@ class HistogramPlotter {
             JPanel panel = new JPanel();
             panel.setSize(500, 640);
             setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-            JLabel l = null;
             ImageIcon icon = new ImageIcon(fileName);
-            l = new JLabel();
-            l.setIcon(icon);
-            panel.add(l);
+            JLabel label = new JLabel();
+            label.setIcon(icon);
+            panel.add(label);
             getContentPane().add(panel);
             pack();
             setVisible(true);

@@ -687,9 +687,9 @@ public final class MMPAlignment {
         }
         try {
             final boolean flexA = alignmentProperties.getFlexibilityMode() ==
-                    AlignmentProperties.FlexibilityMode.KEEP_BOTH_FLEXIBLE ? true : false;
+                    AlignmentProperties.FlexibilityMode.KEEP_BOTH_FLEXIBLE;
             final boolean flexB = alignmentProperties.getFlexibilityMode() !=
-                    AlignmentProperties.FlexibilityMode.KEEP_BOTH_RIGID ? true : false;
+                    AlignmentProperties.FlexibilityMode.KEEP_BOTH_RIGID;
 
             AlignmentMoleculeFactory amf = createDefaultFactory();
             AlignmentMolecule am1 = amf.generate(0, firstMolecule, false, flexA);

@@ -224,7 +224,7 @@ public class Pharmacophore3D {
             StringBuilder oneResult = new StringBuilder();
             oneResult.append(i++);
             oneResult.append(" ").append(typeLabel(c)).append("|");
-            result = result.append(oneResult);
+            result.append(oneResult);
         }
         return result.toString();
     }

@@ -7,15 +7,10 @@ class ShapeElementAtomic extends ShapeElementNode {
     private boolean selected;
     private boolean disabledForConstraints;
 
-    /**
-     * The element is disabled for constraints exactly when enabledForConstraints is false; the
-     * earlier false assignment is overwritten.
-     */
     ShapeElementAtomic(final int molID, final int firstAtomIndex, final int type, final int originalType,
                        final double vdwRadius, final ElementFn fn, final boolean enabledForConstraints) {
         super(molID, firstAtomIndex, type, originalType, vdwRadius, fn);
         this.selected = false;
-        this.disabledForConstraints = false;
         this.disabledForConstraints = !enabledForConstraints;
     }
 

@@ -255,7 +255,7 @@ public final class HitAlignment {
                 // Opposite signs of the normal z mean the plane was flipped over, which would
                 // invert the meaning of the wedge bonds.
                 boolean breaks2DPlane = normBefore.z * normAfter.z < 0;
-                if(breaks2DPlane == true) {
+                if(breaks2DPlane) {
                     BondTable bondTable = aligned.getBondTable();
                     // Each atom pair inside the target fragment is checked once, so each bond is
                     // flipped exactly once.
