@@ -89,8 +89,8 @@ abstract class AlignmentFunction implements GradientOptimization.FunctionToMinim
                 proper.setAngle(var[i]);
             } catch (MolGeom.LinearBondAngleException ex) {
                 System.err.println(proper);
-                status.setStatus(4);
-                // A linear bond angle aborts the whole optimization with status 4 instead of
+                status.setStatus(StatusOpt.BUG);
+                // A linear bond angle aborts the whole optimization with status BUG instead of
                 // returning false.
                 throw new UnsupportedOperationException(ex.getMessage());
             }
@@ -148,7 +148,7 @@ abstract class AlignmentFunction implements GradientOptimization.FunctionToMinim
             try {
                 variables[i] = proper.getAngle();
             } catch (MolGeom.LinearBondAngleException ex) {
-                status.setStatus(4);
+                status.setStatus(StatusOpt.BUG);
                 throw new UnsupportedOperationException(ex.getMessage());
             }
         }
@@ -330,7 +330,7 @@ abstract class AlignmentFunction implements GradientOptimization.FunctionToMinim
 
     void checkMatch() {
         // Status starts as matched and is cleared on the first unmatched constraint.
-        status.setStatus(1);
+        status.setStatus(StatusOpt.MATCH);
         for (AssignedConstraint c : (Iterable<AssignedConstraint>) internalConstraints) {
             if (!c.isMatched()) {
                 status.cleanMatch();
@@ -379,7 +379,7 @@ abstract class AlignmentFunction implements GradientOptimization.FunctionToMinim
 
         // step limit reached
         if ((gradientCount > -1) && (gradientCount == maxSteps)) {
-            status.setStatus(2048);
+            status.setStatus(StatusOpt.STEPCOUNT_LIMIT_REACHED);
             cancelled = true;
             return true;
         }
@@ -387,7 +387,7 @@ abstract class AlignmentFunction implements GradientOptimization.FunctionToMinim
         // time limit reached
         elapsedTime = System.currentTimeMillis() - startTime;
         if ((maxTime > -1) && (elapsedTime > maxTime)) {
-            status.setStatus(4096);
+            status.setStatus(StatusOpt.RUNTIME_LIMIT_REACHED);
             cancelled = true;
             return true;
         }

@@ -908,9 +908,8 @@ class Dihedral implements DegreeOfFeedom, Serializable {
 
     @Override
     public boolean isSmallStep(double[] vector) {
-        // The threshold is pi/360 radians, half a degree: a requested angle closer than that to
-        // the stored one, on either side, counts as a small step.
-        return Math.abs(MolGeom.dihedralDifference(vector[position], getAngle())) < 0.008726646259971648;
+        // A requested angle within half a degree of the stored one, on either side, is a small step.
+        return Math.abs(MolGeom.dihedralDifference(vector[position], getAngle())) < Math.PI / 360;
     }
 
 }

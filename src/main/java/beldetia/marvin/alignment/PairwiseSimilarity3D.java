@@ -96,7 +96,7 @@ public final class PairwiseSimilarity3D implements PairwiseComparison {
         // are cleared so it can flex.
         if (mol instanceof FlexibleMolecule) {
 			if (targetRigid) {
-				mol.getStatus().setStatus(64);
+				mol.getStatus().setStatus(StatusMol.MOL_IS_RIGID);
 			} else {
 				mol.getStatus().cleanRigidMol();
 				mol.getStatus().cleanRigidPath();
