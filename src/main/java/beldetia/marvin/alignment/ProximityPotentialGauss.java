@@ -12,7 +12,7 @@ import static java.lang.Math.pow;
 class ProximityPotentialGauss implements ProximityPotential {
 
     /**
-     * Stays 0 until setVanDerWaalsRadius is called, and then every value is just the weight.
+     * Stays 0 until setVanDerWaalsRadius is called; until then every value is just the weight.
      */
     double gaussCoefficient = 0;
     double vanDerWaalsRadius;

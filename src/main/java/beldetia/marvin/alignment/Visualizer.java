@@ -136,7 +136,7 @@ class Visualizer {
 
                 elementFn = new ElementFnSimple(am.supposedCenter, 1);
                 // Both function centers get the index am.nodes.size() read after
-                // addElementFnCenters.
+                // addCenterAtoms.
                 se = new ShapeElementAtomic(id, am.nodes.size(), dim, prio, 1, elementFn, false);
                 shapeElements.add(se);
 
