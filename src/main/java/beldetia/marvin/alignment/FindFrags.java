@@ -41,8 +41,7 @@ class FindFrags {
                 queue.offer(i);
             }
             while (!queue.isEmpty()) {
-                final Integer qTop = queue.poll();
-                final int qi = qTop.intValue();
+                final int qi = queue.poll();
                 frag[qi] = mapping[qi];
                 for (int j = 0; j < adjacency[qi].length; j++) {
                     final int n = adjacency[qi][j];

@@ -34,11 +34,8 @@ abstract class OwnConstraint extends MolecularConstraint {
 
     @Override
     public String toString() {
-        String ret = "";
-        int cr = 1;
         // Prints index2 before index1, and both are shown 1-based.
-        ret = "Constraint between atoms: " + (index2 + cr) + " " + (index1 + cr) + "\t" + super.toString();
-        return ret;
+        return "Constraint between atoms: " + (index2 + 1) + " " + (index1 + 1) + "\t" + super.toString();
     }
 
     public void clearAtoms() {

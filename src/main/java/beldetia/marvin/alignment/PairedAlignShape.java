@@ -13,8 +13,8 @@ implements PairedAlign<ShapeAlignmentResult>
 	public PairedAlignShape(Molecule query, Molecule target, boolean flipQuery, boolean flipTarget, AlignmentAccuracyMode accuracyMode) {
 		try {
 			moleculeFactory.setGenerateDistanceRanges(false);
-			AlignmentMolecule queryMolecule = moleculeFactory.generate(0, (Molecule)query, flipQuery, flipQuery);
-			targetMolecule = moleculeFactory.generate(1, (Molecule)target, true, flipTarget);
+			AlignmentMolecule queryMolecule = moleculeFactory.generate(0, query, flipQuery, flipQuery);
+			targetMolecule = moleculeFactory.generate(1, target, true, flipTarget);
 		
 			aligner = new PairwiseAlignment();
 			aligner.setMode(accuracyMode);

@@ -302,9 +302,7 @@ public class Similarity3D implements Licensable {
      * allocate an exact-size array, fill it, then score.
      */
     private SelectedQueryNode[] selectQueryNodes() {
-        SelectedQueryNode[] qns = selectedQueryNodes;
-
-        for (SelectedQueryNode qn : qns) {
+        for (SelectedQueryNode qn : selectedQueryNodes) {
             qn.resetCount();
         }
         ShapeElementNode[] targetNodes = targetRangeStore.getNodes();
@@ -536,11 +534,8 @@ public class Similarity3D implements Licensable {
         foA.update();
         foB.update();
         double overlap = fullVo.getWeightedOverlap();
-        double tanimoto =
-                overlap / (foA.getWeightedOverlap() + foB.getWeightedOverlap() -
-                           overlap);
-
-        return tanimoto;
+        return overlap / (foA.getWeightedOverlap() + foB.getWeightedOverlap() -
+                          overlap);
     }
 
     /**
@@ -554,8 +549,7 @@ public class Similarity3D implements Licensable {
         // Valid only after similarity() has run. Restores the winner's coordinates into both
         // molecules before cloning.
         pairResults[bestPairResultIndex].loadCoordinates();
-        Molecule result = queryMolecule.getCurrentMolecule().cloneMolecule();
-        return result;
+        return queryMolecule.getCurrentMolecule().cloneMolecule();
     }
 
     /**
@@ -567,8 +561,7 @@ public class Similarity3D implements Licensable {
      */
     public Molecule getAlignedTarget() {
         pairResults[bestPairResultIndex].loadCoordinates();
-        Molecule result = targetMolecule.getCurrentMolecule().cloneMolecule();
-        return result;
+        return targetMolecule.getCurrentMolecule().cloneMolecule();
     }
 
     private Molecule buildResultMolecule(double overlap, int step,

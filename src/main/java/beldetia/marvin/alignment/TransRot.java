@@ -356,9 +356,9 @@ class TransRot implements GradientOptimization.FunctionToMinimize {
                 count++;
             }
         }
-        currentTransRot[0] /= (double) (count);
-        currentTransRot[1] /= (double) (count);
-        currentTransRot[2] /= (double) (count);
+        currentTransRot[0] /= count;
+        currentTransRot[1] /= count;
+        currentTransRot[2] /= count;
     }
 
     public void print(){
