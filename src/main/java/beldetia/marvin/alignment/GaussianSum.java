@@ -676,11 +676,7 @@ final class GaussianSum extends NodeList implements Visualizable
             MolecularGaussian g = (MolecularGaussian) it.next();
             if ((g instanceof MultiCenterGaussian) && !this.includeRings)
                 continue;  // Mert a ringCenter benne van a listában és switch-elhetõ
-            double value;
-
-            value = g.typeCoefficient(type, this.nodeColor);
-
-            app += value * g.getWeight();
+            app += g.typeCoefficient(type, this.nodeColor) * g.getWeight();
         }
 
         return app;
@@ -839,13 +835,11 @@ final class GaussianSum extends NodeList implements Visualizable
                         data[z][y][x] = (float) evaluateAt(position);
                     else
                     {
-                        double esp = evaluateAtForColor(position, color, this.nodeColor);
-
-                        data[z][y][x] = (float) esp;
+                        data[z][y][x] = (float) evaluateAtForColor(position, color, this.nodeColor);
                     }
 
                     ctr++;
-                    double percent = (double) ctr / (double) totalGridPoint * 100;
+                    double percent = (double) ctr / totalGridPoint * 100;
 
                     // Progress prints when percent modulo 10 wraps below its previous value, about
                     // every 10 percent.
@@ -858,7 +852,6 @@ final class GaussianSum extends NodeList implements Visualizable
                 }
             }
         }
-        VolumetricData cont = null;
         return new VolumetricData(axisLength, delta, partOrigin, data);
     }
 

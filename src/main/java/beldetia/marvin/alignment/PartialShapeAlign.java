@@ -48,7 +48,6 @@ final class PartialShapeAlign {
 			variables = new double[size];
 			
 			int posDih = 0;
-			int offset = 0;
 			// Dihedral positions run on from the first molecule into the second, so each dihedral
 			// gets its own slot. Rigid molecules use none.
 			for (int j = 0; j < molecules.size(); j++) {

@@ -55,7 +55,6 @@ final class StandardizedMolecule {
     private final int atomCount;
     private final AtomLabels labels = new AtomLabels();
     private final Dreiding dreiding;
-    ;
     private final Standardization standardization;
     /**
      * Distance of a placed lone pair from its parent atom, used by every lone pair coordinate
@@ -210,8 +209,7 @@ final class StandardizedMolecule {
 	} catch (GradientOptimization.GradientOptimizationException e) {
 	    throw new IllegalStateException(e);
 	}
-	int aCnt = atomCount;
-	for (int i = aCnt; i < mol.getAtomCount(); i++) {
+	for (int i = atomCount; i < mol.getAtomCount(); i++) {
 	    if (mol.getAtom(i).getAtno() != 1) {
 		throw new IllegalStateException("Hydrogen atom is expected in this position: " + i);
 
@@ -437,7 +435,7 @@ final class StandardizedMolecule {
 	    if (lonePairAtoms.length > 0) {
 		//  sp2 0 atoms
 		if (lonePairAtoms.length == 2 && dreiding.getDreidingAtomTypeID(i) == 15) {
-		    int aIdx = -1, aIIdx = -1;
+		    int aIdx = -1;
 		    //get the atoms necessary for calcualting the lone pair coordinates
 		    int carbonIdx = ctab[i][0];
 		    if (ctab[carbonIdx].length != 3 && mol.getAtom(carbonIdx).getAtno() == 6) {
