@@ -43,7 +43,7 @@ final class MCSImpl implements MCSCalculator {
         }
 
         // indices of the matched atoms
-        final int[] arrayIndices = Util.toIntArray(indices);
+        final int[] arrayIndices = Util.toPrimitiveArray(indices);
         final Molecule mcsMolecule = mcs.getResultAsMolecule();
         if (arrayIndices.length != mcsMolecule.getAtomCount()) {
             throw new IllegalStateException("length mismatch: " + arrayIndices.length + " " + mcsMolecule.getAtomCount());
