@@ -956,9 +956,8 @@ public class Alignment extends AlignmentBase {
 							}
 						}
 					}
-					// Also fails when a map number appears only in the last molecule together with
-					// one earlier molecule that is checked later. Pairing is looked for only in
-					// later molecules.
+					// Pairing is looked for only in later molecules; a map number paired neither
+					// there nor from an earlier molecule is an error.
 					if (!used.get(map1)) {
 						throw new AlignmentException("Cannot find pair for map id: " + map1);
 					}

@@ -30,8 +30,8 @@ final class FunctionTwoMolsQuatFit extends Function {
   FunctionTwoMolsQuatFit(AlignmentMolecule firstMolecule,
           AlignmentMolecule secondMolecule,
           List<AlignmentConstraint> constraints, int stepLimit, int timeLimit, double tolerance) throws AlignmentException {
-    // The third argument to the superclass is passed as zero; the variable count is fixed by the
-    // arrays allocated below.
+    // The superclass gradient limit is zero, so convergence is left to the tolerance test in
+    // isCancelled.
     super(stepLimit, timeLimit, 0);
     this.firstMolecule = firstMolecule;
     this.secondMolecule = secondMolecule;
