@@ -407,7 +407,7 @@ class FlexibleMolecule extends AlignmentMolecule {
 
     public void setRigidPath(boolean b) {
         if (b) {
-            status.setStatus(128);
+            status.setStatus(StatusMol.PATH_IS_RIGID);
         } else {
             status.cleanRigidPath();
         }
@@ -416,12 +416,12 @@ class FlexibleMolecule extends AlignmentMolecule {
     }
 
     /**
-     * Sets both status bits, 64 and 128, then rebuilds the iterator so the degree-of-freedom count
+     * Sets both rigid status bits, then rebuilds the iterator so the degree-of-freedom count
      * follows the new status.
      */
     public void setRigidMol() {
-        status.setStatus(64);
-        status.setStatus(128);
+        status.setStatus(StatusMol.MOL_IS_RIGID);
+        status.setStatus(StatusMol.PATH_IS_RIGID);
         createDofIterator();
     }
 

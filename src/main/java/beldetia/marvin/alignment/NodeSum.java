@@ -49,19 +49,19 @@ final class NodeSum extends NodeList implements Visualizable {
             return createSpheric(molID, importer, coords, atomColors, false, colorSet, maxRingSize);
         }
         else if (nodeType == AlignmentProperties.NodeType.GAUSS_VOLUME_SIMPLE_FAST) {
-            return createGaussian(molID, importer, coords, 2, 2, 2.7, atomColors, false,
+            return createGaussian(molID, importer, coords, 2, 2, P, atomColors, false,
                             colorSet, maxRingSize);
         }
         else if (nodeType == AlignmentProperties.NodeType.GAUSS_VOLUME_SIMPLE_FULL) {
             return createGaussian(molID, importer, coords, 1, Integer.MAX_VALUE,
-                            2.7, atomColors, false, colorSet, maxRingSize);
+                            P, atomColors, false, colorSet, maxRingSize);
         }
         else if (nodeType == AlignmentProperties.NodeType.GAUSS_VOLUME_SIMPLE_45) {
-            return createGaussian(molID, importer, coords, 4, 5, 2.7, atomColors,
+            return createGaussian(molID, importer, coords, 4, 5, P, atomColors,
                             true, colorSet, maxRingSize);
         }
         else if (nodeType == AlignmentProperties.NodeType.GAUSS_VOLUME_SIMPLE_44) {
-            return createGaussian(molID, importer, coords, 4, 4, 2.7, atomColors,
+            return createGaussian(molID, importer, coords, 4, 4, P, atomColors,
                             true, colorSet, maxRingSize);
         }
         throw new IllegalStateException();

@@ -39,9 +39,8 @@ class RigidMolConstrOpt extends RigidMolConstr {
         tra.setOptimization(opt);
         try {
             opt.run();
-            // Status 1024 marks a run that finished without converging and was not cancelled.
             if (!tra.isCancelled() && !opt.isOptimizationConverged()) {
-                status.setStatus(1024);
+                status.setStatus(StatusOpt.OPTIMIZATION_NOT_CONVERGED);
             }
         } catch (GradientOptimization.GradientOptimizationException e) {
             throw new AlignmentException(e.getMessage());

@@ -1,6 +1,7 @@
 package beldetia.marvin.alignment;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 /**
@@ -29,11 +30,8 @@ public final class RotatableBondDetector {
         this.ignoreRules = ignoreRules;
     }
 
-    /**
-     * Bond type 4 is treated as aromatic here.
-     */
     private boolean hasAromaticBond(int ai) {
-        return countBonds(ai, 4, -1) > 0;
+        return countBonds(ai, MolBond.AROMATIC, -1) > 0;
     }
 
     /**
@@ -67,8 +65,8 @@ public final class RotatableBondDetector {
         final int bondType = molecule.getBond(bondIndex).getType();
 
         // Aromatic and triple bonds, and bonds next to a triple bond, never rotate.
-        if (bondType == 4 ||
-            bondType == 3 ||
+        if (bondType == MolBond.AROMATIC ||
+            bondType == MolBond.TRIPLE ||
             hasTripleBondNeighbor(bondIndex)
         ) {
             return false;
@@ -91,7 +89,7 @@ public final class RotatableBondDetector {
         }
 
         //Non-free double bond
-        if (bondType == 2) {
+        if (bondType == MolBond.DOUBLE) {
             return false;
         }
 
@@ -103,13 +101,13 @@ public final class RotatableBondDetector {
         if ((!n1 && n2) || (n1 && !n2)) {
             int ain = !n1 ? ai1 : ai2; //the atom attached to n
             if (molecule.getAtom(ain).getAtno() == 6 &&
-                (countBonds(ain, 2, 8) == 1 ||
-                 countBonds(ain, 2, 16) == 1)
+                (countBonds(ain, MolBond.DOUBLE, 8) == 1 ||
+                 countBonds(ain, MolBond.DOUBLE, 16) == 1)
             ) {
                 return false;
             }
             if (molecule.getAtom(ain).getAtno() == 16 &&
-                countBonds(ain, 2, 8) == 2
+                countBonds(ain, MolBond.DOUBLE, 8) == 2
             ) {
                 return false;
             }
@@ -126,24 +124,24 @@ public final class RotatableBondDetector {
         //Aromatic-(N)-C bond
         int ai = !ai1arom ? ai1 : ai2; //the aliphatic atom
         if (molecule.getAtom(ai).getAtno() == 7) {
-            if (countBonds(ai, 1, 8) == 1 &&
-                countBonds(ai, 2, 8) == 1
+            if (countBonds(ai, MolBond.SINGLE, 8) == 1 &&
+                countBonds(ai, MolBond.DOUBLE, 8) == 1
             ) {
                 return false;
             }
 
             if (neighbors[ai].length == 2 &&
-                countBonds(ai, 2, 8) == 1
+                countBonds(ai, MolBond.DOUBLE, 8) == 1
             ) {
                 return false;
             }
             //At least one of N's substituent is amide type.
-            if (countBonds(ai, 1, -1) == 3) {
+            if (countBonds(ai, MolBond.SINGLE, -1) == 3) {
                 for (int k = 0; k < neighbors[ai].length; k++) {
                     int nai = neighbors[ai][k];
                     if (molecule.getAtom(nai).getAtno() == 6 &&
-                        (countBonds(nai, 2, 8) == 1 ||
-                         countBonds(nai, 2, 16) == 1)
+                        (countBonds(nai, MolBond.DOUBLE, 8) == 1 ||
+                         countBonds(nai, MolBond.DOUBLE, 16) == 1)
                     ) {
                         return true;
                     }
@@ -178,8 +176,8 @@ public final class RotatableBondDetector {
         if (neighbors[ai0].length == 2) {
             int nbond1 = molecule.getBondTable().getBondIndex(ai0, neighbors[ai0][0]);
             int nbond2 = molecule.getBondTable().getBondIndex(ai0, neighbors[ai0][1]);
-            if(molecule.getBond(nbond1).getType() == 3 ||
-                    molecule.getBond(nbond2).getType() == 3){
+            if(molecule.getBond(nbond1).getType() == MolBond.TRIPLE ||
+                    molecule.getBond(nbond2).getType() == MolBond.TRIPLE){
                 return true;
             }
         }
@@ -187,8 +185,8 @@ public final class RotatableBondDetector {
         if (neighbors[ai1].length == 2) {
             int nbond1 = molecule.getBondTable().getBondIndex(ai1, neighbors[ai1][0]);
             int nbond2 = molecule.getBondTable().getBondIndex(ai1, neighbors[ai1][1]);
-            if(molecule.getBond(nbond1).getType() == 3 ||
-                    molecule.getBond(nbond2).getType() == 3){
+            if(molecule.getBond(nbond1).getType() == MolBond.TRIPLE ||
+                    molecule.getBond(nbond2).getType() == MolBond.TRIPLE){
                 return true;
             }
         }
