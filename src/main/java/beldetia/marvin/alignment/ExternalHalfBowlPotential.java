@@ -12,7 +12,7 @@ class ExternalHalfBowlPotential extends BowlFunction implements PotentialFunctio
         super(ceiling, ceiling/2);
         // The cutoff is 90% of the target radius, so getTolerance gives back the full target
         // radius.
-        targetRadius *= 0.9;
+        targetRadius *= EXTERNAL_RADIUS_SCALE;
         this.cutoff = targetRadius;
     }
 

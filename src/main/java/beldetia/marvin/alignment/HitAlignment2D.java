@@ -113,14 +113,14 @@ public class HitAlignment2D {
     }
   }
 
-  // swaps wedge up (16) and wedge down (32) within the stereo flag mask (0x30)
+  // swaps wedge up and wedge down within the stereo flag mask
   private static void flipWedge(MolBond bond) {
 
-    // Only the bits in the mask 0x30 are changed; the other flag bits are kept.
-    if ((bond.getFlags() & 0x30) == 16) {
-      bond.setFlags(32, 48);
-    } else if ((bond.getFlags() & 0x30) == 32) {
-      bond.setFlags(16, 48);
+    // Only the stereo bits are changed; the other flag bits are kept.
+    if ((bond.getFlags() & MolBond.STEREO1_MASK) == MolBond.STEREO1_UP) {
+      bond.setFlags(MolBond.STEREO1_DOWN, MolBond.STEREO1_MASK);
+    } else if ((bond.getFlags() & MolBond.STEREO1_MASK) == MolBond.STEREO1_DOWN) {
+      bond.setFlags(MolBond.STEREO1_UP, MolBond.STEREO1_MASK);
     }
   }
 
