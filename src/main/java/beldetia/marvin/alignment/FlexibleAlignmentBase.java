@@ -225,8 +225,8 @@ class FlexibleAlignmentBase {
 
     /**
      * Asks for another round with a numeric gradient only when the run was neither cancelled nor
-     * converged and a molecule has a triple bond. Otherwise it records status 1024 and requests no
-     * retry.
+     * converged and a molecule has a triple bond. Otherwise it records OPTIMIZATION_NOT_CONVERGED
+     * and requests no retry.
      */
     private boolean retryOptimization(GradientOptimization go) throws GradientOptimization.GradientOptimizationException {
         if (!this.alignmentFunction.wasCancelled() && !go.isOptimizationConverged()) {
@@ -235,7 +235,7 @@ class FlexibleAlignmentBase {
                 alignmentFunction.setNumericGradient(true);
                 return true;
             }
-            status.setStatus(1024);
+            status.setStatus(StatusOpt.OPTIMIZATION_NOT_CONVERGED);
             System.err.println(status);
         }
         return false;
@@ -380,8 +380,8 @@ class FlexibleAlignmentBase {
                 }
 
             } catch (GradientOptimization.GradientOptimizationException e) {
-                // Status 4 marks an optimizer failure. The match check below still runs.
-                this.status.setStatus(4);
+                // An optimizer failure is marked as BUG. The match check below still runs.
+                this.status.setStatus(StatusOpt.BUG);
                 this.status.setStacktrace(Throwables.getStackTraceAsString(e));
             }
             this.alignmentFunction.checkMatch();

@@ -205,13 +205,13 @@ public final class HitAlignment {
     }
     
     /**
-     * Swaps the wedge up (16) and wedge down (32) flags of the bond (mask 0x30).
+     * Swaps the wedge up and wedge down flags of the bond.
      */
     private static void flipWedge(MolBond bond) {
-        if((bond.getFlags() & 0x30) == 16) {
-            bond.setFlags(32, 48);
-        } else if((bond.getFlags() & 0x30) == 32) {
-            bond.setFlags(16, 48);
+        if((bond.getFlags() & MolBond.STEREO1_MASK) == MolBond.STEREO1_UP) {
+            bond.setFlags(MolBond.STEREO1_DOWN, MolBond.STEREO1_MASK);
+        } else if((bond.getFlags() & MolBond.STEREO1_MASK) == MolBond.STEREO1_DOWN) {
+            bond.setFlags(MolBond.STEREO1_UP, MolBond.STEREO1_MASK);
         }
     }
     
