@@ -57,11 +57,11 @@ class FlexibleAlignmentBase {
     AssignedConstraintList externalConstraints;
     AlignmentFunction alignmentFunction;
     Vector history;
-   	/**
-   	 * Replaced on every updateAlignmentFunction() call by the function's own status object. It is
-   	 * null until the first run, except when prepare() finds no constraints.
-   	 */
-   	StatusOpt status;///if isMatch proibably it means we have a solution
+    /**
+     * Replaced on every updateAlignmentFunction() call by the function's own status object. It is
+     * null until the first run, except when prepare() finds no constraints.
+     */
+    StatusOpt status;
     private int maxOptimizationRounds = 4;
     private DihedralFunctionWithQuatFit quatFunction;
     private DihedralFunctionWith6DF sixDofFunction;
