@@ -60,7 +60,7 @@ class QuaternionAlign {
         this.computeCentroid(this.otherCentroid, false);
         this.shiftCentroid(this.otherCentroid, false, -1);
         this.computeCentroid(this.ownCentroid, true);
-        // This translates the coordinate array returned by m2.y(); the own-side node coordinates
+        // This translates the array from m2.getNodeCrds(); the own-side node coordinates
         // are read in computeRotation after this, so they must be the same arrays for the
         // correlation to be centred.
         this.translate(coords, this.ownCentroid, -1);
