@@ -102,7 +102,7 @@ public class CombinationGenerator {
     }
 
     public int getTotalInt() {
-        BigInteger maxInt = new BigInteger("2147483647");
+        BigInteger maxInt = BigInteger.valueOf(Integer.MAX_VALUE);
         // Returns -1 when the total is at least Integer.MAX_VALUE.
         if (total.min(maxInt).equals(maxInt)) {
             return -1;
