@@ -44,7 +44,7 @@ final class MCESImpl implements MCSCalculator {
         }
 
         // indices of the matched atoms
-        final int[] arrayIndices = Util.toIntArray(indices);
+        final int[] arrayIndices = Util.toPrimitiveArray(indices);
         final Molecule mcsMolecule = mcs.getAsMolecule();
         // Each matched atom must match one atom of the common molecule, or the positions below
         // would be misaligned.
