@@ -141,7 +141,7 @@ public final class AlignOnPairedAtoms extends AlignmentBase {
 	 * @return coordinate array
 	 */
 	public double[][] getCoordinatesOfReference() {
-		return getMolecule2(0).getMolCrd();
+		return getMolecule(0).getMolCrd();
 	}
 
 	/**
@@ -149,7 +149,7 @@ public final class AlignOnPairedAtoms extends AlignmentBase {
 	 * @return coordinate array
 	 */
 	public double[][] getCoordinatesOfAligned() {
-		return getMolecule2(1).getMolCrd();
+		return getMolecule(1).getMolCrd();
 	}
 
 	/**
@@ -275,7 +275,7 @@ public final class AlignOnPairedAtoms extends AlignmentBase {
 		}
 
 		// New random dihedrals give the optimizer a different starting conformation.
-		randomizeDihedrals2();
+		randomizeDihedrals();
 		optimize();
 	}
 
@@ -287,7 +287,7 @@ public final class AlignOnPairedAtoms extends AlignmentBase {
 		final Status status = new Status();
 		status.setConstraintScore(rmsd);
 		for (int i=0; i<molecules.size(); ++i) {
-			final AlignmentMolecule m = getMolecule2(i);
+			final AlignmentMolecule m = getMolecule(i);
 			final StatusMol sMol = new StatusMol(i);
 			sMol.setAlignedCrd(MolGeom.arrayCopy(m.getNodeCrds()));
 			status.addStatusMol(sMol);
@@ -328,7 +328,7 @@ public final class AlignOnPairedAtoms extends AlignmentBase {
 			// Every molecule is put back to the best snapshot, which may differ from the last
 			// trial.
 			for (int i=0; i<molecules.size(); ++i) {
-				final AlignmentMolecule m = getMolecule2(i);
+				final AlignmentMolecule m = getMolecule(i);
 
 				m.setCrds(bestStatus.getStatusMol(i).getAlignedCrd());
 				// Derived data depends on coordinates and must be recomputed after they are
@@ -349,8 +349,8 @@ public final class AlignOnPairedAtoms extends AlignmentBase {
 	 */
 	private static void update(final AlignmentMolecule m) {
 		m.resetDofIndex();
-		m.updateRingCenters2();
-		m.updateGaussianProducts2();
+		m.updateRingCenters();
+		m.updateGaussianProducts();
 
 		if (!m.isRigid()) {
 			final FlexibleMolecule fM = (FlexibleMolecule) m;

@@ -287,10 +287,10 @@ public class Alignment extends AlignmentBase {
 	private void prepareMolecule(AlignmentMolecule am){
 		am.update();
 		if (accuracyMode.getMode()==MODE.SELECTED) {
-			am.updateRingCenters2();
+			am.updateRingCenters();
 		}    
 		if (accuracyMode.getMode()==MODE.FULL) {
-			am.updateGaussianProducts2();
+			am.updateGaussianProducts();
 		}
 		if (!am.isRigid()){
 			FlexibleMolecule fm = (FlexibleMolecule)am;
@@ -576,7 +576,7 @@ public class Alignment extends AlignmentBase {
 
 	private void saveBestCoordinates(){
 		for (int i=0;i<molecules.size();++i){
-			AlignmentMolecule am = getMolecule2(i);
+			AlignmentMolecule am = getMolecule(i);
 			// Copies the current aligned coordinates into bestStatus. bestStatus must be set
 			// before this is called.
 			bestStatus.getStatusMol(i).setAlignedCrd( am.getNodeCrds() );
@@ -710,8 +710,8 @@ public class Alignment extends AlignmentBase {
 			runAlignmentPass();
 		} else if (molecules.size()==2) {
 			final Orientation orient; 
-			orient = createOrientation(getMolecule2(0),
-					getMolecule2(1));
+			orient = createOrientation(getMolecule(0),
+					getMolecule(1));
 			if (progressMonitor!=null) {
 				progressMonitor = progressMonitor.newInstance();
 
@@ -755,7 +755,7 @@ public class Alignment extends AlignmentBase {
 					}
 				} else {
 					for (int i = 0; i < molecules.size(); i++) {
-						if (false == getMolecule2(i).isEnableTranslateAndRotate()) {
+						if (false == getMolecule(i).isEnableTranslateAndRotate()) {
 							initOrientations(orient, i);
 						}
 					}
@@ -778,7 +778,7 @@ public class Alignment extends AlignmentBase {
 				}
 			} else {
 				for (int i = 0; i < molecules.size(); i++) {
-					if (false == getMolecule2(i).isEnableTranslateAndRotate()) {
+					if (false == getMolecule(i).isEnableTranslateAndRotate()) {
 						initOrientations(orient, i);
 					}
 				}
@@ -792,7 +792,7 @@ public class Alignment extends AlignmentBase {
 		}
 
 		for (int i = 0; i < molecules.size(); i++) {
-			AlignmentMolecule am = getMolecule2(i);
+			AlignmentMolecule am = getMolecule(i);
 			am.setCrds(bestStatus.getStatusMol(i).getAlignedCrd());
 			// Restores the best coordinates and rebuilds nodes, constraints and dihedrals before
 			// the refinement stages below.
@@ -839,8 +839,8 @@ public class Alignment extends AlignmentBase {
 		for (int i = 0; i < molecules.size(); i++) {
 			if (fixedIdx != i) {
 				orient[idx++] = createOrientation(
-						getMolecule2(fixedIdx), 
-						getMolecule2(i));
+						getMolecule(fixedIdx), 
+						getMolecule(i));
 			}
 		}
 
@@ -926,7 +926,7 @@ public class Alignment extends AlignmentBase {
 		// appear in at least one later molecule.
 		BitSet used = new BitSet();
 		for (int f = 0; f < molecules.size(); ++f) {
-			Molecule mol1 = getMolecule2(f).getMoleculeOrig();
+			Molecule mol1 = getMolecule(f).getMoleculeOrig();
 			for (int n = 0; n < mol1.getAtomCount(); ++n) {
 				int map1 = mol1.getAtom(n).getAtomMap();
 				// Map number 0 means an unmapped atom and is skipped.
@@ -942,12 +942,12 @@ public class Alignment extends AlignmentBase {
 		}
 
 		for (int f = 0; f < molecules.size() - 1; ++f) {
-			Molecule mol1 = getMolecule2(f).getMoleculeOrig();
+			Molecule mol1 = getMolecule(f).getMoleculeOrig();
 			for (int n = 0; n < mol1.getAtomCount(); ++n) {
 				int map1 = mol1.getAtom(n).getAtomMap();
 				if (map1 != 0) {
 					for (int f1 = f + 1; f1 < molecules.size(); ++f1) {
-						Molecule mol2 = getMolecule2(f1).getMoleculeOrig();
+						Molecule mol2 = getMolecule(f1).getMoleculeOrig();
 						for (int n2 = 0; n2 < mol2.getAtomCount(); ++n2) {
 							int map2 = mol2.getAtom(n2).getAtomMap();
 							if (map1 == map2) {

@@ -614,7 +614,7 @@ class AlignmentBase implements Licensable {
      * @param mid
      * @return
      */
-    AlignmentMolecule getMolecule2(int mid) {
+    AlignmentMolecule getMolecule(int mid) {
         return molecules.get(mid);
     }
 
@@ -659,7 +659,7 @@ class AlignmentBase implements Licensable {
     /**
      * randomizes dihedral
      */
-    void randomizeDihedrals2() {
+    void randomizeDihedrals() {
         // A fresh unseeded Random per call, so repeated runs give different starting dihedrals.
         Random r = new Random();
         for (AlignmentMolecule m : molecules) {

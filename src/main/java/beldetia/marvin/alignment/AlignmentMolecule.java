@@ -71,10 +71,10 @@ public class AlignmentMolecule implements Serializable {
         this.shapeNodes = shapeNodes;
         // At construction status is still null, so only the nodes receive the id. The method is
         // final, so no override can run from the constructor.
-        setMolID2(molID);
+        setMolID(molID);
     }
 
-    final void setMolID2(int molID) {
+    final void setMolID(int molID) {
         this.molID = molID;
         if (status != null) {
             status.molID = molID;
@@ -414,13 +414,13 @@ public class AlignmentMolecule implements Serializable {
         dofIndex = 0;
     }
 
-    void updateGaussianProducts2() {
+    void updateGaussianProducts() {
         if (nodes instanceof NodeSum) {
             ((NodeSum) nodes).updateGaussianProducts();
         }
     }
 
-    void updateRingCenters2() {
+    void updateRingCenters() {
         if (nodes instanceof NodeSum) {
             ((NodeSum) nodes).updateRingCenters();
         }
@@ -428,8 +428,8 @@ public class AlignmentMolecule implements Serializable {
 
     void update() {
         resetDofIndex();
-        updateGaussianProducts2();
-        updateRingCenters2();
+        updateGaussianProducts();
+        updateRingCenters();
     }
 
     public double getVolume() {

@@ -28,7 +28,7 @@ interface AlignmentOnMols {
 
     void addExternalConstraint(ExternalMolecularConstraint constraint);
 
-    public void optimize2();
+    public void clearConstraints();
 
     public void removeMolecule(int k);
 

@@ -148,13 +148,13 @@ class EmbeddedGauss {
      */
     private boolean tryAssign(int layer) throws AlignmentException {
         alignments[layer].clearMolecules();
-        alignments[layer].optimize2();
+        alignments[layer].clearConstraints();
         int natoms = alignments[layer].getMolecule(0).getStructure().getAtomCount();
         BitSet bs = new BitSet();
         while (generators[layer].hasNext() &&
                 alignments[layer].countConstraints() < combinationSize) {
             bs.clear();
-            alignments[layer].optimize2();
+            alignments[layer].clearConstraints();
             int[] dat = generators[layer].next();
             for (int ii = 0; ii < dat.length; ii++) {
                 int p1at = constraints[layer][dat[ii]].getPartnerAtom(0);

@@ -440,7 +440,7 @@ class FlexibleAlignmentBase {
      * Clears both constraint lists and resets molecules, so the next prepare() needs new
      * constraints.
      */
-    public void optimize2() {
+    public void clearConstraints() {
         this.internalConstraints.clear();
         this.externalConstraints.clear();
         this.resetState();

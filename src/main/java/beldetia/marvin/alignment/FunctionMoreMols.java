@@ -215,7 +215,7 @@ class  FunctionMoreMols extends Function {
             // Full-mode nodes must be updated before the overlaps that use them.
             if (overlaps[0].getMode() == VolumeOverlap.MODE.FULL) {
                 for (AlignmentMolecule mol : molecules) {
-                    mol.updateGaussianProducts2();
+                    mol.updateGaussianProducts();
                 }
             }
             for (VolumeOverlap overlap : overlaps) {

@@ -52,7 +52,7 @@ class Gauss {
     }
 
     /**
-     * Copies the stored user constraints into the alignment; it must run after optimize2, which
+     * Copies the stored user constraints into the alignment; it must run after clearConstraints, which
      * clears the alignment's constraint list.
      */
     private void applyConstraints() {
@@ -166,7 +166,7 @@ class Gauss {
      * reported as TooDissimilarException.
      */
     public StatusOpt alignOnce() throws AlignmentException {
-        alignment.optimize2();
+        alignment.clearConstraints();
         applyConstraints();
         if (!skipPairing) {
             addPairConstraints();
@@ -185,7 +185,7 @@ class Gauss {
      * threshold, until a round enables none.
      */
     public StatusOpt alignIterative() throws AlignmentException {
-        alignment.optimize2();
+        alignment.clearConstraints();
         applyConstraints();
         if (!skipPairing) {
             addPairConstraints();
@@ -288,7 +288,7 @@ class Gauss {
      * Clears both the alignment's constraint list and the stored user constraints.
      */
     public void clearConstraints() {
-        alignment.optimize2();
+        alignment.clearConstraints();
         constraints.removeAllElements();
     }
 

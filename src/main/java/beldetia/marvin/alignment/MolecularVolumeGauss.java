@@ -235,7 +235,7 @@ class MolecularVolumeGauss extends AlignmentBase {
             // No randomization after the last trial, so the final state is not disturbed
             // needlessly.
             if (n < tryCount) {
-                randomizeDihedrals2();
+                randomizeDihedrals();
             }
         }
         /* the best conformation found is set */

@@ -75,7 +75,7 @@ abstract class Orientation {
             retVal = true;
         }
         m.crdSafeRefresh();
-        m.updateGaussianProducts2();
+        m.updateGaussianProducts();
         m.update();
         return retVal;
     }

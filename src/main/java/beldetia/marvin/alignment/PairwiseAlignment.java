@@ -45,7 +45,7 @@ public class PairwiseAlignment implements PairwiseComparison {
     @Override
     public void setQuery(AlignmentMolecule query) throws AlignmentException {
         // The query always has id 0 and list slot 0. The target always has id 1 and slot 1.
-        query.setMolID2(0);
+        query.setMolID(0);
         if (query.getNodes() == null) {
             throw new AlignmentException("Invalid node list for query molecule.");
         }
@@ -81,7 +81,7 @@ public class PairwiseAlignment implements PairwiseComparison {
         if (target.getNodes() == null) {
             throw new AlignmentException("Invalid (null) node list for this target molecule.");
         }
-        target.setMolID2(1);
+        target.setMolID(1);
         target.initVariables(true);
         target.createDofIterator();
 

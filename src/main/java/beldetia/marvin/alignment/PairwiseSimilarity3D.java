@@ -73,7 +73,7 @@ public final class PairwiseSimilarity3D implements PairwiseComparison {
 		removeAllMolecules();
 		// The query kept here is the cloneMolecule result, not the caller's instance.
 		this.query = Optional.of(query.cloneMolecule());
-		this.query.get().setMolID2(0);
+		this.query.get().setMolID(0);
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public final class PairwiseSimilarity3D implements PairwiseComparison {
 	@Override
 	public double similarity(AlignmentMolecule target) throws AlignmentException {
         AlignmentMolecule mol = target.cloneMolecule();
-        mol.setMolID2(1);
+        mol.setMolID(1);
         // The copy comes without its transient status, which the lines below edit.
         mol.initVariables(true);
         // For a flexible target, forced rigidity is set in its status. Otherwise any rigid markers

@@ -98,7 +98,7 @@ final class PartialShapeAlign {
 			// uses them.
 			if (overlap.getMode() == VolumeOverlap.MODE.FULL) {
 				for (AlignmentMolecule m: molecules) {
-					m.updateGaussianProducts2();
+					m.updateGaussianProducts();
 				}
 			}
 			try {

@@ -66,7 +66,7 @@ abstract class Rigid {
         status.setScore(constraints.getAverageValue());
     }
 
-    public void optimize2() {
+    public void clearConstraints() {
         constraints.clear();
     }
 

@@ -25,7 +25,7 @@ class RigidMolMultiG {
      * grows quickly.
      */
     public void optimize() throws AlignmentException{
-        rigid.optimize2();
+        rigid.clearConstraints();
         //create constraints:
         for (int i = 0; i < rigid.molecules.size() - 1; i++){
             Molecule molF = rigid.molecules.get(i).getMolecule();

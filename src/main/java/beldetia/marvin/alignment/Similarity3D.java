@@ -520,8 +520,8 @@ public class Similarity3D implements Licensable {
      */
     private double computeTanimoto() throws AlignmentException {
         moreMolsFunction.setMode(VolumeOverlap.MODE.FULL);
-        queryMolecule.updateRingCenters2();
-        targetMolecule.updateRingCenters2();
+        queryMolecule.updateRingCenters();
+        targetMolecule.updateRingCenters();
         NodeSum nodesA = (NodeSum) queryMolecule.nodes;
         NodeSum nodesB = (NodeSum) targetMolecule.nodes;
         nodesA.updateGaussianProducts();
@@ -976,7 +976,7 @@ public class Similarity3D implements Licensable {
             throw new IllegalStateException("Molecule count mismatch");
         }
         
-        targetMolecule = alignmentBase.getMolecule2(1);
+        targetMolecule = alignmentBase.getMolecule(1);
         if(!targetMolecule.getColoringScheme().equals(queryMolecule.getColoringScheme())){
             throw new AlignmentException("Query and target color mismatch!");
         }

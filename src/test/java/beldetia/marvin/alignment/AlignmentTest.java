@@ -48,7 +48,7 @@ public class AlignmentTest {
             call(a, Alignment.class, "runAlignmentPass");
         } else {
             assertEquals(2, a.molecules.size(), "this driver follows the two-molecule branch");
-            Orientation orient = (Orientation) call(a, Alignment.class, "createOrientation", a.getMolecule2(0), a.getMolecule2(1));
+            Orientation orient = call(a, Alignment.class, "createOrientation", a.getMolecule(0), a.getMolecule(1));
             int conformerCount = (int) get(a, "conformerCount");
             for (int conf = 0; conf < conformerCount; ++conf) {
                 orient.saveCoordinates();
@@ -63,14 +63,14 @@ public class AlignmentTest {
                 }
             }
         }
-        Status best = (Status) get(a, "bestStatus");
+        Status best = get(a, "bestStatus");
         assertNotNull(best, "no pass produced a status");
         for (int i = 0; i < a.molecules.size(); i++) {
-            AlignmentMolecule am = a.getMolecule2(i);
+            AlignmentMolecule am = a.getMolecule(i);
             am.setCrds(best.getStatusMol(i).getAlignedCrd());
             call(a, Alignment.class, "prepareMolecule", am);
         }
-        AlignmentAccuracyMode accuracyMode = (AlignmentAccuracyMode) get(a, "accuracyMode");
+        AlignmentAccuracyMode accuracyMode = get(a, "accuracyMode");
         if (accuracyMode != AlignmentAccuracyMode.FAST && (boolean) get(a, "useSelectedFlex")) {
             call(a, Alignment.class, "runStage", "ATOMIC/FLEX", 0.1, false, 2.0, 100, MODE.ATOMIC, false);
             set(a, "bestStatus", a.function.getStatusOpt().clone());
@@ -163,7 +163,7 @@ public class AlignmentTest {
         copy.setFlexibleRingSize(8); // with ring-centre nodes
         copy.addMolecule(m, true, false);
         copy.addMolecule(movedAndTurned(m, -2, 1, 4, -1), true, true);
-        assertTrue(copy.getMolecule2(1) instanceof FlexibleMolecule);
+        assertTrue(copy.getMolecule(1) instanceof FlexibleMolecule);
         alignBehindCheck(copy);
         double copyTanimoto = copy.tanimoto();
         assertEquals(1, copyTanimoto, 1e-3);
@@ -183,10 +183,10 @@ public class AlignmentTest {
         Molecule m = mol3d(DRUG);
         PairedAlignShape shape = new PairedAlignShape(m, movedAndTurned(m, 0.8, -2, 1, 3), false, false,
                 AlignmentAccuracyMode.NORMAL);
-        PairwiseAlignment aligner = (PairwiseAlignment) get(shape, "aligner");
-        AlignmentMolecule target = (AlignmentMolecule) get(shape, "targetMolecule");
-        Alignment alignment = (Alignment) get(aligner, "alignment");
-        target.setMolID2(1);
+        PairwiseAlignment aligner = get(shape, "aligner");
+        AlignmentMolecule target = get(shape, "targetMolecule");
+        Alignment alignment = get(aligner, "alignment");
+        target.setMolID(1);
         target.initVariables(true);
         target.createDofIterator();
         assertEquals(1, alignment.molecules.size());
@@ -203,7 +203,7 @@ public class AlignmentTest {
 
         // flipQuery: a flexible, movable query
         PairedAlignShape flipped = new PairedAlignShape(m, m, true, false, AlignmentAccuracyMode.NORMAL);
-        AlignmentMolecule query = ((Alignment) get(get(flipped, "aligner"), "alignment")).getMolecule2(0);
+        AlignmentMolecule query = ((Alignment) get(get(flipped, "aligner"), "alignment")).getMolecule(0);
         assertTrue(!query.isRigid() && query.isEnableTranslateAndRotate());
     }
 
@@ -271,7 +271,7 @@ public class AlignmentTest {
             Alignment a = new Alignment();
             a.addMolecule(m, false, false);
             a.addMolecule(moved, false, true);
-            for (int t : w == 0 ? new int[0] : ((NodeSum) a.getMolecule2(0).nodes).getDifferentTypes()) {
+            for (int t : w == 0 ? new int[0] : ((NodeSum) a.getMolecule(0).nodes).getDifferentTypes()) {
                 a.getNodeColor().addWeight(t, t, 0.5);
             }
             a.initFunction();
@@ -327,7 +327,7 @@ public class AlignmentTest {
         m.clean(3, null);
         Alignment a = new Alignment(AlignmentProperties.GAUSS_FAST_PHARMACOPHORE);
         a.addMolecule(m, false, true);
-        AlignmentMolecule am = a.getMolecule2(0);
+        AlignmentMolecule am = a.getMolecule(0);
         BitSet inCorrections = new BitSet();
         for (ShapeElement e : am.getNodes()) {
             if (e instanceof ShapeElementCorrection) {

@@ -122,7 +122,7 @@ class MMPAlignmentTest {
         findFirstBehindCheck(aa);
         Status best = call(aa, AlignOnPairedAtoms.class, "snapshot", aa.getRmsd());
         for (int i = 0; i < aa.molecules.size(); ++i) {
-            AlignmentMolecule m = aa.getMolecule2(i);
+            AlignmentMolecule m = aa.getMolecule(i);
             m.setCrds(best.getStatusMol(i).getAlignedCrd());
             call(null, AlignOnPairedAtoms.class, "update", m);
         }
@@ -392,7 +392,7 @@ class MMPAlignmentTest {
         aa.setReferenceMolecule(reference, false);
         aa.setMoleculeToAlign(moving, true);
         AlignmentException e = assertThrows(AlignmentException.class,
-                () -> aa.addAtomPair(0, aa.getMolecule2(1).getNodeCount()));
+                () -> aa.addAtomPair(0, aa.getMolecule(1).getNodeCount()));
         assertEquals("Atom sequence number is not valid for this molecule.", e.getMessage());
         for (int i = 0; i < reference.getAtomCount(); i++) {
             aa.addAtomPair(i, i, i < 3 ? 3 : 1);
@@ -425,13 +425,13 @@ class MMPAlignmentTest {
         }
         findFirstBehindCheck(aa);
         assertTrue(aa.getRmsd() < 1e-3, "first fit " + aa.getRmsd());
-        double[][] first = MolGeom.arrayCopy(aa.getMolecule2(1).getNodeCrds());
+        double[][] first = MolGeom.arrayCopy(aa.getMolecule(1).getNodeCrds());
         for (int trial = 0; trial < 2; trial++) {
-            aa.randomizeDihedrals2();
+            aa.randomizeDihedrals();
             aa.optimize();
             double moved = 0;
             for (int i = 0; i < 4; i++) {
-                moved = Math.max(moved, Math.sqrt(MolGeom.getDistSq(first[i], aa.getMolecule2(1).getNodeCrds()[i])));
+                moved = Math.max(moved, Math.sqrt(MolGeom.getDistSq(first[i], aa.getMolecule(1).getNodeCrds()[i])));
             }
             assertTrue(moved > 0.5, "the chain stayed where findFirst put it");
             assertTrue(aa.getRmsd() < 1, "fit " + aa.getRmsd());

@@ -52,7 +52,7 @@ class Similarity3DTest {
 
     /** The factory and the query exactly as PairwiseSimilarity3D builds them. */
     private static AlignmentMoleculeFactory factory(PairwiseSimilarity3D ps) throws Exception {
-        return (AlignmentMoleculeFactory) get(ps, "moleculeFactory");
+        return get(ps, "moleculeFactory");
     }
 
     /** PairwiseSimilarity3D.computeSimilarity up to sim.similarity: a fresh, configured Similarity3D. */
@@ -76,8 +76,8 @@ class Similarity3DTest {
 
     /** Similarity3D.similarity(AlignmentMolecule) after its licence check, statement by statement. */
     private static double similarityBehindCheck(Similarity3D s, AlignmentMolecule target) throws Exception {
-        AlignmentBase base = (AlignmentBase) get(s, "alignmentBase");
-        AlignmentMolecule query = (AlignmentMolecule) get(s, "queryMolecule");
+        AlignmentBase base = get(s, "alignmentBase");
+        AlignmentMolecule query = get(s, "queryMolecule");
         if (base.molecules.isEmpty()) {
             throw new AlignmentException("specify query!");
         }
@@ -87,7 +87,7 @@ class Similarity3DTest {
         } else {
             base.molecules.set(1, target);
         }
-        set(s, "targetMolecule", base.getMolecule2(1));
+        set(s, "targetMolecule", base.getMolecule(1));
         if (!target.getColoringScheme().equals(query.getColoringScheme())) {
             throw new AlignmentException("Query and target color mismatch!");
         }
@@ -107,8 +107,8 @@ class Similarity3DTest {
         int[] assignment = new int[store.getNodes().length];
         Arrays.fill(assignment, -1);
         set(s, "targetAssignment", assignment);
-        int maxJokers = Math.max((int) Math.ceil(n / 2.0), 2);
-        set(s, "minMatchedNodes", maxJokers);
+        int minMatchedNodes = Math.max((int) Math.ceil(n / 2.0), 2);
+        set(s, "minMatchedNodes", minMatchedNodes);
         int[] counterMax = new int[n];
         for (int i = 0; i < n; ++i) {
             counterMax[i] = (Integer) call(Array.get(selected, i), "getCount") + 1;
@@ -120,16 +120,16 @@ class Similarity3DTest {
         set(s, "weakestPairIndex", 0);
         do {
             call(s, "initBacktracking", (Object) counterMax);
-            Backtracking bt = (Backtracking) get(s, "backtracking");
+            Backtracking bt = get(s, "backtracking");
             boolean ok = bt.findFirst();
             while (ok) {
                 call(s, "recordPairResult");
                 ok = bt.findNext();
             }
             if ((Integer) get(s, "pairResultCount") == 0) {
-                set(s, "minMatchedNodes", --maxJokers);
+                set(s, "minMatchedNodes", --minMatchedNodes);
             }
-        } while ((Integer) get(s, "pairResultCount") == 0 && maxJokers > 1);
+        } while ((Integer) get(s, "pairResultCount") == 0 && minMatchedNodes > 1);
         int count = (Integer) get(s, "pairResultCount");
         if (count == 0) {
             return (Double) call(s, "singleResultSimilarity");
@@ -295,7 +295,7 @@ class Similarity3DTest {
         PairwiseSimilarity3D ps = new PairwiseSimilarity3D();
         ps.setTargetRigidForced(true);
         AlignmentMolecule mol = target(input).cloneMolecule();
-        mol.setMolID2(1);
+        mol.setMolID(1);
         mol.initVariables(true);
         assertTrue(mol instanceof FlexibleMolecule);
         mol.getStatus().setStatus(64);
