@@ -368,7 +368,7 @@ public final class AlignOnPairedAtoms extends AlignmentBase {
 	 * @return RMSD measure between anchor pairs of molecules
 	 */
 	public double getRmsd() {
-		return getRmsd2();
+		return getWeightedRmsd();
 	}
 
 	/**

@@ -702,7 +702,7 @@ public class Alignment extends AlignmentBase {
 		if (orientationType == OrientationType.ALIGN_AS_IS) {
 			if (progressMonitor!=null) {
 				progressMonitor = progressMonitor.newInstance();
-				int max = STEPCOUNT_DEFAULT_FOR_PROGRESS_BAR * 1;
+				int max = STEPCOUNT_DEFAULT_FOR_PROGRESS_BAR;
 				progressMonitor.initProgressMonitor("Alignment in progress ...", 0, max);
 				progressMonitor.setProgressValue(0);        
 				function.setProgressMonitor(progressMonitor);
@@ -918,7 +918,7 @@ public class Alignment extends AlignmentBase {
 		if (mmpResult!=null) {
 			return mmpResult.getRmsd();
 		}
-		return super.getRmsd2();
+		return super.getWeightedRmsd();
 	}
 
 	public void addConstraintsFromUserMappedAtoms() throws AlignmentException {

@@ -392,7 +392,7 @@ class AlignmentBase implements Licensable {
      * gets the weighted rmsd
      * @return
      */
-    double getRmsd2() {
+    double getWeightedRmsd() {
         // Weighted mean of squared deviations over both constraint lists, then the root: distances
         // squared 1 and 4 with weights 1 and 3 give sqrt(13/4) about 1.80. With no constraints or
         // zero total weight the division yields NaN or infinity.

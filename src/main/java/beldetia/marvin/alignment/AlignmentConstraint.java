@@ -65,7 +65,7 @@ class AlignmentConstraint extends Constraint {
     @Override
     public double getEnergy() {
         // A disabled constraint contributes neither energy nor gradient but keeps its weight in
-        // getRmsd2.
+        // getWeightedRmsd.
         if (status == DISABLED_GAUSS) {
             return 0f;
         }

@@ -342,7 +342,7 @@ public final class MMPAlignment {
             ((FlexibleMolecule) am1).setEnableProximityConstraints(true);
             ((FlexibleMolecule) am1).getStatus().resetForNewMap();
         }
-        double rmsd = aa.getRmsd2();
+        double rmsd = aa.getWeightedRmsd();
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, "Rmsd of MCS after alignment: " + rmsd);
         }

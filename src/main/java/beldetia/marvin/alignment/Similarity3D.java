@@ -447,14 +447,14 @@ public class Similarity3D implements Licensable {
 
             ++fitCount;
             alignmentBase.optimize();
-            if (alignmentBase.getRmsd2() > NOPROXY_RMSD_LIMIT) {
+            if (alignmentBase.getWeightedRmsd() > NOPROXY_RMSD_LIMIT) {
                 return false;
             }
 
             if (proximity) {
                 f.setProximity(true);
                 alignmentBase.optimize();
-                if (alignmentBase.getRmsd2() > PROXY_RMSD_LIMIT) {
+                if (alignmentBase.getWeightedRmsd() > PROXY_RMSD_LIMIT) {
                     return false;
                 }
             }

@@ -130,7 +130,7 @@ class MMPAlignmentTest {
             ((FlexibleMolecule) am1).setEnableProximityConstraints(true);
             ((FlexibleMolecule) am1).getStatus().resetForNewMap();
         }
-        return aa.getRmsd2();
+        return aa.getWeightedRmsd();
     }
 
     /** What the steps gave for the first MCS result. */
