@@ -686,12 +686,12 @@ class Dihedral implements DegreeOfFeedom, Serializable {
         this.angle += value;
     }
 
-    //al-->direction for the left side rotation
+    //direction for the left side rotation
     private void rotateBSide(double value) {
         rotateAtomsAround(value, secondNode, thirdNode, bSideAtoms);
     }
 
-    //ar-->direction for the right side rotation
+    //direction for the right side rotation
     private void rotateCSide(double value) {
         rotateAtomsAround(value, thirdNode, secondNode, cSideAtoms);
     }

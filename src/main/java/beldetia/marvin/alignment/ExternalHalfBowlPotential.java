@@ -43,13 +43,13 @@ class ExternalHalfBowlPotential extends BowlFunction implements PotentialFunctio
         if(dist<=cut){
             return 0;
         }else{
-            final double cutPlusC = cut - dist;
-            final double cutPlusC2 = cutPlusC*cutPlusC;
+            final double cutMinusDist = cut - dist;
+            final double cutMinusDist2 = cutMinusDist*cutMinusDist;
             // Quadratic shoulder over width beyond the cutoff, linear after that.
             if(dist<cut+b2a){
-                return weight*cutPlusC2/(2*b2a)/dist;
+                return weight*cutMinusDist2/(2*b2a)/dist;
             }else{
-                return -weight*(cutPlusC+b2a/2)/dist;
+                return -weight*(cutMinusDist+b2a/2)/dist;
             }
         }
     }

@@ -74,7 +74,7 @@ public class StatusMol implements Serializable {
     public void resetForFindNext() {
         // OR-ing the mask in and then XOR-ing it out clears exactly those bits and leaves all
         // others as they were, the same as status &= ~mask.
-        int mask = 0 | PROXIMITY_VIOLATION | RING_VIOLATION | REOPTIMIZED;
+        int mask = PROXIMITY_VIOLATION | RING_VIOLATION | REOPTIMIZED;
         status |= mask;
         status ^= mask;
     }
@@ -83,14 +83,14 @@ public class StatusMol implements Serializable {
      * Clears only the proximity bit, using the same set-then-toggle idiom as resetForFindNext.
      */
     public void cleanProxViolation() {
-        int mask = 0 | PROXIMITY_VIOLATION;
+        int mask = PROXIMITY_VIOLATION;
         status |= mask;
         status ^= mask;
     }
 
 
     public void cleanRingViolation() {
-        int mask = 0 | RING_VIOLATION;
+        int mask = RING_VIOLATION;
         status |= mask;
         status ^= mask;
     }
@@ -99,13 +99,13 @@ public class StatusMol implements Serializable {
      * MOL_IS_RIGID is not cleared by either reset method, so it stays set until this is called.
      */
     public void cleanRigidMol() {
-        int mask = 0 | MOL_IS_RIGID;
+        int mask = MOL_IS_RIGID;
         status |= mask;
         status ^= mask;
     }
 
     public void cleanRigidPath() {
-        int mask = 0 | PATH_IS_RIGID;
+        int mask = PATH_IS_RIGID;
         status |= mask;
         status ^= mask;
     }
