@@ -1225,7 +1225,7 @@ public class AlignmentMolecule implements Serializable {
             corr.update();
             // The atomic number depends only on whether type2 is even or odd.
             int atomicNum = 8;
-            if (corr.getType2() % 2 == 0) {
+            if (corr.getOrder() % 2 == 0) {
                 atomicNum = 7;
             }
             MolAtom atom = new MolAtom(atomicNum);

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Shape of one molecule as a sum of per-atom nodes, pairwise correction elements and ring center
- * nodes. Element order is atoms and corrections sorted by getType2, then ring centers last; the
+ * nodes. Element order is atoms and corrections sorted by getOrder, then ring centers last; the
  * index ranges used by applySelection, updateTypes, updateGaussianProducts and get depend on this.
  */
 final class NodeSum extends NodeList implements Visualizable {
@@ -139,7 +139,7 @@ final class NodeSum extends NodeList implements Visualizable {
             returnValue.updateMargin(r);
         }
         // The unselected atoms bypass add, so no corrections are generated for them. sort then
-        // places them by type2 and atom index.
+        // places them by getOrder and atom index.
         returnValue.elements.addAll(unselected);
         returnValue.sort();
         // This overwrites the count add accumulated, so unselected atoms are included too.
@@ -461,7 +461,7 @@ final class NodeSum extends NodeList implements Visualizable {
             // adds a correction element for each already added element linked to this atom
             for (int i = 0, size = elements.size(); i < size; ++i) {
                 ShapeElement element = elements.get(i);
-                if (element.getType2() >= elementOrder) {
+                if (element.getOrder() >= elementOrder) {
                     continue;
                 }
                 if (!hasMatchingPairs(atom, element)) {
@@ -482,16 +482,16 @@ final class NodeSum extends NodeList implements Visualizable {
     }
 
     /**
-     * Orders by type2, then atoms by atom index. Other ties keep their order, since
+     * Orders by getOrder, then atoms by atom index. Other ties keep their order, since
      * Collections.sort is stable.
      */
     private static class SumComparator implements Comparator<ShapeElement> {
         @Override
         public int compare(ShapeElement o1, ShapeElement o2) {
-            if (o1.getType2() < o2.getType2()) {
+            if (o1.getOrder() < o2.getOrder()) {
                 return -1;
             }
-            else if (o1.getType2() > o2.getType2()) {
+            else if (o1.getOrder() > o2.getOrder()) {
                 return 1;
             }
             else {
@@ -530,7 +530,7 @@ final class NodeSum extends NodeList implements Visualizable {
 
     /**
      * The new atom must be linked to every atom of the old element. The count must equal
-     * old.getType2(), for example 2 for a pair correction.
+     * old.getOrder(), for example 2 for a pair correction.
      */
     private boolean hasMatchingPairs(ShapeElementAtomic newNodeAtomic, ShapeElement old) {
         if (pairList == null) {
@@ -557,7 +557,7 @@ final class NodeSum extends NodeList implements Visualizable {
         else {
             throw new IllegalStateException("Not supported shape element type.");
         }
-        return count == old.getType2();
+        return count == old.getOrder();
     }
 
     /**

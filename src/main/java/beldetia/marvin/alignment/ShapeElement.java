@@ -27,7 +27,7 @@ abstract class ShapeElement implements Serializable {
 
     public abstract boolean equalsForDisabling(ShapeElement element);
 
-    abstract int getType2();
+    abstract int getOrder();
 
     abstract double getTypeScale(int index, NodeColor color);
 

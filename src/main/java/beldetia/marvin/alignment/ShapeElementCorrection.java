@@ -128,7 +128,7 @@ class ShapeElementCorrection extends ShapeElement implements Interaction {
     /**
      * The member count, which is at least 2, whereas single nodes report 1.
      */
-    @Override int getType2() {
+    @Override int getOrder() {
         return members.cardinality();
     }
 

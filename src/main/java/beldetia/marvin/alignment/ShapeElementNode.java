@@ -29,7 +29,7 @@ abstract class ShapeElementNode extends ShapeElement {
     /**
      * A node counts as one atom, matching the member count used by corrections.
      */
-    @Override int getType2() {
+    @Override int getOrder() {
         return 1;
     }
     

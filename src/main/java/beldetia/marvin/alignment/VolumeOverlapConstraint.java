@@ -95,7 +95,7 @@ class VolumeOverlapConstraint implements Interaction
         double sign = -1;
         // Sign is +1 when the parity sum is even and -1 when it is odd. For example parities 1 and
         // 2 give 3, so sign is -1.
-        final int paritySum = element1.getType2() + element2.getType2();
+        final int paritySum = element1.getOrder() + element2.getOrder();
         if (paritySum % 2 == 0) {
             sign = 1;
         }
@@ -141,7 +141,7 @@ class VolumeOverlapConstraint implements Interaction
         // Recomputes the parity sign because getValue evaluates pairFn directly and does not use
         // the cached values from update().
         double sign = -1;
-        final int paritySum = element1.getType2() + element2.getType2();
+        final int paritySum = element1.getOrder() + element2.getOrder();
         if (paritySum % 2 == 0) {
             sign = 1;
         }
