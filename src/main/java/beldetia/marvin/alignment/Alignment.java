@@ -755,7 +755,7 @@ public class Alignment extends AlignmentBase {
 					}
 				} else {
 					for (int i = 0; i < molecules.size(); i++) {
-						if (false == getMolecule(i).isEnableTranslateAndRotate()) {
+						if (!getMolecule(i).isEnableTranslateAndRotate()) {
 							initOrientations(orient, i);
 						}
 					}
@@ -778,7 +778,7 @@ public class Alignment extends AlignmentBase {
 				}
 			} else {
 				for (int i = 0; i < molecules.size(); i++) {
-					if (false == getMolecule(i).isEnableTranslateAndRotate()) {
+					if (!getMolecule(i).isEnableTranslateAndRotate()) {
 						initOrientations(orient, i);
 					}
 				}
