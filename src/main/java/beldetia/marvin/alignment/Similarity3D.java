@@ -378,7 +378,7 @@ public class Similarity3D implements Licensable {
             AlignmentConstraint atomsEnergy = new AlignmentConstraint(
                     queryNode, targetNode, computePairDistanceLimit,
                     1.0, PotentialType.QUADRATIC);
-            atomsEnergy.setStatus(2);
+            atomsEnergy.setStatus(AlignmentConstraint.ADDED_BY_USER);
             alignmentBase.addConstraint(atomsEnergy);
         }
     }
